@@ -1,0 +1,38 @@
+package com.syrevio;
+
+import com.valdavan.RFIDInfo;
+import com.valdavan.utils.RFIDUtils;
+
+/**
+ * Reports every response as an unknown card. The reverse flag is the only setting read here.
+ */
+public class MBR210Decoder extends AbstractDecoder {
+    public MBR210Decoder(){
+
+    }
+
+    @Override
+    public RFIDInfo disposeCard(byte[] cardInfo) {
+        if(isReserve){
+            // The return value is not used, so only a change made to cardInfo itself can affect
+            // the result.
+            RFIDUtils.reserveByte(cardInfo);
+        }
+        return RFIDInfo.unknownCardInfo(String.valueOf(cardInfo));
+    }
+
+    @Override
+    public void setReverse(boolean isReserve) {
+        this.isReserve = isReserve;
+    }
+
+    @Override
+    public void setDuplicateCard(boolean isAllowDuplicateCard) {
+        this.isAllowDuplicateCard = isAllowDuplicateCard;
+    }
+
+    @Override
+    public void setDecimalCardNo(boolean isDecimalCardNo) {
+        this.isDecimalCardNo = isDecimalCardNo;
+    }
+}
