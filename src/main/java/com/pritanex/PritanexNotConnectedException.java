@@ -1,0 +1,6 @@
+package com.pritanex;
+
+/** Thrown when the Pritanex is not connected.
+ */
+public class PritanexNotConnectedException extends Exception {
+}
