@@ -59,7 +59,6 @@ public class RFBlasterService extends BaseUHFReaderService implements
     private static final String RFBLASTERPOWERLEVEL = "rfblaster_powerlevel";
     private static final String RFBLASTERBEEP = "rfblaster_device_beep";
     private static final String DEFAULT_TID_LENGTH = "2";
-    private MaskType m_MaskType;
     private boolean m_bShowPCWord;
     private String m_sMemBank, m_sDeviceAddress;
     private int m_iBatteryInterval, m_iDeviceAddress;

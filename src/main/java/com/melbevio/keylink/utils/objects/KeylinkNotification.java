@@ -1,12 +1,15 @@
 package com.melbevio.keylink.utils.objects;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.melbevio.keylink.R;
+import com.melbevio.keylink.services.android.BootReceiver;
 import com.melbevio.keylink.ui.MainActivity;
 
 public class KeylinkNotification {
@@ -27,13 +30,21 @@ public class KeylinkNotification {
         PendingIntent contentIntent = PendingIntent.getActivity(
                 context, (int) System.currentTimeMillis(), showTaskIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Intent stopIntent = new Intent();
+        Intent stopIntent = new Intent(context, BootReceiver.class);
         stopIntent.setAction("com.melbevio.keylink.STOP_ACTION");
 
         // The fixed request code makes repeated calls reuse the same stop broadcast.
         PendingIntent piStop = PendingIntent.getBroadcast(context, 12345, stopIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new Notification.Builder(context)
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder = new Notification.Builder(context);
+        // From Android O a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("keylink_channel", "Keylink", NotificationManager.IMPORTANCE_LOW));
+            builder.setChannelId("keylink_channel");
+        }
+        Notification notification = builder
                 .setContentTitle("Keylink")
                 .setContentText("App is running ")
                 .setSmallIcon(R.drawable.keylink_ic)
@@ -42,8 +53,6 @@ public class KeylinkNotification {
                 .setContentIntent(contentIntent)
                 .build();
 
-        NotificationManager notificationManager =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // FLAG_NO_CLEAR stops a user "clear all" from dismissing it, so only clearNotification
         // removes it.
         notification.flags |= Notification.FLAG_NO_CLEAR;

@@ -1,4 +1,4 @@
-package com.melbevio.keylink;
+package com.melbevio.keylink.services.android;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -6,11 +6,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import com.melbevio.keylink.utils.Global;
+import com.melbevio.keylink.utils.Util;
+import com.melbevio.keylink.utils.helpers.DeviceHelper;
+import com.melbevio.keylink.utils.objects.KeylinkNotification;
 
 /**
- * Boot actions open the configured devices. STOP_ACTION stops the reader service named by
- * Global.g_sService.
+ * Boot actions open the configured devices. STOP_ACTION (the notification's Stop button) stops
+ * the reader service named by the KEY_CURRENT_SERVICE preference.
  */
 public class BootReceiver extends BroadcastReceiver {
 
@@ -27,10 +33,6 @@ public class BootReceiver extends BroadcastReceiver {
 				arg1.getAction().contentEquals("com.melbevio.keylink.boot")) {
 			Log.d("Boot", "completed");
 
-			Intent barcode = new Intent();
-			barcode.setAction("com.melbevio.keylink.BARCODE");
-			context.sendBroadcast(barcode);
-
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 			// RFID is always opened, but barcode only when "barcodeInit" is true, which defaults
@@ -46,33 +48,22 @@ public class BootReceiver extends BroadcastReceiver {
 
 			// enable screen state detector service
                         Intent i = new Intent(context, ScreenStateReceiverService.class);
-                        context.startService(i);
+                        ContextCompat.startForegroundService(context, i);
                         
 		}
 		else if (arg1.getAction().equals("com.melbevio.keylink.STOP_ACTION"))
 		{
             kln.clearNotification();
 
-			if (Global.g_sService.equals("iclassse")) {
-				context.stopService(new Intent(context, XPIDIClassSEService.class));
-			} else if (Global.g_sService.equals("xpressprox")) {
-				context.stopService(new Intent(context, XPIDXPressProxService.class));
-			} else if (Global.g_sService.equals("uhfr2000")) {
-				Toast.makeText(context, "UHF Closing", Toast.LENGTH_SHORT).show();
-				// Receivers run on the main thread, so the shared adapter can be changed here.
-				MainActivity.arrayAdapter.clear();
-				MainActivity.arrayAdapter.notifyDataSetChanged();
-				context.stopService(new Intent(context, XPIDUHFR2000Service.class));
-			} else if (Global.g_sService.equals("cpciclassse")) {
-				context.stopService(new Intent(context, CpcIClassSEService.class));
-			} else if (Global.g_sService.equals("omnikey")) {
-				context.stopService(new Intent(context, XPIDOmniKeyService.class));
-			} else if (Global.g_sService.equals("pritanex")) {
-				context.stopService(new Intent(context, PritanexService.class));
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			Class<?> service = Util.getServiceClass(prefs.getString("KEY_CURRENT_SERVICE", ""));
+			if (service != null) {
+				context.stopService(new Intent(context, service));
 			}
 			// Reset even when the name matched no service, so an unknown value stops nothing but
-			// still ends up as "close".
-			Global.g_sService = "close";
+			// still ends up closed, as DeviceFragment.closeRFID leaves it.
+			prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_CLOSED").apply();
+			prefs.edit().putString("KEY_SET_SERVICE", "KEY_SERVICE_CLOSED").apply();
 		}
 
 	}
