@@ -1,6 +1,6 @@
 package com.melbevio.keylink.services.pritanex;
 
-import com.melbevio.keylink.utils.helpers.HexBinaryConverter;
+import com.melbevio.keylink.utils.helpers.cConversion;
 import com.melbevio.keylink.utils.helpers.cTLV;
 
 public class PritanexProxiClassDecoder {
@@ -25,7 +25,7 @@ public class PritanexProxiClassDecoder {
   	  	
   	  	String db = tlv.Value.substring(0,2);
 
-  	  	db = HexBinaryConverter.hex2dec(db);
+  	  	db = cConversion.hex2dec(db);
   	  	long fc = Long.parseLong(db);
   	  	
   	  	String hrID = tlv.Value.substring(2);
@@ -35,7 +35,7 @@ public class PritanexProxiClassDecoder {
   	  	// An odd number of payload hex digits yields "error".
   	  	if (length%2 == 0) {
               // convert to binary and pad to whole nibbles
-              String Binary = HexBinaryConverter.HexStrToBin(hrID);
+              String Binary = cConversion.HexStrToBin(hrID);
 
               while ((Binary.length() % 4) != 0) {
             	  Binary = "0" + Binary;
@@ -46,8 +46,8 @@ public class PritanexProxiClassDecoder {
            // rotate the binary string right by the facility code number of positions
               proxiBinary = Binary.substring(Binary.length() - ((int)fc)) + Binary.substring(0,Binary.length() - ((int)fc));
            
-              String proxiString = HexBinaryConverter.dec2hex(Long.parseLong(HexBinaryConverter.bin2dec(proxiBinary), 10));
-              String binHex = HexBinaryConverter.dec2hex(proxiBinary.length() - fc);
+              String proxiString = cConversion.dec2hex(Long.parseLong(cConversion.bin2dec(proxiBinary), 10));
+              String binHex = cConversion.dec2hex(proxiBinary.length() - fc);
               
               //accomodate for length in hex string vs binary string/ if proxstring got padded out 
               

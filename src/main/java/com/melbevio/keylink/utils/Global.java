@@ -1,8 +1,8 @@
-package com.melbevio.keylink;
+package com.melbevio.keylink.utils;
 
 import android.app.Application;
 
-import com.melbevio.keylink.config.cIClassSequenceLine;
+import com.melbevio.keylink.readerconfig.iclass.cIClassSequenceLine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,4 +21,7 @@ public class Global extends Application {
     public static boolean g_bReturnFromActivity = false;
     public static boolean g_rfBlasterServiceRunning = false;
     public static boolean g_comperServiceRunning = false;
+    public static boolean g_BLEXPPServiceRunning = false;
+    public static boolean g_bResumeTracerMode = false;
+    public static final String MODEL_XPIT = "XPIT";
 }

@@ -5,7 +5,7 @@ import com.valdavan.constant.TagType;
 /**
  * label is the display text. cardTechnology is not unique; four types share HFTAG_MIFARE.
  */
-public enum CardTechnologyType {
+public enum XPIKM356 {
     MIFARE_UID("MIFARE UID",TagType.HFTAG_MIFARE),
     TWIC("TWIC",TagType.HFTAG_MIFARE),
     DESFIRE("DESFIRE",TagType.HFTAG_MIFARE),
@@ -21,7 +21,7 @@ public enum CardTechnologyType {
     public final String label;
     public final TagType cardTechnology;
 
-    CardTechnologyType(String label, TagType rfTagType){
+    XPIKM356(String label, TagType rfTagType){
         this.label = label;
         this.cardTechnology = rfTagType;
     }
