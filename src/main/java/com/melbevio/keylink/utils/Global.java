@@ -24,4 +24,10 @@ public class Global extends Application {
     public static boolean g_BLEXPPServiceRunning = false;
     public static boolean g_bResumeTracerMode = false;
     public static final String MODEL_XPIT = "XPIT";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        CrashReport.filesDir = getFilesDir();
+    }
 }
