@@ -43,9 +43,9 @@ public class DownloadHelper {
     static Device dDevice;
 
     // Holds file info
-    private static class FileInfo {
-        final String name;
-        final String url;
+    public static class FileInfo {
+        public final String name;
+        public final String url;
 
         FileInfo(String name, String url) {
             this.name = name;
@@ -200,9 +200,9 @@ public class DownloadHelper {
     }
 
     // Helper for building JSON request with Authorization header if needed
-    private static Request buildJsonRequest(String url, String token) {
+    public static Request buildJsonRequest(String url, String token) {
         Request.Builder builder = new Request.Builder()
-                .url(url)
+                .url(otaUrl(url))
                 .addHeader("accept", "application/json");
         if (token != null && !token.isEmpty()) {
             builder.addHeader("Authorization", "Bearer " + token);
@@ -210,8 +210,17 @@ public class DownloadHelper {
         return builder.build();
     }
 
+    /**
+     * The system property keylink.ota.url (scheme://host[:port]) takes the place of the OTA
+     * server's address in url; without it url is kept as it is.
+     */
+    private static String otaUrl(String url) {
+        String sOtaBase = System.getProperty("keylink.ota.url");
+        return sOtaBase == null ? url : url.replaceFirst("^https?://[^/]+", sOtaBase);
+    }
+
     // Safely parse integer from string, return 0 if invalid
-    private static int parseSafeInt(String str) {
+    public static int parseSafeInt(String str) {
         try {
             return Integer.parseInt(str.trim());
         } catch (Exception e) {
@@ -220,7 +229,7 @@ public class DownloadHelper {
     }
 
     // Extracts build number as String from JSON object
-    private static String extractBuildNumber(JSONObject build) {
+    public static String extractBuildNumber(JSONObject build) {
         if (build == null) return "";
         String buildNumber = build.optString("build_number", "");
         if (buildNumber.isEmpty()) {
@@ -312,7 +321,7 @@ public class DownloadHelper {
      * Handles file entries given as filename and download_url (or path),
      * with fallback to name/url and other common fields.
      */
-    private static FileInfo extractFileInfo(JSONObject fileObj) {
+    public static FileInfo extractFileInfo(JSONObject fileObj) {
         if (fileObj == null) return null;
         String name, url;
 
