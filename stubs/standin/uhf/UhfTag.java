@@ -45,6 +45,11 @@ public class UhfTag {
         return new byte[]{banks[1][2], banks[1][3], banks[1][0], banks[1][1]};
     }
 
+    /** The whole bank. */
+    public synchronized byte[] bank(int bank) {
+        return banks[bank].clone();
+    }
+
     /** count words from wordPtr of the bank, or null when the bank does not reach that far. */
     public synchronized byte[] read(int bank, int wordPtr, int count) {
         if (bank < 0 || bank > 3 || wordPtr < 0 || count < 0 || (wordPtr + count) * 2 > banks[bank].length)
