@@ -1,0 +1,7 @@
+package com.obsanor.lib.device.type;
+
+public enum ConnectionState {
+	Disconnected,
+	Connecting,
+	Connected
+}
