@@ -39,6 +39,23 @@ public class ATRfidManager {
 	}
 
 	/**
+	 * Asks the user to switch Bluetooth on when it is off.
+	 */
+	public static void checkEnableBluetooth(Context context) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null && !adapter.isEnabled()) {
+			context.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		}
+	}
+
+	/**
+	 * Opens the device list from a context that is no activity; the pick is not returned.
+	 */
+	public static void openDeviceListActivity(Context context) {
+		context.startActivity(new Intent(context, DeviceListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/**
 	 * Connects the address saved by the last connection, or else the one given to the reader's
 	 * setAddress. Returns false when there is none, or it is no Bluetooth address.
 	 */

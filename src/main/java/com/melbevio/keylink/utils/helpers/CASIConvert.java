@@ -29,7 +29,7 @@ public class CASIConvert  {
 
         convertToSpecial66606Format(idBytes, idBitLength);
         // Output is always 5 bytes: (40 + 7) / 8 = 5.
-        String result = HexBinaryConverter.bytesToHex(Arrays.copyOf(idBytes, (idBitLength[0] + 7) / 8));
+        String result = cConversion.byteArrayToHexString(Arrays.copyOf(idBytes, (idBitLength[0] + 7) / 8));
         return result;
 
     }

@@ -33,7 +33,7 @@ public class FascnParser {
     }
 
     public void Parse(String hexData){
-        String bin = HexBinaryConverter.hexToBin(hexData);
+        String bin = cConversion.HexStrToBin(hexData);
         System.out.println(bin);
         String AgencyBCD;
         AgencyBCD = bin.substring(5,25);

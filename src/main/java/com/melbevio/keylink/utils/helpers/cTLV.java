@@ -20,7 +20,7 @@ public class cTLV
 
         public cTLV(byte[] bytes)
         {
-            String sTLV = HexBinaryConverter.bytesToHex(bytes);
+            String sTLV = cConversion.byteArrayToHexString(bytes);
             parseTLV(sTLV);
         }
 
