@@ -88,14 +88,14 @@ public class BarcodeFragment extends Fragment implements AdapterView.OnItemSelec
             if(Build.VERSION.SDK_INT  == 24)
             {
                 Log.d(TAG, "onCreateView: By Default XPIDNEWLAND is selected ");
-                // setSelection takes a spinner position, while the spinners list the enums in
-                // declaration order.
+                // setSelection takes a spinner position; the reader spinner lists
+                // BarcodeReader.values() in declaration order, so the reader goes by ordinal.
                 deviceSpinner.setSelection(Device.XPID.getValue());
-                barcodeSpinner.setSelection(BarcodeReader.XPIDNEWLAND.getValue());
+                barcodeSpinner.setSelection(BarcodeReader.XPIDNEWLAND.ordinal());
             }
             else  if(Build.VERSION.SDK_INT  == 29) {
                 deviceSpinner.setSelection(Device.XPID.getValue());
-                barcodeSpinner.setSelection(BarcodeReader.XPIDHONEYWELL.getValue());
+                barcodeSpinner.setSelection(BarcodeReader.XPIDHONEYWELL.ordinal());
                 Log.d(TAG, "onCreateView: By Default XPIDHONEYWELL is selected ");
             }
         }
