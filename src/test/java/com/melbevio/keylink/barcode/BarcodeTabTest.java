@@ -129,8 +129,8 @@ public class BarcodeTabTest {
                     .create().startCommand(0, 1);
             String[] sent = {"A1\r\n", "B2\n", "C3\r", "D4\n\n", "E5"};
             for (String code : sent) {
-                engine.send(code);
                 int n = input.size();
+                engine.send(code);
                 waitFor(() -> input.size() > n);
             }
             assertEquals("[A1, B2, C3, D4\n, E5]", input.toString());
