@@ -46,7 +46,7 @@ public class cIClassSequenceLine {
 
     public void setBaResponse(byte[] baHexResp) {
         baHexResponse = new byte[baHexResp.length];
-        System.arraycopy(baHexResp, 0, baHexResponse, 0, baHexResp.length-1);
+        System.arraycopy(baHexResp, 0, baHexResponse, 0, baHexResp.length);
     }
 
     /**

@@ -102,7 +102,7 @@ public class CustomService extends BaseXPIDService {
         String currentService = prefs.getString("KEY_CURRENT_SERVICE", "");
 
         if (currentService.equals("KEY_SERVICE_FAILED")) {
-            Intent broadcastIntent = new Intent("com.melbevio.keylink.action.custoom_failure");
+            Intent broadcastIntent = new Intent("com.melbevio.keylink.action.custom_failure");
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         } else if (currentService.equals("KEY_SERVICE_CLOSED")) {
             Intent broadcastIntent = new Intent("com.melbevio.keylink.action.custom_close");

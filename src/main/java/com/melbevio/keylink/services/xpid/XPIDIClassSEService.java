@@ -32,7 +32,7 @@ public class XPIDIClassSEService extends BaseXPIDService {
     private final String getSerialNumberSAM = "000A440A44000000A0029600783B";
     private final String ResumeAutonomousMode = "000A440A44000000A0028400599D";
 
-    private cIClassSE iclassSE;
+    private cIClassSE iclassSE = new cIClassSE();
 
 
     @Override

@@ -1556,6 +1556,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                 getActivity().stopService(intent);
                 prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_CLOSED").apply();
                 prefs.edit().putString("KEY_SET_SERVICE", "KEY_SERVICE_CLOSED").apply();
+            } else if (service.equals("KEY_XPID_CUSTOM_SRV")) {
+                Intent intent = new Intent(getActivity(), CustomService.class);
+                getActivity().stopService(intent);
+                prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_CLOSED").apply();
+                prefs.edit().putString("KEY_SET_SERVICE", "KEY_SERVICE_CLOSED").apply();
             } else if (service.equals("KEY_PRITANEX_SRV")) {
                 Intent intent = new Intent(getActivity(), PritanexService.class);
                 getActivity().stopService(intent);
