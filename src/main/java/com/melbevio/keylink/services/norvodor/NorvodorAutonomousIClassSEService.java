@@ -278,7 +278,7 @@ public class NorvodorAutonomousIClassSEService extends BaseNorvodorService {
                                 LocalBroadcastManager.getInstance(this).sendBroadcast(uintent);
 
                                 // Storing the failure before stopSelf lets onDestroy send the
-                                // iclassse_failure broadcast.
+                                // cpciclassse_failure broadcast.
                                 prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_FAILED").apply();
 
                                 Log.v(TAG,"NorvodorAutoService startReadThread Failed" + output3);
@@ -381,16 +381,16 @@ public class NorvodorAutonomousIClassSEService extends BaseNorvodorService {
             e.printStackTrace();
         }
 
-        // The stored state picks the broadcast. KEY_SERVICE_FAILED sends iclassse_failure,
-        // KEY_SERVICE_CLOSED sends iclassse_close, and any other value sends nothing.
+        // The stored state picks the broadcast. KEY_SERVICE_FAILED sends cpciclassse_failure,
+        // KEY_SERVICE_CLOSED sends cpciclassse_close, and any other value sends nothing.
         String previous_service = prefs.getString("KEY_CURRENT_SERVICE", "");
         if (previous_service.equals("KEY_SERVICE_FAILED")) {
 
-            Intent uintent = new Intent("com.melbevio.keylink.action.iclassse_failure");
+            Intent uintent = new Intent("com.melbevio.keylink.action.cpciclassse_failure");
             LocalBroadcastManager.getInstance(this).sendBroadcast(uintent);
 
         } else if (previous_service.equals("KEY_SERVICE_CLOSED")) {
-            Intent intent = new Intent("com.melbevio.keylink.action.iclassse_close");
+            Intent intent = new Intent("com.melbevio.keylink.action.cpciclassse_close");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
