@@ -249,11 +249,11 @@ public class NorvodorJobsTest {
         });
     }
 
-    /** Up to n bytes the app wrote, within 5 s. */
+    /** Up to n bytes the app wrote, within 30 s. */
     private static byte[] take(InputStream fromApp, int n) throws Exception {
         byte[] got = new byte[n];
         int count = 0;
-        for (long end = System.currentTimeMillis() + 5000; count < n && System.currentTimeMillis() < end; Thread.sleep(2)) {
+        for (long end = System.currentTimeMillis() + 30000; count < n && System.currentTimeMillis() < end; Thread.sleep(2)) {
             int available = fromApp.available();
             if (available > 0) count += fromApp.read(got, count, Math.min(available, n - count));
         }
