@@ -120,9 +120,9 @@ public class ZEBRAMC3300RService extends BaseUHFReaderService implements Readers
             lclBroadcastReceiver = null;
         }
 
-        // ConnectionTask sets this preference to "KEY_ZEBRA_MC3300R_SRV" on every connect. The
-        // close broadcast goes out only if something else has since set it to "close".
-        if (prefs.getString("KEY_CURRENT_SERVICE", "").equals("close")) {
+        // ConnectionTask sets this preference to "KEY_ZEBRA_MC3300R_SRV" on a connect. The
+        // close broadcast goes out once Disconnect has set it to "KEY_SERVICE_CLOSED".
+        if (prefs.getString("KEY_CURRENT_SERVICE", "").equals("KEY_SERVICE_CLOSED")) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.melbevio.keylink.action.zebrauhf_close"));
         }
     }
@@ -233,7 +233,7 @@ public class ZEBRAMC3300RService extends BaseUHFReaderService implements Readers
     /**
      * Finds a reader and connects it. The result string is "Connected", a failure text, "Failed to
      * find or connect reader", or the value connect returns when it did not connect. onPostExecute
-     * runs the same steps for every result.
+     * reports success while the reader is connected, failure otherwise.
      */
     private class ConnectionTask extends AsyncTask<Void, Void, String> {
 
@@ -257,8 +257,12 @@ public class ZEBRAMC3300RService extends BaseUHFReaderService implements Readers
         protected void onPostExecute(String bConnection) {
             super.onPostExecute(bConnection);
 
+            if (ZebraReader == null || !ZebraReader.isConnected()) {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melbevio.keylink.action.zebrauhf_failure"));
+                return;
+            }
             // Notify UHFRecvr that connected
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melbevio.keylink.action.uhfr2000_success"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melbevio.keylink.action.zebrauhf_success"));
             // Records the Zebra device and reader as the active ones in prefs.
             prefs.edit().putInt("device", Device.ZEBRA_UHF.getValue()).apply();
             prefs.edit().putInt("rfid", Reader.ZEBRAUHF.getValue()).apply();

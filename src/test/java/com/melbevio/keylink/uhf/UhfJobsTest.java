@@ -1,0 +1,219 @@
+package com.melbevio.keylink.uhf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.handheld.uhfr.UHFRManager;
+import com.melbevio.keylink.R;
+import com.melbevio.keylink.services.ZEBRAMC3300RService;
+import com.melbevio.keylink.services.xpid.XPIDAND10R2000Service;
+import com.melbevio.keylink.services.xpid.XPIDUHFR2000Service;
+import com.melbevio.keylink.ui.MainActivity;
+import com.uhf.api.cls.Reader;
+import com.zebra.rfid.api3.RFIDReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.uhf.UhfTag;
+
+/** The UHF jobs from the Device tab: connect, trigger, tags out as scan data and into the tag list. */
+@RunWith(RobolectricTestRunner.class)
+public class UhfJobsTest {
+    static final String EPC = "E2801170000002AB12345678", TID = "E2801105200074C5";
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void playableSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    @After
+    public void emptyField() {
+        UhfTag.IN_FIELD.clear();
+    }
+
+    @Test
+    public void xpidR2000TriggerReadsTagsWithTheTabSettings() throws Exception {
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -60));
+        MainActivity a = deviceTab(1, 4); // XPID, R2000UHF
+        select(a, R.id.uhf_mem_bank_spinner, 2); // EPC+TID
+        select(a, R.id.prefix_spinner, 5); // 0x
+        connect(a, XPIDAND10R2000Service.class);
+        waitFor("connected", () -> text(a, R.id.tv_output).equals("UHF Reader Connected"));
+        UHFRManager reader = UHFRManager.getInstance();
+        assertEquals(16, field(reader, "readPower"));
+        assertEquals(Reader.Region_Conf.RG_NA, field(reader, "region"));
+
+        funKey(true);
+        waitFor("tag listed", () -> tagList(a).size() == 1);
+        funKey(false);
+        assertEquals("0x" + EPC + "E2801105", lastScanData());
+
+        select(a, R.id.uhf_mem_bank_spinner, 1); // TID, while connected
+        funKey(true);
+        waitFor("TID listed", () -> tagList(a).size() == 2);
+        funKey(false);
+        assertEquals("[0xE2801105, 0x" + EPC + "E2801105]", tagList(a).toString());
+        assertEquals("Received Tag: 2", text(a, R.id.tv_UHF_Tag_Count));
+
+        SeekBar power = a.findViewById(R.id.seekbar_uhf_power);
+        power.setProgress(20);
+        shadowOf(power).getOnSeekBarChangeListener().onStopTrackingTouch(power);
+        waitFor("power set", () -> field(reader, "readPower").equals(25));
+    }
+
+    @Test
+    public void zebraTriggerReadsTagsAndDisconnectCloses() throws Exception {
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -50));
+        MainActivity a = deviceTab(3, 1); // Zebra UHF, ZebraUHF
+        select(a, R.id.uhf_mem_bank_spinner, 2); // EPC+TID
+        ServiceController<ZEBRAMC3300RService> service = connect(a, ZEBRAMC3300RService.class);
+        waitFor("connected", () -> text(a, R.id.tv_output).equals("Zebra UHF Connected"));
+
+        RFIDReader.pressTrigger(true);
+        waitFor("tag listed", () -> tagList(a).size() == 1);
+        RFIDReader.pressTrigger(false);
+        assertEquals(EPC + "E2801105", lastScanData());
+
+        a.findViewById(R.id.btn_open_close_rfid).performClick();
+        idle();
+        assertEquals(ZEBRAMC3300RService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        waitFor("closed", () -> text(a, R.id.tv_output).equals("Zebra UHF Closed"));
+    }
+
+    @Test
+    public void xpidUhfR2000ServiceReadsTagsOnTheKey() throws Exception {
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", 0x3C));
+        MainActivity a = deviceTab(1, 4);
+        select(a, R.id.uhf_mem_bank_spinner, 2); // EPC+TID
+        Robolectric.buildService(XPIDUHFR2000Service.class, new Intent(app, XPIDUHFR2000Service.class)).create().startCommand(0, 1);
+        waitFor("connected", () -> text(a, R.id.tv_output).equals("UHF Reader Connected"));
+
+        funKey(true);
+        waitFor("tag listed", () -> tagList(a).size() == 1);
+        funKey(false);
+        assertEquals(EPC + "E2801105", lastScanData());
+    }
+
+    @Test
+    public void tagListExportsAndClears() throws Exception {
+        MainActivity a = deviceTab(1, 4);
+        for (String tag : new String[]{"AA01", "BB02", "AA01"})
+            app.sendBroadcast(new Intent("com.melbevio.keylink.action.uhf_tag_found").putExtra("data", tag));
+        idle();
+        assertEquals("[AA01, BB02]", tagList(a).toString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.btn_export_uhf_tags).performClick();
+        File[] files = new File(Environment.getExternalStorageDirectory(), "KeyLink").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName(), files[0].getName().matches("uhf-tag-list-[-0-9]+\\.csv"));
+        assertEquals("tag_list\r\nAA01\nBB02\n", new String(Files.readAllBytes(files[0].toPath())));
+        assertEquals("File Exported!", ShadowToast.getTextOfLatestToast());
+
+        a.findViewById(R.id.btn_clear_UHF_tags).performClick();
+        assertEquals(0, tagList(a).size());
+        assertEquals("Received Tag: 0", text(a, R.id.tv_UHF_Tag_Count));
+    }
+
+    static MainActivity deviceTab(int device, int reader) {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(R.id.navigation_device).performClick();
+        idle();
+        select(a, R.id.device_spinner, device);
+        select(a, R.id.rfid_spinner, reader);
+        return a;
+    }
+
+    <T extends Service> ServiceController<T> connect(Activity a, Class<T> cls) {
+        a.findViewById(R.id.btn_open_close_rfid).performClick();
+        idle();
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(cls.getName()));
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+    }
+
+    void funKey(boolean down) {
+        app.sendBroadcast(new Intent("android.rfid.FUN_KEY").putExtra("keyCode", 293).putExtra("keydown", down));
+        idle();
+    }
+
+    String lastScanData() {
+        String data = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            if ("com.melbevio.keylink.action.keylink_scan_data".equals(i.getAction()))
+                data = i.getStringExtra("output");
+        return data;
+    }
+
+    static void select(Activity a, int spinner, int position) {
+        ((Spinner) a.findViewById(spinner)).setSelection(position);
+        idle();
+    }
+
+    static List<String> tagList(Activity a) {
+        Adapter adapter = ((ListView) a.findViewById(R.id.UHF_tag_list)).getAdapter();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            items.add(adapter.getItem(i).toString());
+        return items;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+}
