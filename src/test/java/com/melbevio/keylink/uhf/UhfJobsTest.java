@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,6 +24,7 @@ import com.melbevio.keylink.services.ZEBRAMC3300RService;
 import com.melbevio.keylink.services.xpid.XPIDAND10R2000Service;
 import com.melbevio.keylink.services.xpid.XPIDUHFR2000Service;
 import com.melbevio.keylink.ui.MainActivity;
+import com.melbevio.keylink.ui.activities.MelbevioInterfaceTestActivity;
 import com.uhf.api.cls.Reader;
 import com.zebra.rfid.api3.RFIDReader;
 
@@ -147,6 +149,57 @@ public class UhfJobsTest {
         assertEquals("Received Tag: 0", text(a, R.id.tv_UHF_Tag_Count));
     }
 
+    @Test
+    public void interfaceTestScreenRunsTheThingMagicReader() throws Exception {
+        String other = "300833B2DDD9014000000000";
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -60));
+        Activity a = Robolectric.buildActivity(MelbevioInterfaceTestActivity.class).setup().get();
+        a.findViewById(R.id.btn_connect_reader).performClick();
+        assertEquals("ThingMagic Connected", text(a, R.id.tv_reader_connected));
+        a.findViewById(R.id.btn_first_tag).performClick();
+        assertEquals("   3000 " + EPC, text(a, R.id.tv_results));
+
+        UhfTag.IN_FIELD.add(new UhfTag(other, TID, "", -40));
+        a.findViewById(R.id.chkbox_read_count).performClick();
+        a.findViewById(R.id.btn_scan_tags).performClick();
+        Thread.sleep(300);
+        a.findViewById(R.id.btn_scan_tags).performClick();
+        Thread.sleep(50);
+        idle();
+        ListView list = a.findViewById(R.id.lv_scanned_tags);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(other, ((TextView) row.findViewById(R.id.tv_epc)).getText().toString());
+        assertTrue(Integer.parseInt(((TextView) row.findViewById(R.id.tv_read_count)).getText().toString()) > 1);
+
+        list.performItemClick(null, 0, 0);
+        setText(a, R.id.et_start_addr, "2");
+        setText(a, R.id.et_length, "6");
+        a.findViewById(R.id.btn_read_data).performClick();
+        assertEquals(" " + EPC, text(a, R.id.tv_results));
+        setText(a, R.id.et_write_addr, "7");
+        setText(a, R.id.et_write_length, "1");
+        setText(a, R.id.et_write_data, "BEEF");
+        a.findViewById(R.id.btn_write_data).performClick();
+        assertEquals(" Write successful", text(a, R.id.tv_results));
+        assertEquals(EPC.substring(0, 20) + "BEEF", UhfTag.bytesToHex(UhfTag.IN_FIELD.get(0).epc(), 0, 12));
+
+        setText(a, R.id.et_power_val, "20");
+        a.findViewById(R.id.btn_setpower).performClick();
+        a.findViewById(R.id.btn_getpower).performClick();
+        assertEquals("  20", text(a, R.id.tv_results));
+        setText(a, R.id.et_selected_tag, "3000 " + other);
+        a.findViewById(R.id.btn_get_rssi).performClick();
+        assertEquals(" 73", text(a, R.id.tv_results)); // -40 + 113
+        a.findViewById(R.id.btn_get_reader_name).performClick();
+        assertEquals(" ThingMagic", text(a, R.id.tv_results));
+
+        Thread.sleep(50);
+        idle();
+        a.findViewById(R.id.btn_clear).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
     static MainActivity deviceTab(int device, int reader) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.findViewById(R.id.navigation_device).performClick();
@@ -189,6 +242,10 @@ public class UhfJobsTest {
         for (int i = 0; i < adapter.getCount(); i++)
             items.add(adapter.getItem(i).toString());
         return items;
+    }
+
+    static void setText(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
     }
 
     static String text(Activity a, int id) {
