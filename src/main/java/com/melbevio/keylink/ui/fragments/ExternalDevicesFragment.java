@@ -393,14 +393,14 @@ public class ExternalDevicesFragment
         filter.addAction("com.melbevio.keylink.action.xppble_connected");
         filter.addAction("com.melbevio.keylink.action.xppble_disconnected");
         // From Android 13, a context-registered receiver must say whether it is exported.
-        // RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts. This receiver is
-        // registered on the activity, not with LocalBroadcastManager, so senders must use
-        // Context.sendBroadcast.
+        // RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts. comper_error and
+        // blexpp_error come through LocalBroadcastManager, so the receiver is registered there too.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mActivity.registerReceiver(extDevicesRecvr, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mActivity.registerReceiver(extDevicesRecvr, filter);
         }
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(extDevicesRecvr, filter);
         Log.d(TAG, "onResume: receivers registered");
     }
 
@@ -412,6 +412,7 @@ public class ExternalDevicesFragment
         HandleCheckRfBlasterConnected.removeCallbacks(m_RfBlasterStatusChecker);
         if (extDevicesRecvr != null) {
             mActivity.unregisterReceiver(extDevicesRecvr);
+            LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(extDevicesRecvr);
             Log.d(TAG, "onPause: unregisterReceiver");
             extDevicesRecvr = null;
         }
@@ -916,6 +917,8 @@ public class ExternalDevicesFragment
                     ReportBLEEvents("Comper","On Notify Received - " + temp + units);
                 } else if (intent.getAction().equals("com.melbevio.keylink.action.comper_error")) {
                     ReportBLEEvents("Comper","Error in communication");
+                } else if (intent.getAction().equals("com.melbevio.keylink.action.blexpp_error")) {
+                    ReportBLEEvents("XPP","Error in communication");
                 }else if (intent.getAction().equals("com.melbevio.keylink.action.rf_blaster_tag_found")) {
                     String thistag = intent.getStringExtra("data");
                     if (thistag != null) {
