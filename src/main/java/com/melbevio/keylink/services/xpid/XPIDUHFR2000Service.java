@@ -253,8 +253,10 @@ public class XPIDUHFR2000Service extends BaseUHFReaderService {
 
             String[] data = UHfData.UHfGetData.Scan6C(0,0,0x80);
 
-            if (data == null) /* Failed */
+            if (data == null) { /* Failed */
+                bUHFRunning = false;
                 return null;
+            }
 
             if (bContinuousMode)
                 ReadUHFMEM(data);
