@@ -201,6 +201,12 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
 
         tvStatus.setText("Serial Not Connected!");
 
+        // Download and program reports its result here ("Successful" or "XPressProx,<error>").
+        asyncTaskFinished = new Handler(message -> {
+            tvAsciiDataOutput.setText((String) message.obj);
+            tvHexDataOutput.setText((String) message.obj);
+            return false;
+        });
     }
 
     /**

@@ -210,6 +210,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        tvOutput = (TvOutputProvider) getActivity();
         View view = inflater.inflate(R.layout.fragment_device, container, false);
 
         btnOpen = view.findViewById(R.id.btn_open_close_rfid);
@@ -1620,7 +1621,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                     prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_CLOSED").apply();
                     prefs.edit().putString("KEY_SET_SERVICE", "KEY_SERVICE_CLOSED").apply();
 
-                    ConfigXPressProxAsyncTask = new cReaderConfigAsyncTask.cConfigXPressProxAsyncTask(getActivity(), (TextView) tvOutput, asyncTaskFinished, Device.XPID, inputStream);
+                    ConfigXPressProxAsyncTask = new cReaderConfigAsyncTask.cConfigXPressProxAsyncTask(getActivity(), tvOutput.getTvOutput(), asyncTaskFinished, Device.XPID, inputStream);
                     ConfigXPressProxAsyncTask.execute();
                 }
             }if (requestCode == REQUEST_CODE_XPIRXPP) {
@@ -1632,7 +1633,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                     prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_CLOSED").apply();
                     prefs.edit().putString("KEY_SET_SERVICE", "KEY_SERVICE_CLOSED").apply();
 
-                    ConfigXPressProxAsyncTask = new cReaderConfigAsyncTask.cConfigXPressProxAsyncTask(getActivity(), (TextView) tvOutput, asyncTaskFinished, Device.XPIR, inputStream);
+                    ConfigXPressProxAsyncTask = new cReaderConfigAsyncTask.cConfigXPressProxAsyncTask(getActivity(), tvOutput.getTvOutput(), asyncTaskFinished, Device.XPIR, inputStream);
                     ConfigXPressProxAsyncTask.execute();
                 }
             }if (requestCode == REQUEST_CODE_XPIT_XPP) {
@@ -1644,7 +1645,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                     prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_CLOSED").apply();
                     prefs.edit().putString("KEY_SET_SERVICE", "KEY_SERVICE_CLOSED").apply();
 
-                    ConfigXPressProxAsyncTask = new cReaderConfigAsyncTask.cConfigXPressProxAsyncTask(getActivity(), (TextView) tvOutput, asyncTaskFinished, Device.XPIT, inputStream);
+                    ConfigXPressProxAsyncTask = new cReaderConfigAsyncTask.cConfigXPressProxAsyncTask(getActivity(), tvOutput.getTvOutput(), asyncTaskFinished, Device.XPIT, inputStream);
                     ConfigXPressProxAsyncTask.execute();
                 }
             } else if (requestCode == REQUEST_CODE_XPID_ICLASS) {
@@ -1659,7 +1660,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                         prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_CLOSED").apply();
                         prefs.edit().putString("KEY_SET_SERVICE", "KEY_SERVICE_CLOSED").apply();
                     }
-                    new cReaderConfigAsyncTask.cConfigIClassSEAsyncTask(getActivity(), (TextView) tvOutput, asyncTaskFinished, Device.XPID).execute(inputStream);
+                    new cReaderConfigAsyncTask.cConfigIClassSEAsyncTask(getActivity(), tvOutput.getTvOutput(), asyncTaskFinished, Device.XPID).execute(inputStream);
                 }
             }  else if (requestCode == REQUEST_CODE_CPC_ICLASS) {
                 if (resultCode == Activity.RESULT_OK) {
@@ -1672,7 +1673,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                         prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_CLOSED").apply();
                         prefs.edit().putString("KEY_SET_SERVICE", "KEY_SERVICE_CLOSED").apply();
                     }
-                    new cReaderConfigAsyncTask.cConfigIClassSEAsyncTask(getActivity(), (TextView) tvOutput, asyncTaskFinished, Device.NORVODOR).execute(inputStream);
+                    new cReaderConfigAsyncTask.cConfigIClassSEAsyncTask(getActivity(), tvOutput.getTvOutput(), asyncTaskFinished, Device.NORVODOR).execute(inputStream);
                 }
             }if (requestCode == REQUEST_CODE_TRACER) {
                 updateStatusBar(false, "XPressProx Disconnected");

@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.melbevio.keylink.R;
@@ -137,7 +136,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
     }
 
     private void requestStoragePermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, 200);
+        requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 200);
     }
 
     /**
