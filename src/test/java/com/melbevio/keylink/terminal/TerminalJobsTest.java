@@ -42,7 +42,7 @@ public class TerminalJobsTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final String IMAGE = "BIX-IMAGE-0123456789-".replace("", "").repeat(30);
+    private static final String IMAGE = "BIX-IMAGE-0123456789-".repeat(30);
 
     private TerminalActivity openTerminal(PtyPair pty) {
         System.setProperty("serial.redirect./dev/ttyHSL1", pty.appSide);
