@@ -1,5 +1,7 @@
 package com.melbevio.keylink.barcode;
 
+import static com.melbevio.keylink.testutil.Host.idle;
+import static com.melbevio.keylink.testutil.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.device.ScanManager;
 import android.os.Build;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -37,7 +38,6 @@ import com.melbevio.keylink.utils.objects.Device;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -76,7 +76,7 @@ public class BarcodeTabTest {
             service.get().onStartCommand(nextStart(XPIDBarcodeService.class), 0, 2);
             assertTrue(new SerialPort().scaner_trig_stat());
             engine.send("4006381333931\r\n");
-            waitFor(() -> !input.isEmpty());
+            waitFor(5000, () -> !input.isEmpty(), () -> "input " + input);
             assertEquals("[<4006381333931>]", input.toString());
             assertEquals(input, scanData());
 
@@ -96,7 +96,7 @@ public class BarcodeTabTest {
         ServiceController<XPIDHWBarcodeService> service = start(XPIDHWBarcodeService.class);
         assertNotNull("multi scan runs the scan timer", ReflectionHelpers.getField(service.get(), "timer"));
         ScanManager.decoded(app, "HW-0042");
-        waitFor(() -> !input.isEmpty());
+        waitFor(5000, () -> !input.isEmpty(), () -> "input " + input);
         assertEquals("[<HW-0042>]", input.toString());
         assertEquals(input, scanData());
 
@@ -115,7 +115,7 @@ public class BarcodeTabTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         start(XPIDHWBarcodeService.class);
         ScanManager.decoded(app, "RESTART-7");
-        waitFor(() -> !input.isEmpty());
+        waitFor(5000, () -> !input.isEmpty(), () -> "input " + input);
         assertEquals("[RESTART-7]", input.toString());
     }
 
@@ -131,7 +131,7 @@ public class BarcodeTabTest {
             for (String code : sent) {
                 int n = input.size();
                 engine.send(code);
-                waitFor(() -> input.size() > n);
+                waitFor(5000, () -> input.size() > n, () -> "input " + input);
             }
             assertEquals("[A1, B2, C3, D4\n, E5]", input.toString());
         }
@@ -142,11 +142,11 @@ public class BarcodeTabTest {
         listen();
         ServiceController<XPIDHWBarcodeService> service = Robolectric.buildService(XPIDHWBarcodeService.class).create().startCommand(0, 1);
         ScanManager.decoded(app, "111");
-        waitFor(() -> input.size() == 1);
+        waitFor(5000, () -> input.size() == 1, () -> "input " + input);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("barcode_prefix_data", "ID:").putString("barcode_postfix_data", "\t").apply();
         ScanManager.decoded(app, "222");
-        waitFor(() -> input.size() == 2);
+        waitFor(5000, () -> input.size() == 2, () -> "input " + input);
         assertEquals("[111, ID:222\t]", input.toString());
         assertEquals(input, scanData());
         service.destroy();
@@ -214,17 +214,5 @@ public class BarcodeTabTest {
         Intent intent = nextStart(cls);
         assertNotNull(cls.getSimpleName() + " started", intent);
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

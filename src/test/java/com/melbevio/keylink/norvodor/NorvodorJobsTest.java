@@ -1,14 +1,14 @@
 package com.melbevio.keylink.norvodor;
 
+import static com.melbevio.keylink.testutil.Host.idle;
+import static com.melbevio.keylink.testutil.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,6 +24,7 @@ import com.melbevio.keylink.services.XPIK100M356SIMPLEPROTOCOLService;
 import com.melbevio.keylink.services.XPIRXPPService;
 import com.melbevio.keylink.services.XPITXPPService;
 import com.melbevio.keylink.services.norvodor.NorvodorAutonomousIClassSEService;
+import com.melbevio.keylink.testutil.Host;
 import com.melbevio.keylink.testutil.PtyPair;
 import com.melbevio.keylink.ui.MainActivity;
 import com.melbevio.keylink.utils.helpers.cConversion;
@@ -42,7 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,7 +83,7 @@ public class NorvodorJobsTest {
 
     @Before
     public void playableSounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        Host.playableSounds();
     }
 
     @After
@@ -285,15 +285,7 @@ public class NorvodorJobsTest {
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (condition.getAsBoolean()) return;
-        }
-        fail("status \"" + status() + "\", last tag \"" + lastTag() + "\"");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(10000, condition, () -> "status \"" + status() + "\", last tag \"" + lastTag() + "\"");
     }
 
     private String status() {

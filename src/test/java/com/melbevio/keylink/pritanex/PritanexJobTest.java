@@ -1,12 +1,13 @@
 package com.melbevio.keylink.pritanex;
 
+import static com.melbevio.keylink.testutil.Host.idle;
+import static com.melbevio.keylink.testutil.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -46,10 +47,6 @@ public class PritanexJobTest {
         if (PritanexService.pritanex != null) PritanexService.pritanex.close();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String status() {
         return ((TextView) activity.findViewById(R.id.tv_output)).getText().toString();
     }
@@ -73,17 +70,16 @@ public class PritanexJobTest {
     /** Waits up to 5 s for the tab's last-tag field to have been set count times. */
     private void awaitScans(int count) throws InterruptedException {
         TextView lastTag = activity.findViewById(R.id.tv_last_tag);
-        int seen = 0;
-        for (int i = 0; i < 100 && seen < count; i++) {
-            Thread.sleep(50);
-            int sent = 0;
+        int[] seen = new int[1];
+        waitFor(5000, () -> {
+            seen[0] = 0;
             for (Intent intent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if ("com.melbevio.keylink.action.keylink_scan_data".equals(intent.getAction())) sent++;
+                if ("com.melbevio.keylink.action.keylink_scan_data".equals(intent.getAction())) seen[0]++;
             }
-            seen = sent;
-            idle();
-        }
-        assertEquals(count, seen);
+            return seen[0] >= count;
+        }, () -> seen[0] + " scans");
+        idle();
+        assertEquals(count, seen[0]);
         assertEquals("0x1A0048D159", lastTag.getText().toString());
     }
 

@@ -1,6 +1,8 @@
 package com.melbevio.keylink.terminal;
 
 import static com.melbevio.keylink.terminal.JobTestSupport.*;
+import static com.melbevio.keylink.testutil.Host.idle;
+import static com.melbevio.keylink.testutil.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,7 +156,7 @@ public class DeviceTabJobsTest {
         reader.join();
         pty.send("26 bit: 0x2A1B3C");
         ListView cards = tracer.findViewById(R.id.lv_generic);
-        waitFor(() -> cards.getCount() == 1, 5000);
+        waitFor(5000, () -> cards.getCount() == 1, () -> "timed out");
         assertEquals("26 bit: 0x2A1B3C", cards.getItemAtPosition(0));
         controller.pause().stop().destroy(); // closes the port, which ends the tracer thread
     }

@@ -1,13 +1,13 @@
 package com.melbevio.keylink.terminal;
 
-import static org.junit.Assert.assertTrue;
+import static com.melbevio.keylink.testutil.Host.idle;
+import static com.melbevio.keylink.testutil.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.melbevio.keylink.R;
@@ -26,25 +26,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
-/** What the job tests share: waiting on the main looper, dialogs, the reader module and the OTA server. */
+/** What the job tests share: waiting for dialogs, the reader module and the OTA server. */
 class JobTestSupport {
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (background threads work meanwhile). */
-    static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
 
     static MainActivity startOnDeviceTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -73,7 +57,7 @@ class JobTestSupport {
     }
 
     static void waitForDialog(String text, long timeoutMs) throws InterruptedException {
-        waitFor(() -> latestDialog() != null && latestDialog().isShowing() && dialogText(latestDialog()).contains(text), timeoutMs);
+        waitFor(timeoutMs, () -> latestDialog() != null && latestDialog().isShowing() && dialogText(latestDialog()).contains(text), () -> "timed out");
     }
 
     /**

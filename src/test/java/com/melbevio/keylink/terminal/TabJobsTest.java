@@ -2,6 +2,8 @@ package com.melbevio.keylink.terminal;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static com.melbevio.keylink.terminal.JobTestSupport.*;
+import static com.melbevio.keylink.testutil.Host.idle;
+import static com.melbevio.keylink.testutil.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,11 +72,11 @@ public class TabJobsTest {
             assertEquals("", box.getText().toString());
             main.findViewById(R.id.btn_update).performClick();
             Intent[] install = new Intent[1];
-            waitFor(() -> {
+            waitFor(10000, () -> {
                 Intent started = shadowOf(main).getNextStartedActivity();
                 if (started != null && Intent.ACTION_INSTALL_PACKAGE.equals(started.getAction())) install[0] = started;
                 return install[0] != null;
-            }, 10000);
+            }, () -> "timed out");
             try (InputStream apk = main.getContentResolver().openInputStream(install[0].getData())) {
                 assertEquals("NEW", new String(apk.readAllBytes(), StandardCharsets.US_ASCII));
             }

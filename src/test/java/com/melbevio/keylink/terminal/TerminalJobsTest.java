@@ -1,6 +1,8 @@
 package com.melbevio.keylink.terminal;
 
 import static com.melbevio.keylink.terminal.JobTestSupport.*;
+import static com.melbevio.keylink.testutil.Host.idle;
+import static com.melbevio.keylink.testutil.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +71,7 @@ public class TerminalJobsTest {
             send(t, "ver");
             assertEquals("ver", pty.readText(2000));
             pty.send("KL1.0");
-            waitFor(() -> text(t, R.id.tv_asciiOutput).contains("<<    KL1.0"), 5000);
+            waitFor(5000, () -> text(t, R.id.tv_asciiOutput).contains("<<    KL1.0"), () -> "timed out");
             assertTrue(text(t, R.id.tv_hexOutput).contains(">>    766572\n<<    4B4C312E30"));
             t.findViewById(R.id.btn_clear_ascii).performClick();
             assertEquals("", text(t, R.id.tv_asciiOutput) + text(t, R.id.tv_hexOutput));
@@ -86,7 +88,7 @@ public class TerminalJobsTest {
             send(t, "6B0D");
             assertArrayEquals(new byte[]{0x6B, 0x0D}, pty.read(2000));
             pty.send(new byte[]{0x4F, 0x4B});
-            waitFor(() -> text(t, R.id.tv_hexOutput).contains("<<    4F4B"), 5000);
+            waitFor(5000, () -> text(t, R.id.tv_hexOutput).contains("<<    4F4B"), () -> "timed out");
 
             ByteArrayOutputStream exported = mediaStoreFile(RuntimeEnvironment.getApplication().getContentResolver());
             t.findViewById(R.id.btn_export).performClick();
@@ -108,9 +110,9 @@ public class TerminalJobsTest {
             ShadowActivity.IntentForResult picker = shadowOf(t).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
             shadowOf(t).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bix)));
-            waitFor(() -> text(t, R.id.tv_asciiOutput).startsWith("Firmware and App Successfully Programmed!"), 20000);
+            waitFor(20000, () -> text(t, R.id.tv_asciiOutput).startsWith("Firmware and App Successfully Programmed!"), () -> "timed out");
             assertTrue(reader.got.toString().contains("a" + IMAGE + "a"));
-            waitFor(() -> text(t, R.id.tv_terminalStatus).equals("Serial Connected"), 5000);
+            waitFor(5000, () -> text(t, R.id.tv_terminalStatus).equals("Serial Connected"), () -> "timed out");
             t.findViewById(R.id.btn_terminalConnect).performClick();
         }
     }
@@ -132,11 +134,11 @@ public class TerminalJobsTest {
                 AlertDialog options = (AlertDialog) latestDialog();
                 options.getButton(action.equals("Download") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
                 if (action.equals("Download")) {
-                    waitFor(() -> "File downloaded: reader.bix".equals(ShadowToast.getTextOfLatestToast()), 5000);
+                    waitFor(5000, () -> "File downloaded: reader.bix".equals(ShadowToast.getTextOfLatestToast()), () -> "timed out");
                     assertEquals(IMAGE, saved.toString("US-ASCII"));
                 }
             }
-            waitFor(() -> text(t, R.id.tv_asciiOutput).equals("Successful"), 20000);
+            waitFor(20000, () -> text(t, R.id.tv_asciiOutput).equals("Successful"), () -> "timed out");
             assertTrue(reader.got.toString().contains("a" + IMAGE + "a"));
         } finally {
             server.stop(0);

@@ -1,5 +1,7 @@
 package com.melbevio.keylink.uhf;
 
+import static com.melbevio.keylink.testutil.Host.idle;
+import static com.melbevio.keylink.testutil.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.melbevio.keylink.R;
 import com.melbevio.keylink.services.ZEBRAMC3300RService;
 import com.melbevio.keylink.services.xpid.XPIDAND10R2000Service;
 import com.melbevio.keylink.services.xpid.XPIDUHFR2000Service;
+import com.melbevio.keylink.testutil.Host;
 import com.melbevio.keylink.ui.MainActivity;
 import com.melbevio.keylink.ui.activities.MelbevioInterfaceTestActivity;
 import com.uhf.api.cls.Reader;
@@ -36,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,7 +45,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.uhf.UhfTag;
 
@@ -56,7 +56,7 @@ public class UhfJobsTest {
 
     @Before
     public void playableSounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Host.playableSounds();
     }
 
     @After
@@ -71,19 +71,19 @@ public class UhfJobsTest {
         select(a, R.id.uhf_mem_bank_spinner, 2); // EPC+TID
         select(a, R.id.prefix_spinner, 5); // 0x
         connect(a, XPIDAND10R2000Service.class);
-        waitFor("connected", () -> text(a, R.id.tv_output).equals("UHF Reader Connected"));
+        waitFor(5000, () -> text(a, R.id.tv_output).equals("UHF Reader Connected"), () -> "connected");
         UHFRManager reader = UHFRManager.getInstance();
         assertEquals(16, field(reader, "readPower"));
         assertEquals(Reader.Region_Conf.RG_NA, field(reader, "region"));
 
         funKey(true);
-        waitFor("tag listed", () -> tagList(a).size() == 1);
+        waitFor(5000, () -> tagList(a).size() == 1, () -> "tag listed");
         funKey(false);
         assertEquals("0x" + EPC + "E2801105", lastScanData());
 
         select(a, R.id.uhf_mem_bank_spinner, 1); // TID, while connected
         funKey(true);
-        waitFor("TID listed", () -> tagList(a).size() == 2);
+        waitFor(5000, () -> tagList(a).size() == 2, () -> "TID listed");
         funKey(false);
         assertEquals("[0xE2801105, 0x" + EPC + "E2801105]", tagList(a).toString());
         assertEquals("Received Tag: 2", text(a, R.id.tv_UHF_Tag_Count));
@@ -91,7 +91,7 @@ public class UhfJobsTest {
         SeekBar power = a.findViewById(R.id.seekbar_uhf_power);
         power.setProgress(20);
         shadowOf(power).getOnSeekBarChangeListener().onStopTrackingTouch(power);
-        waitFor("power set", () -> field(reader, "readPower").equals(25));
+        waitFor(5000, () -> field(reader, "readPower").equals(25), () -> "power set");
     }
 
     @Test
@@ -100,10 +100,10 @@ public class UhfJobsTest {
         MainActivity a = deviceTab(3, 1); // Zebra UHF, ZebraUHF
         select(a, R.id.uhf_mem_bank_spinner, 2); // EPC+TID
         ServiceController<ZEBRAMC3300RService> service = connect(a, ZEBRAMC3300RService.class);
-        waitFor("connected", () -> text(a, R.id.tv_output).equals("Zebra UHF Connected"));
+        waitFor(5000, () -> text(a, R.id.tv_output).equals("Zebra UHF Connected"), () -> "connected");
 
         RFIDReader.pressTrigger(true);
-        waitFor("tag listed", () -> tagList(a).size() == 1);
+        waitFor(5000, () -> tagList(a).size() == 1, () -> "tag listed");
         RFIDReader.pressTrigger(false);
         assertEquals(EPC + "E2801105", lastScanData());
 
@@ -111,7 +111,7 @@ public class UhfJobsTest {
         idle();
         assertEquals(ZEBRAMC3300RService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        waitFor("closed", () -> text(a, R.id.tv_output).equals("Zebra UHF Closed"));
+        waitFor(5000, () -> text(a, R.id.tv_output).equals("Zebra UHF Closed"), () -> "closed");
     }
 
     @Test
@@ -120,10 +120,10 @@ public class UhfJobsTest {
         MainActivity a = deviceTab(1, 4);
         select(a, R.id.uhf_mem_bank_spinner, 2); // EPC+TID
         Robolectric.buildService(XPIDUHFR2000Service.class, new Intent(app, XPIDUHFR2000Service.class)).create().startCommand(0, 1);
-        waitFor("connected", () -> text(a, R.id.tv_output).equals("UHF Reader Connected"));
+        waitFor(5000, () -> text(a, R.id.tv_output).equals("UHF Reader Connected"), () -> "connected");
 
         funKey(true);
-        waitFor("tag listed", () -> tagList(a).size() == 1);
+        waitFor(5000, () -> tagList(a).size() == 1, () -> "tag listed");
         funKey(false);
         assertEquals(EPC + "E2801105", lastScanData());
     }
@@ -260,17 +260,5 @@ public class UhfJobsTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 }

@@ -1,5 +1,7 @@
 package com.melbevio.keylink.xpid;
 
+import static com.melbevio.keylink.testutil.Host.idle;
+import static com.melbevio.keylink.testutil.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.melbevio.keylink.services.xpid.XPIDFarPointeService;
 import com.melbevio.keylink.services.xpid.XPIDIClassSEService;
 import com.melbevio.keylink.services.xpid.XPIDOmniKeyService;
 import com.melbevio.keylink.services.xpid.XPIDXPressProxService;
+import com.melbevio.keylink.testutil.Host;
 import com.melbevio.keylink.testutil.PtyPair;
 import com.melbevio.keylink.ui.MainActivity;
 import com.melbevio.keylink.ui.activities.IClassSequenceActivity;
@@ -40,13 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import java.util.function.Supplier;
 
 /** The XPID reader jobs, from the Device tab through the service to a reader on a pseudo-terminal. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +62,7 @@ public class XpidJobsTest {
         Global.g_bShutdownReceived = false;
         Global.g_lstIClassSequenceLines.clear();
         Global.g_sIClassSESequenceFile = "";
-        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo()); // the device's sounds
+        Host.playableSounds(); // the device's sounds
     }
 
     @After
@@ -131,14 +130,15 @@ public class XpidJobsTest {
         outputMode.setSelection(1); // keyboard wedge
         idle();
         reader.send("0x1A02A3B4C5\r\n");
-        waitFor(() -> broadcast("android.rfid.INPUT") != null);
+        waitFor(8000, () -> broadcast("android.rfid.INPUT") != null, () -> "no keyboard wedge input");
         assertEquals("0x1A02A3B4C5", broadcast("android.rfid.INPUT").getStringExtra("data"));
 
         outputMode.setSelection(2); // custom browser
         idle();
         reader.send("0x1A02A3B4C6\r\n");
         Intent[] browser = new Intent[1];
-        waitFor(() -> (browser[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(browser[0].getAction()));
+        waitFor(8000, () -> (browser[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(browser[0].getAction()),
+                () -> "no browser opened");
         assertEquals("https://www.google.com/search?q=0x1A02A3B4C6", browser[0].getDataString());
 
         outputMode.setSelection(0); // the default broadcast
@@ -154,7 +154,7 @@ public class XpidJobsTest {
         connectXPressProx();
         answer("v", "XPressProx v3.2\r\n", "c", "19200,8N1\r\n");
         click(R.id.btn_reader_info);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(8000, () -> ShadowDialog.getLatestDialog() != null, () -> "no dialog");
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Version : XPressProx v3.2\nConfig : 19200,8N1", message.getText().toString());
     }
@@ -217,7 +217,7 @@ public class XpidJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         ServiceController<?> booted = run(XPIDXPressProxService.class);
-        waitFor(() -> "KEY_XPID_XPRESSPROX_SRV".equals(prefs().getString("KEY_CURRENT_SERVICE", "")));
+        waitFor(8000, () -> "KEY_XPID_XPRESSPROX_SRV".equals(prefs().getString("KEY_CURRENT_SERVICE", "")), () -> "service not recorded");
         reader.send("0x1A02A3B4C5\r\n");
         waitText(R.id.tv_last_tag, "0x1A02A3B4C5");
 
@@ -259,7 +259,7 @@ public class XpidJobsTest {
     }
 
     private void waitText(int id, String expected) throws InterruptedException {
-        waitFor(() -> expected.equals(text(id)));
+        waitFor(8000, () -> expected.equals(text(id)), () -> "shows \"" + text(id) + "\", not \"" + expected + "\"");
         assertEquals(expected, text(id));
     }
 
@@ -272,18 +272,6 @@ public class XpidJobsTest {
             if (action.equals(intent.getAction())) return intent;
         }
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.get() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(50);
-        }
     }
 
     // --- the host's side: Android starts and stops the services the app asks for ---

@@ -22,6 +22,7 @@ import com.melbevio.keylink.services.xpid.CustomService;
 import com.melbevio.keylink.services.xpid.XPIDFarPointeService;
 import com.melbevio.keylink.services.xpid.XPIDIClassSEService;
 import com.melbevio.keylink.services.xpid.XPIDOmniKeyService;
+import com.melbevio.keylink.testutil.Host;
 import com.melbevio.keylink.testutil.PtyPair;
 import com.melbevio.keylink.utils.helpers.cConversion;
 import com.melbevio.keylink.utils.helpers.cIClassSE;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -110,7 +110,7 @@ public class XpidRulesTest {
 
     @Test
     public void iClassSeReaderWithTheWrongAnswerFails() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
+        Host.playableSounds();
         List<String> heard = listen("com.melbevio.keylink.action.iclassse_success", "com.melbevio.keylink.action.iclassse_failure");
         try (PtyPair reader = new PtyPair()) {
             System.setProperty("cn.pda.serialport.port.13", reader.appSide);
