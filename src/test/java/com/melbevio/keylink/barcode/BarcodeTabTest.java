@@ -84,6 +84,11 @@ public class BarcodeTabTest {
             assertEquals(XPIDBarcodeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
             service.destroy();
             assertFalse(new ScanConfig(app).isOpen());
+            engine.send("5012345678900\r\n");
+            Thread.sleep(500);
+            idle();
+            assertEquals(input, scanData());
+            assertEquals(1, input.size());
         }
     }
 

@@ -68,6 +68,10 @@ public class XPIDBarcodeService extends BaseXPIDService
         unregisterReceiver(killReceiver);
         unregisterReceiver(powerModeReceiver);
         unregisterReceiver(keyReceiver);
+        if(barcodeThread!=null){
+            barcodeThread.close();
+            barcodeThread = null;
+        }
 
         super.onDestroy();
     }
