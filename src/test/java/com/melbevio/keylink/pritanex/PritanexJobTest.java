@@ -67,19 +67,21 @@ public class PritanexJobTest {
         idle();
     }
 
+    /** Scan data broadcasts sent so far. */
+    private static int scans() {
+        int seen = 0;
+        for (Intent intent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.melbevio.keylink.action.keylink_scan_data".equals(intent.getAction())) seen++;
+        }
+        return seen;
+    }
+
     /** Waits up to 5 s for the tab's last-tag field to have been set count times. */
     private void awaitScans(int count) throws InterruptedException {
         TextView lastTag = activity.findViewById(R.id.tv_last_tag);
-        int[] seen = new int[1];
-        waitFor(5000, () -> {
-            seen[0] = 0;
-            for (Intent intent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if ("com.melbevio.keylink.action.keylink_scan_data".equals(intent.getAction())) seen[0]++;
-            }
-            return seen[0] >= count;
-        }, () -> seen[0] + " scans");
+        waitFor(5000, () -> scans() >= count, () -> scans() + " scans");
         idle();
-        assertEquals(count, seen[0]);
+        assertEquals(count, scans());
         assertEquals("0x1A0048D159", lastTag.getText().toString());
     }
 
@@ -98,12 +100,18 @@ public class PritanexJobTest {
     }
 
     @Test
-    public void continuousScanOptionKeepsReading() throws Exception {
+    public void continuousScanReadsUntilSwitchedOff() throws Exception {
         connect(true);
         PritanexRemote.presentCard(CARD, PritanexProxcard.TYPE.ICLASS);
         PritanexRemote.pressButton(true);
         // One press; the reader re-triggers after each read while the card stays in the field.
         awaitScans(2);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.melbevio.keylink.continuous_pritanex_scan_off"));
+        idle();
+        Thread.sleep(2000); // a re-trigger already under way still reads once
+        int stopped = scans();
+        Thread.sleep(2000);
+        assertEquals(stopped, scans());
     }
 
     @Test

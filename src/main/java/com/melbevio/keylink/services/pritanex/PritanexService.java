@@ -3,6 +3,7 @@ package com.melbevio.keylink.services.pritanex;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -75,12 +76,17 @@ public class PritanexService extends BaseKeyLinkReaderService {
 			}
 		});
 
+		IntentFilter filter = new IntentFilter("com.melbevio.keylink.continuous_pritanex_scan_on");
+		filter.addAction("com.melbevio.keylink.continuous_pritanex_scan_off");
+		registerReceiver(receiver, filter);
+
 		return START_STICKY;
 	}   
 	
     @Override
     public void onDestroy() {
 	    super.onDestroy();
+	    unregisterReceiver(receiver);
 	    pritanex.close();
 
 	    // The broadcast depends on the state saved in preferences: failure always broadcasts, and
