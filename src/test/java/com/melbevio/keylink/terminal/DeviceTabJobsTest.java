@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Device tab → Config Reader (local XPressProx and iCLASS SE, online XPressProx) and XPP Tracer. */
+/** Device tab → Config Reader (local XPressProx and iCLASS SE, by running reader or by choice, online XPressProx) and XPP Tracer. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabJobsTest {
 
@@ -97,12 +97,26 @@ public class DeviceTabJobsTest {
 
     @Test
     public void configIClassSEFromLocalFileEndsInSuccessAndReopensReader() throws Exception {
-        File commands = tmp.newFile("iclass.txt");
-        Files.write(commands.toPath(), "GETVERSION,0A0B,hexstr_contains,9000\n".getBytes());
         MainActivity main = startOnDeviceTab();
         // as the connected iCLASS SE reader service records itself
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("KEY_CURRENT_SERVICE", "KEY_XPID_ICLASSSE_SRV").apply();
         main.findViewById(R.id.btn_config_reader).performClick();
+        programIClassSE(main);
+    }
+
+    @Test
+    public void configIClassSEChosenWithNoReaderRunningProgramsIClassSE() throws Exception {
+        ShadowBuild.setModel("XPID");
+        MainActivity main = startOnDeviceTab();
+        main.findViewById(R.id.btn_config_reader).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE); // ICLASSSE
+        programIClassSE(main);
+    }
+
+    /** Picks a one-command file; the reader on the pty answers it, and the iCLASS SE reader is reopened. */
+    private void programIClassSE(MainActivity main) throws Exception {
+        File commands = tmp.newFile("iclass.txt");
+        Files.write(commands.toPath(), "GETVERSION,0A0B,hexstr_contains,9000\n".getBytes());
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         pickFile(main, commands);
         Thread.sleep(1000);

@@ -1225,7 +1225,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
     /**
      * serviceSetAtConfig is set before any button is pressed, so the completion handler knows the
      * target. XPressProx goes through the source dialog, while the ICLASSSE button opens the file
-     * chooser directly with the same request code.
+     * chooser directly: on XPID as the iCLASS SE flow (REQUEST_CODE_XPID_ICLASS, KEY_XPID_ICLASSSE_SRV),
+     * elsewhere with the same request code.
      */
     private void showConfigurationDialog(AlertDialog.Builder builder, Intent getConfigFile, int requestCode, String service, Device device) {
         serviceSetAtConfig = service;
@@ -1237,7 +1238,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
         });
         builder.setNegativeButton(R.string.ICLASSSE, (dialog, id) -> {
             dialog.dismiss();
-            startActivityForResult(Intent.createChooser(getConfigFile, "Open with ..."), requestCode);
+            if (device == Device.XPID) {
+                serviceSetAtConfig = "KEY_XPID_ICLASSSE_SRV";
+            }
+            startActivityForResult(Intent.createChooser(getConfigFile, "Open with ..."),
+                    device == Device.XPID ? REQUEST_CODE_XPID_ICLASS : requestCode);
         });
         builder.show();
     }
