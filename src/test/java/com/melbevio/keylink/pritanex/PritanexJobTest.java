@@ -108,7 +108,7 @@ public class PritanexJobTest {
         awaitScans(2);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.melbevio.keylink.continuous_pritanex_scan_off"));
         idle();
-        Thread.sleep(2000); // a re-trigger already under way still reads once
+        Thread.sleep(2500); // a re-trigger already under way (1.5 s after a read) still reads once
         int stopped = scans();
         Thread.sleep(2000);
         assertEquals(stopped, scans());
