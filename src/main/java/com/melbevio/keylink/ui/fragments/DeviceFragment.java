@@ -1238,11 +1238,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
         });
         builder.setNegativeButton(R.string.ICLASSSE, (dialog, id) -> {
             dialog.dismiss();
+            int iclassRequestCode = requestCode;
             if (device == Device.XPID) {
                 serviceSetAtConfig = "KEY_XPID_ICLASSSE_SRV";
+                iclassRequestCode = REQUEST_CODE_XPID_ICLASS;
             }
-            startActivityForResult(Intent.createChooser(getConfigFile, "Open with ..."),
-                    device == Device.XPID ? REQUEST_CODE_XPID_ICLASS : requestCode);
+            startActivityForResult(Intent.createChooser(getConfigFile, "Open with ..."), iclassRequestCode);
         });
         builder.show();
     }
