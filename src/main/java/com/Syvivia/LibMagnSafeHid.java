@@ -76,7 +76,7 @@ public class LibMagnSafeHid extends BroadcastReceiver implements Runnable{
 	private UsbEndpoint 	mUsbEp;
 	private UsbDeviceConnection mUsbDeviceConnection;
 	private Thread 			mThread;
-    private boolean 		mStopThread;
+    private volatile boolean 		mStopThread;
     private byte[] 			mCardData;
     private byte[]			mResponseData;
     private StringBuffer	mStrCardData;
@@ -105,8 +105,8 @@ public class LibMagnSafeHid extends BroadcastReceiver implements Runnable{
     public static String getCurrentHHMMSS(){
 		 Calendar c = Calendar.getInstance();
 		 
-		 // HOUR is the 12-hour field with no AM/PM, so 13:05:09 prints as "01:05:09".
-		 int hour = c.get(Calendar.HOUR);
+		 // HOUR_OF_DAY is the 24-hour field, so 13:05:09 prints as "13:05:09".
+		 int hour = c.get(Calendar.HOUR_OF_DAY);
 		 int minu = c.get(Calendar.MINUTE);
 		 int seco = c.get(Calendar.SECOND);
 		 return String.format("%1$02d:%2$02d:%3$02d", hour,minu,seco);
@@ -257,7 +257,6 @@ public class LibMagnSafeHid extends BroadcastReceiver implements Runnable{
  			mUsbDeviceConnection = null;
  		}
  		Log.d(TAG,"TerminateDeviceCommunication-ok");
- 		mResponseData = null;
  		setIsConnected(false);
  		return ret;
  	}
@@ -320,6 +319,7 @@ public class LibMagnSafeHid extends BroadcastReceiver implements Runnable{
 	 		if (connObj.claimInterface(usbIntf, true) == false) {
 	 			Log.d(TAG,"setDeviceCommunication-out: claimInterface false");
 	 			NotifyOutHandleSendMessageInt(DEBUG_TRACE, "[out]claimInterface false");
+	 			connObj.close();
 	 			return false;
 	 		}
 	 		
@@ -344,6 +344,8 @@ public class LibMagnSafeHid extends BroadcastReceiver implements Runnable{
 	 				this.mStopThread = false;
 	 				this.mThread.start();
 	 			}
+	 		} else {
+	 			connObj.close();
 	 		}
 	 		ret = true;
 	 	 } catch(Exception e) {
@@ -397,9 +399,9 @@ public class LibMagnSafeHid extends BroadcastReceiver implements Runnable{
     	if( mUsbDevice == null )	return;
 
 		try{
-			 // The PendingIntent carries only the action; UsbManager adds EXTRA_DEVICE and
+			 // The PendingIntent carries only the action and this package; UsbManager adds EXTRA_DEVICE and
 			 // EXTRA_PERMISSION_GRANTED when it fires.
-			 PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_MAGNESAFE_HID_PERMISSION), PendingIntent.FLAG_IMMUTABLE);  
+			 PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_MAGNESAFE_HID_PERMISSION).setPackage(mContext.getPackageName()), PendingIntent.FLAG_MUTABLE);  
 
 			 if(permissionIntent == null) return;
 	    	
@@ -487,10 +489,6 @@ public class LibMagnSafeHid extends BroadcastReceiver implements Runnable{
 			mUsbDeviceConnection = null;
 		}
 		Log.d(TAG,"TerminateDeviceCommunication-ok");
-		// Both buffers are allocated only in the constructor. After this they stay null for the
-		// life of this instance.
-		mCardData = null;
-		mResponseData = null;
 		setIsConnected(false);
 		
 		return ret;
