@@ -78,7 +78,7 @@ public class MagnsafeUser extends ImagneSafeHIDReport {
         }
 
         int nMod = nDataLen % 2;
-        if(nMod > 856){
+        if(nDataLen / 2 > 856){
             //Abnormal case 2.
             msgETrace.what = MAGESAFEUSER_DEBUG_TRACE;
             msgETrace.obj = "Error:len>BUFFER_SZ";
