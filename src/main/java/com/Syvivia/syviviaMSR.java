@@ -84,6 +84,7 @@ public class syviviaMSR implements SendDataToMSR{
         libSyviviaHid.TerminateUsbDev();
         // Sent only after TerminateUsbDev returns.
         outboxUIHandler.sendEmptyMessage(V_RESPONSE_EXIT);
+        inboxHandlerThread.quit();
     }
 
     @Override
