@@ -44,6 +44,8 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
     String pw;
     String rssi = null;
     TextToSpeech tts;
+    volatile boolean ttsReady = false;
+    boolean receiverRegistered = false;
     Boolean beep = false;
     int isoCount = 0,wrongCard;
     UHFService UHFServiceTest;
@@ -69,6 +71,7 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
         }
         catch (IOException e) {
             e.printStackTrace();
+            return 0;
         }
         mSerialPort.power_5Von();
         mSerialPort.rfid_poweron();
@@ -166,6 +169,7 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
 						// prefix. getInventoryList strips this with substring(5).
 						String readData = readData(epc,0,1);//assuming 96 bit
 						if(!readData.contains("Failure")) epc = readData + " " + epc;
+						synchronized (Impinj_UHFR2000.this) {
 						boolean foundCard = false;
 						for (HashMap h : inventoryList) {
 							// Matches by contains, so an entry stored as the bare EPC is found and
@@ -187,6 +191,7 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
 							// Sent only on the first sighting of a tag.
 							Intent intent = new Intent("com.melbevio.keylink.action.new_tag_read");
 							LocalBroadcastManager.getInstance(ttsContext).sendBroadcast(intent);
+						}
 						}
 					}
 				}catch (Exception ex){
@@ -241,8 +246,9 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
 							kRssi = (int) Long.parseLong(rssi, 16);
 							beep = true;
 							wrongCard = 0;
+							synchronized (Impinj_UHFR2000.this) {
 							for (HashMap h : inventoryList) {
-								if (h.get("epc").equals(epc)) {
+								if (sameEpc(h.get("epc"), epc)) {
 									h.put("rssi", String.valueOf((int) Long.parseLong(rssi, 16)));
 									h.put("readcount", String.valueOf(Integer.parseInt(h.get("readcount").toString()) + 1));
 									foundCard = true;
@@ -255,6 +261,7 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
 								hashMap.put("readcount", "1");
 								hashMap.put("rssi", String.valueOf((int) Long.parseLong(rssi, 16)));
 								inventoryList.add(hashMap);
+							}
 							}
 						}
 						else {
@@ -283,6 +290,11 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
 							}
 						}
 					}
+					else {
+						wrongCard++;
+						beep = false;
+						if(wrongCard>5) kRssi = 0;
+					}
 				}catch (Exception ex){
 					//tag not detected
 				}
@@ -295,14 +307,20 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
 
     private void ConvertTextToSpeech(String rssi) {
         try {
-            tts = new TextToSpeech(ttsContext, new TextToSpeech.OnInitListener() {
+            if (tts == null) {
+                tts = new TextToSpeech(ttsContext, new TextToSpeech.OnInitListener() {
 
-                @Override
-                public void onInit(int status) {
-
-                }
-            });
-            if(tts ==null || tts.isSpeaking()) return;
+                    @Override
+                    public void onInit(int status) {
+                        if (status == TextToSpeech.SUCCESS && tts != null) {
+                            ttsReady = true;
+                            tts.speak(rssi, TextToSpeech.QUEUE_FLUSH, null);
+                        }
+                    }
+                });
+                return;
+            }
+            if(tts ==null || !ttsReady || tts.isSpeaking()) return;
             tts.speak(rssi, TextToSpeech.QUEUE_FLUSH, null);
         }  catch (Exception e) {
             e.getMessage();
@@ -373,12 +391,17 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
         }
     }
 
+    private static boolean sameEpc(Object stored, String tagId) {
+        String s = stored.toString();
+        return s.equals(tagId) || s.endsWith(" " + tagId);
+    }
+
     @Override
-    public String getRSSIValue(String TagID) {
+    public synchronized String getRSSIValue(String TagID) {
         // Killed tags return a text message instead of a number.
         if(killedTagList.contains(TagID)) return "That tag was killed";
         for (HashMap h:inventoryList) {
-            if (h.get("epc").equals(TagID)) {
+            if (sameEpc(h.get("epc"), TagID)) {
                 return (String) h.get("rssi");
             }
         }
@@ -386,10 +409,10 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
     }
 
     @Override
-    public String getReadCount(String TagID) {
+    public synchronized String getReadCount(String TagID) {
         if(killedTagList.contains(TagID)) return "That tag was killed";
         for (HashMap h:inventoryList) {
-            if (h.get("epc").equals(TagID)) {
+            if (sameEpc(h.get("epc"), TagID)) {
                 return (String) h.get("readcount");
             }
         }
@@ -481,11 +504,14 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
                 filter.addAction("android.rfid.FUN_KEY");
                 // Registers only after Connect has stored a context.
                 ttsContext.registerReceiver(keyReceiver, filter);
+                receiverRegistered = true;
             }
         }
         else {
-            if (ttsContext != null)
+            if (ttsContext != null && receiverRegistered) {
                 ttsContext.unregisterReceiver(keyReceiver);
+                receiverRegistered = false;
+            }
         }
     }
 
@@ -552,11 +578,11 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
     };
     
     @Override
-    public int removeTag(String TAGid){
+    public synchronized int removeTag(String TAGid){
         // Returns right after the removal, so the for-each loop never continues over the changed
         // list.
         for (HashMap h:inventoryList) {
-            if (h.get("epc").equals(TAGid)) {
+            if (sameEpc(h.get("epc"), TAGid)) {
                 inventoryList.remove(h);
                 return 1;
             }
@@ -571,7 +597,7 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
     }
 
     @Override
-    public ArrayList<HashMap> getInventoryList() {
+    public synchronized ArrayList<HashMap> getInventoryList() {
         if(showPC){
             return inventoryList;
         }
@@ -588,12 +614,12 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
     }
 
     @Override
-    public void setInventoryList(ArrayList<HashMap> inventoryList) {
+    public synchronized void setInventoryList(ArrayList<HashMap> inventoryList) {
         // The caller's list is used directly, not copied.
         this.inventoryList = inventoryList;
     }
 
-    public void clearTags() {
+    public synchronized void clearTags() {
         inventoryList.clear();
     }
 }
