@@ -25,7 +25,7 @@ public class InternalUHF implements MelbevioUHF{
     private UhfReader manager;
     Boolean isOpen;
     ArrayList<HashMap> inventoryList = new ArrayList<>();
-    boolean findTagBool = false;
+    volatile boolean findTagBool = false;
     Timer findTagTimer;
     Boolean beep = false;
 
@@ -55,11 +55,12 @@ public class InternalUHF implements MelbevioUHF{
     }
 
     /**
-     * Only the reader reference is dropped; isOpen keeps the value Connect gave it.
+     * Drops the reader reference and marks the reader closed.
      */
     @Override
     public int Close() {
         manager = null;
+        isOpen = false;
         return 1;
     }
 
@@ -93,8 +94,8 @@ public class InternalUHF implements MelbevioUHF{
 
     /**
      * Every call adds another task to the shared Timer, run with a fixed 10 ms delay. A run keeps
-     * looping until endFindTag clears findTagBool. After that the task is still scheduled and
-     * returns at once on each rerun, until a later call sets the flag again.
+     * looping until endFindTag clears findTagBool. endFindTag also cancels the Timer, so no task
+     * stays scheduled after it.
      */
     @Override
     public void startFindTag(String EPC_TAG) {
@@ -129,6 +130,7 @@ public class InternalUHF implements MelbevioUHF{
                                     // leading zeros to match the stripped string.
                                     if(epcStr.toLowerCase().equals(EPC_TAG.toLowerCase())) { //You found the tag!
                                         beep = true;
+                                        synchronized (inventoryList) {
                                         for (HashMap map : inventoryList) { //Look through the SKUs you've got
                                             // Inventory entries are matched by exact string, so
                                             // case matters here, unlike the check above.
@@ -138,15 +140,16 @@ public class InternalUHF implements MelbevioUHF{
                                                 break;
                                             }
                                         }
+                                        }
                                     }else{
                                         beep = false;
                                     }
-                                    if(audioMode) {
+                                    if(Boolean.TRUE.equals(audioMode) && getReadCount(EPC_TAG) != null) {
                                         if(Integer.parseInt(getReadCount(EPC_TAG)) % 20 == 0){
                                             int beepNumber = Integer.parseInt(getReadCount(EPC_TAG));
                                         }
                                     }
-                                    if(isolationMode && getPower() > 17 && epcStr.toLowerCase().equals(EPC_TAG)) {
+                                    if(isolationMode && getPower() > 17 && epcStr.toLowerCase().equals(EPC_TAG.toLowerCase())) {
                                         int rssi = (int) Long.parseLong(String.valueOf(0), 16);
                                         if(rssi > 70){
                                             isoCount++;
@@ -172,11 +175,16 @@ public class InternalUHF implements MelbevioUHF{
     @Override
     public void endFindTag() {
         findTagBool = false;
+        if (findTagTimer != null) {
+            findTagTimer.cancel();
+            findTagTimer = null;
+        }
     }
 
     @Override
     public void setIsolationMode(boolean enabled) {
         isoMode = enabled;
+        isolationMode = enabled;
     }
 
     @Override
@@ -224,7 +232,7 @@ public class InternalUHF implements MelbevioUHF{
         return null;
     }
 
-    public boolean startFlag;
+    public volatile boolean startFlag;
 
     /**
      * Polls the reader about every 30 ms while startFlag is set. A new EPC is added with readcount
@@ -251,6 +259,7 @@ public class InternalUHF implements MelbevioUHF{
                             //the tag discovered
                             String rawEpcStr = Tools.Bytes2HexString(epc, epc.length);
                             String epcStr = rawEpcStr.replaceFirst("^0+(?!$)", "");
+                            synchronized (inventoryList) {
                             boolean doesExistInInventoryList = false;
                             //Keep track of the things you have read
                             for (HashMap map : inventoryList) { //Look through the SKUs you've got
@@ -275,6 +284,7 @@ public class InternalUHF implements MelbevioUHF{
                                 Intent intent = new Intent("com.melbevio.keylink.action.new_tag_read");
                                 LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(appContext);
                                 broadcastManager.sendBroadcast(intent);
+                            }
                             }
 
                             String paddedEpcStr = rawEpcStr + "       ";
