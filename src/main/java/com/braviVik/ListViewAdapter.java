@@ -63,14 +63,14 @@ public class ListViewAdapter extends BaseAdapter{
             holder = (ViewHolder) convertView.getTag () ;
         }
         HashMap rowItem = list.get(position);
-        // A row missing "epc" or "readcount" is skipped quietly and keeps whatever text the
-        // recycled view had.
+        // A row missing "epc" or "readcount" shows empty text for that value instead of the
+        // recycled view's old text.
         try {
-            holder.tvEpc.setText(rowItem.get("epc").toString()) ;
+            holder.tvEpc.setText(rowItem.get("epc") != null ? rowItem.get("epc").toString() : "") ;
             // When showReadCount is off, the count view is never written and keeps its layout
             // text.
             if(showReadCount){
-                holder.tvReadCount.setText(rowItem.get("readcount").toString());
+                holder.tvReadCount.setText(rowItem.get("readcount") != null ? rowItem.get("readcount").toString() : "");
             }
 
         } catch (Exception e) {
