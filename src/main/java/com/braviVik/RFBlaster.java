@@ -30,7 +30,7 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
     private String mDeviceAddress;
     public Context appContext;
     boolean isOpen = false;
-    Boolean physicalButton;
+    Boolean physicalButton = false;
     Boolean accesshit  = false;
     Boolean connect = false;
     ArrayList<HashMap> inventoryList;
@@ -38,6 +38,8 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
     Boolean firstTag = false;
 
     String rssiTag;
+
+    int rssiMisses;
 
     /**
      * connect and isOpen are set right after connectDevice is called, without waiting for the
@@ -68,13 +70,14 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
     }
 
     /**
-     * Disconnects only if Connect ran; isOpen is left true.
+     * Disconnects only if Connect ran; isOpen is cleared.
      */
     @Override
     public int Close() {
         if(connect) {
             mReader.disconnectDevice();
             connect = false;
+            isOpen = false;
             return 1;
         }else{
             return 0;
@@ -105,8 +108,10 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
             mReader.setReportRSSI(true);
             mReader.setContinuousMode(true);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         rssiTag = epc;
+        rssiMisses = 0;
 
         getRssi = true;
         mReader.inventory();
@@ -166,6 +171,11 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
 
             try {
                 mReader.setBuzzer(BuzzerState.Off);
+            } catch (ATRfidReaderException e) {
+                e.printStackTrace();
+            }
+
+            try {
                 mReader.setStoredMode(false);
                 mReader.setReportMode(false);
                 mReader.setContinuousMode(true);
@@ -285,19 +295,18 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
             for (int loopctr = 0; loopctr < 7 && !readDataEPC.equals(atrEPC); loopctr++) {
                 //loop through the epcs to compare them to the expected one
             }
-            // Exact comparison, so readDataEPC must match the reader's EPC format, leading zeros
-            // included.
-            if(readDataEPC.equals(atrEPC)){
-                //Split the data read into 16 character chunks; the last chunk is sent
+            // Leading zeros are ignored on both sides, so raw and stripped EPCs both match.
+            if(stripLeadingZeros(readDataEPC).equals(stripLeadingZeros(atrEPC))){
+                //Split the data read into 16 character chunks; the chunks are joined and sent
                 String datatobesent = tagData;
-                // 40 characters give ceil(2.5) = 3 chunks, and only the 8-character tail
-                // (characters 32 to 39) is sent. Empty data gives 0 chunks and sends "".
+                // 40 characters give ceil(2.5) = 3 chunks, joined back into all 40 characters.
+                // Empty data gives 0 chunks and sends "".
                 int numberToChunk = (int)Math.ceil((datatobesent.length() / 16.0));
                 String finalDataSend = "";
                 for(int i = 0; i < numberToChunk; i++){
                     int startPoint = i * 16;
                     int toEnd = startPoint + 16;
-                    finalDataSend = datatobesent.length() > toEnd ? datatobesent.substring(startPoint, toEnd) : datatobesent.substring(startPoint);
+                    finalDataSend += datatobesent.length() > toEnd ? datatobesent.substring(startPoint, toEnd) : datatobesent.substring(startPoint);
                 }
                 Intent intent = new Intent("com.melbevio.keylink.action.tag_data_read");
                 intent.putExtra("dataread", finalDataSend);
@@ -330,7 +339,7 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
     Boolean writeData;
 
     /**
-     * Writes only when the 500 ms scan saw at most one distinct EPC; an empty scan still proceeds.
+     * Writes unless the 500 ms scan saw an EPC other than the requested one; an empty scan proceeds.
      * A return of 1 means the write was issued, and its result arrives in onAccessResult.
      */
     @Override
@@ -362,6 +371,9 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
             intent.putExtra("write_error", "Cannot write, too many tags in the area");
             LocalBroadcastManager broadcastManager= LocalBroadcastManager.getInstance(appContext);
             broadcastManager.sendBroadcast(intent);
+            return 0;
+        }
+        if(inventoryList.size() == 1 && !stripLeadingZeros(writeTag).equals(inventoryList.get(0).get("epc"))){
             return 0;
         }
 
@@ -423,7 +435,7 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
     }
 
     /**
-     * physicalButton is a Boolean that stays null until usePhysicalButton or getPower runs.
+     * physicalButton is a Boolean that stays false until usePhysicalButton or getPower runs.
      * Broadcasts are sent only while it is true, and every state other than Inventory, Access
      * included, sends inventory_end.
      */
@@ -517,12 +529,12 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
                     }
                 }else{
                     //check the epc for the one we want and then return the rssi value, try it five times then give up
-                    int rssiCount = 0;
-                    // Every pass tests the same epc, so this one read decides the outcome. A match
-                    // ends with rssiCount at 8 and skips the block below. Any other tag reaches 5
-                    // and reports "0".
-                    while(rssiCount < 5){
-                        if(rssiTag.equals(epc)){
+                    int rssiCount = rssiMisses;
+                    // Each read counts once and rssiMisses keeps the count across reads. A match
+                    // ends with rssiCount at 8 and skips the block below. Five other tags reach 5
+                    // and report "0".
+                    if(rssiCount < 5){
+                        if(stripLeadingZeros(rssiTag).equals(stripLeadingZeros(epc))){
                             Intent intent = new Intent("com.melbevio.keylink.action.get_rssi");
                             intent.putExtra("rssi_value", String.valueOf(rssi));
                             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(appContext);
@@ -532,8 +544,10 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
                         }
                         rssiCount++;
                     }
+                    rssiMisses = rssiCount;
                     if(rssiCount == 5){
                         //could not get the rssi here
+                        rssiMisses = 6;
                         mReader.stop();
                         Intent intent = new Intent("com.melbevio.keylink.action.get_rssi");
                         intent.putExtra("rssi_value", "0");
@@ -546,7 +560,7 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
     }
 
     /**
-     * Starts a scan on every key change, on press and on release alike.
+     * Starts a scan when the key is pressed and stops it when the key is released.
      */
     @Override
     public void onRemoteKeyStateChanged(ATRfidReader reader,
@@ -558,7 +572,11 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
          * RemoteKeyState.Up - user released a physical button on the RFID Reader.
          * */
 
-        startInventoryScan();
+        if (keyState == RemoteKeyState.KeyDown) {
+            startInventoryScan();
+        } else if (keyState == RemoteKeyState.KeyUp) {
+            stopInventoryScan();
+        }
     }
 
     @Override
@@ -567,6 +585,10 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
 
     public void clearTags(){
         inventoryList.clear();
+    }
+
+    private static String stripLeadingZeros(String epc) {
+        return epc.replaceFirst("^0+(?!$)", "");
     }
 
 }
