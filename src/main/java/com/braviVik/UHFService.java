@@ -48,6 +48,10 @@ public class UHFService extends BaseUHFReaderService {
         try {
             // If this fails, mSerialPort stays null. The next block then throws and sends
             // uhf_failure.
+            if (mSerialPort != null) {
+                mSerialPort.close(iPort);
+                mSerialPort = null;
+            }
             mSerialPort = new SerialPort(iPort, iBuad, 0);
         } catch (Exception e) {
             Log.i(TAG, "onStartCommand: Cannot Connect to Serial Port");
