@@ -290,7 +290,7 @@ public class BarcodeFragment extends Fragment implements AdapterView.OnItemSelec
         if (FLAG_OPEN_SUCCESS.equals(event)) {
             showToast(getString(R.string.init_success));
         } else if (FLAG_OPEN_FAIL.equals(event)) {
-            showToast(getString(R.string.init_success));
+            showToast("BarCode initialisation failed");
         }
 
         if (dialogLoading != null)
@@ -375,10 +375,10 @@ public class BarcodeFragment extends Fragment implements AdapterView.OnItemSelec
         barcodeSwitch.setChecked(scanConfig.isOpen());
         checkF1.setChecked(scanConfig.isF1());
         checkF2.setChecked(scanConfig.isF2());
-        checkF3.setChecked(scanConfig.isF6());
-        checkF4.setChecked(scanConfig.isF7());
-        checkF5.setChecked(scanConfig.isF4());
-        checkF6.setChecked(scanConfig.isF3());
-        checkF7.setChecked(scanConfig.isF5());
+        checkF3.setChecked(scanConfig.isF3());
+        checkF4.setChecked(scanConfig.isF4());
+        checkF5.setChecked(scanConfig.isF5());
+        checkF6.setChecked(scanConfig.isF6());
+        checkF7.setChecked(scanConfig.isF7());
     }
 }
