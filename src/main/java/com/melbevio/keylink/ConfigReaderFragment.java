@@ -85,9 +85,9 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                 String selectedItem = adapter.getItem(position);
-                // split drops trailing empty fields, so "a,b,," yields two parts and cmdArray[2]
-                // throws. Fields after the fourth are not shown.
-                cmdArray = selectedItem.split(",");
+                // The limit of -1 keeps trailing empty fields, so "a,b,," yields four parts.
+                // Fields after the fourth are not shown.
+                cmdArray = selectedItem.split(",", -1);
                 txtCmdName.setText(cmdArray[0]);
                 txtHexData.setText(cmdArray[1]);
                 txtVerifyType.setText(cmdArray[2]);
@@ -104,9 +104,13 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
 	public void onClick(final View view) {
         switch (view.getId()) {
             case R.id.btn_add_command:
-                // cmdArray is only assigned in the item click handler, so an item must have been
-                // clicked before adding. A comma typed into a field adds an extra field to the
+                // cmdArray is assigned here as well as in the item click handler, and a file must
+                // have been loaded before adding. A comma typed into a field adds an extra field to the
                 // stored line.
+                if (adapter == null) {
+                    break;
+                }
+                cmdArray = new String[4];
                 cmdArray[0] = txtCmdName.getText().toString();
                 cmdArray[1] = txtHexData.getText().toString();
                 cmdArray[2] = txtVerifyType.getText().toString();
@@ -132,7 +136,9 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.btn_save_file:
                 // Overwrites the document last picked.
-                alterDocument(uri);
+                if (uri != null && adapter != null) {
+                    alterDocument(uri);
+                }
                 break;
             case R.id.btn_save_command:
                 cmdArray[0] = txtCmdName.getText().toString();
@@ -145,6 +151,9 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
             case R.id.btn_remove_command:
                 // index is kept, so it then refers to the following item, or past the end when the
                 // last one was removed.
+                if (adapter == null || index >= arrayList.size()) {
+                    break;
+                }
                 arrayList.remove(index);
                 adapter.notifyDataSetChanged();
                 break;
@@ -189,9 +198,13 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
                 inputStream));
         StringBuilder stringBuilder = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            stringBuilder.append(line);
-            arrayList.add(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                stringBuilder.append(line);
+                arrayList.add(line);
+            }
+        } finally {
+            reader.close();
         }
         return arrayList;
     }
@@ -224,7 +237,7 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
         arrayList = new ArrayList<>();
         try {
             ParcelFileDescriptor pfd = getActivity().getContentResolver().
-                    openFileDescriptor(uri, "w");
+                    openFileDescriptor(uri, "wt");
             FileOutputStream fileOutputStream =
                     new FileOutputStream(pfd.getFileDescriptor());
             // The adapter still holds the previous list, so resetting arrayList above does not
