@@ -51,6 +51,9 @@ public class CustomService extends BaseXPIDService {
             Global.g_sService = "custom";
         } catch (Exception e) {
             CrashReporter.logException(e);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.melbevio.keylink.action.custom_failure"));
+            Global.g_sService = "failure";
+            stopService(new Intent(this, CustomService.class));
         }
 
         return START_NOT_STICKY;
