@@ -123,10 +123,14 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
         zeroBox = (CheckBox) view.findViewById(R.id.zeroBox);
         readAllEPCBox = (CheckBox) view.findViewById(R.id.readAllEPCBox);
         // This box is restored before its listener is attached below. So this call writes nothing
-        // back and does not disable zeroBox or rssiBox.
+        // back, and zeroBox and rssiBox are restored and enabled to match it here.
         boolean allEpcOn = prefs.getBoolean("allEPCOn", false);
         readAllEPCBox.setChecked(allEpcOn);
         rssiBox = (CheckBox) view.findViewById(R.id.rssiBox);
+        zeroBox.setChecked(!allEpcOn && prefs.getBoolean("zeroOn", false));
+        rssiBox.setChecked(!allEpcOn && prefs.getBoolean("rssiOn", false));
+        zeroBox.setEnabled(!allEpcOn);
+        rssiBox.setEnabled(!allEpcOn);
 
         //Hide uhf views
         rlUHF.setVisibility(View.GONE);
@@ -528,7 +532,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                     Global.g_sService.equals("xpressprox") ||
                     Global.g_sService.equals("uhfr2000") ||
                     Global.g_sService.equals("custom") ||
-                    Global.g_sService.equals("terminal")){
+                    Global.g_sService.equals("terminal") ||
+                    Global.g_sService.equals("pritanex") ||
+                    Global.g_sService.equals("omnikey")){
                     btnOpen.setText("Open");
                     closeRFID(Global.g_sService);
                     }
@@ -732,6 +738,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                 getActivity().stopService(intent);
                 Global.g_sService = "close";
 
+            } else if (service.equals("custom")) {
+                Intent intent = new Intent(getActivity(), CustomService.class);
+                getActivity().stopService(intent);
+                Global.g_sService = "close";
             }
 
         }
