@@ -73,9 +73,12 @@ public class MainActivity extends AppCompatActivity
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // The tag "MainFragment" must match the string changeFragment uses to find and hide this
         // fragment.
-        getFragmentManager().beginTransaction().add(R.id.fragmentContainer, new MainFragment(), "MainFragment").commit();
-        // The tag is static, so it outlives a recreated activity.
-        mCurrentFragmentTag = "MainFragment";
+        if (savedInstanceState == null)
+        {
+            getFragmentManager().beginTransaction().add(R.id.fragmentContainer, new MainFragment(), "MainFragment").commit();
+            // The tag is static, so it outlives a recreated activity.
+            mCurrentFragmentTag = "MainFragment";
+        }
         Util.initSoundPool(getApplicationContext());
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Sequence settings are loaded into Global before openRFID so the reader opens with them.
@@ -469,7 +472,7 @@ public class MainActivity extends AppCompatActivity
 
                     // Within each group the first matching reader name wins, so the order of these
                     // checks decides which message is shown.
-                    if (action.contains("iclassse"))
+                    if (action.contains("action.iclassse"))
                     {
                         output.setText("iClassSE Reader Connected");
                         statusTv.setText("iClassSE Reader Connected");
@@ -518,7 +521,7 @@ public class MainActivity extends AppCompatActivity
                     openCloseBtn.setText("Open");
                     openCloseBtn.setEnabled(true);
 
-                    if (action.contains("iclassse"))
+                    if (action.contains("action.iclassse"))
                     {
                         statusTv.setText("iClassSE Reader Open Failed");
                         output.setText("iClassSE Reader Open Failed");
@@ -543,6 +546,11 @@ public class MainActivity extends AppCompatActivity
                         output.setText("Norvodor iClassSE Open Failed");
                         statusTv.setText("Norvodor iClassSE Open Failed");
                     }
+                    else if (action.contains("omnikey"))
+                    {
+                        output.setText("OmniKey Reader Open Failed");
+                        statusTv.setText("OmniKey Reader Open Failed");
+                    }
                     else if (action.contains("pritanex"))
                     {
                         output.setText("Pritanex Open Failed");
@@ -561,7 +569,7 @@ public class MainActivity extends AppCompatActivity
                     openCloseBtn.setText("Open");
                     openCloseBtn.setEnabled(true);
 
-                    if (action.contains("iclassse"))
+                    if (action.contains("action.iclassse"))
                     {
                         output.setText("iClassSE Closed");
                         statusTv.setText("iClassSE Closed");
