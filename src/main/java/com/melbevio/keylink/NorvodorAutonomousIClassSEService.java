@@ -210,7 +210,9 @@ public class NorvodorAutonomousIClassSEService extends BaseNorvodorService {
                         // is read at the new rate.
                         serialCom.close();
                         iSerialErr = serialCom.open(sPort, 115200);
-                        iAvailable = serialCom.getQueueStatus();
+                        // Sized to the expected reply so receive waits for it instead of reading an
+                        // empty queue.
+                        iAvailable = cmdBaud115200Response.length() / 2;
                         bReply = new byte[iAvailable];
                         serialCom.receive(200, iAvailable, bReply);
                         sResponse = Tools.Bytes2HexString(bReply, iAvailable);
@@ -337,7 +339,15 @@ public class NorvodorAutonomousIClassSEService extends BaseNorvodorService {
         try {Thread.sleep(300);}catch (InterruptedException e){e.printStackTrace();}
 
         if (mpOn !=  null) { mpOn.release(); }
-        if (mpOff != null) { mpOff.start(); mpOff.release(); }
+        if (mpOff != null) {
+            mpOff.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            mpOff.start();
+        }
 
         // Only "failure" and "close" produce a broadcast; any other value ends without one.
         if (Global.g_sService.equals("failure")) {
