@@ -22,6 +22,14 @@ public class PritanexService extends BaseKeyLinkReaderService {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 
+        if (pritanex != null) {
+            try {
+                pritanex.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
         try {
             pritanex = new cPritanex();
             pritanex.open(getApplicationContext());
