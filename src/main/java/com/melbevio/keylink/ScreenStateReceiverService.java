@@ -29,8 +29,10 @@ public class ScreenStateReceiverService extends BaseKeyLinkService	{
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        mReceiver = new ScreenStateReceiver();
-        registerReceiver(mReceiver, filter);
+        if (mReceiver == null) {
+            mReceiver = new ScreenStateReceiver();
+            registerReceiver(mReceiver, filter);
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
