@@ -28,9 +28,11 @@ public class ShutDownReceiverService extends BaseKeyLinkService	{
         filter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
         filter.addAction(Intent.ACTION_SHUTDOWN);
 
-        mReceiver = new ShutDownReceiver();
+        if (mReceiver == null) {
+            mReceiver = new ShutDownReceiver();
 
-        registerReceiver(mReceiver, filter);
+            registerReceiver(mReceiver, filter);
+        }
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
