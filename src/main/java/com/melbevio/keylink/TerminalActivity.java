@@ -205,6 +205,13 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
             mReadThread.start();
         } catch (Exception e) {
             CrashReporter.logException(e);
+            if (mSerialPort != null && !bSerialPortOpen) {
+                try {
+                    mSerialPort.close(iPortNumber);
+                } catch (Exception ignored) {
+                }
+                mSerialPort = null;
+            }
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.melbevio.keylink.action.terminal_failure"));
         }
 
@@ -300,7 +307,7 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
 
             // The file name has one-second resolution. A second export within the same second
             // replaces the first file.
-            String timeStamp = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss").format(new Date());
+            String timeStamp = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss").format(new Date());
 
             String directory = Environment.getExternalStorageDirectory() + "/KeyLink/Keylink_Exports";
             File dir = new File(directory);
@@ -412,6 +419,8 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
         @Override
         public void run() {
             super.run();
+            if (mp != null)
+                mp.release();
             mp = MediaPlayer.create(getApplicationContext(), R.raw.scan_new);
             // Polls every 10 ms while nothing is available. The loop ends on interrupt, on the
             // global shutdown flag, or when available() or sleep() throws.
@@ -521,6 +530,13 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
                 Log.e("cBixParser", "doInBackground: ", e);
                 return "File Read Failed!\n";
 
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
 
