@@ -64,6 +64,10 @@ public class XPIDBarcodeService extends BaseXPIDService {
 			// field, so the next start command builds a fresh thread.
 			if (action.equals(Intent.ACTION_SCREEN_ON)) {
 				try {
+					if (barcodeThread != null) {
+						barcodeThread.interrupt();
+						barcodeThread.close();
+					}
 					barcodeThread = new BarCodeThread(mHandler);
 					barcodeThread.start();
 
@@ -170,9 +174,18 @@ public class XPIDBarcodeService extends BaseXPIDService {
 	@Override
 	public void onDestroy() {
 		prefs.edit().putBoolean("barcodeInit", false).apply();
+		if (barcodeThread != null) {
+			barcodeThread.interrupt();
+			barcodeThread.close();
+			barcodeThread = null;
+		}
 		unregisterReceiver(killReceiver);
 		unregisterReceiver(powerModeReceiver);
-		unregisterReceiver(keyReceiver);
+		try {
+			unregisterReceiver(keyReceiver);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 		super.onDestroy();
 	}
 
@@ -183,7 +196,7 @@ public class XPIDBarcodeService extends BaseXPIDService {
 
 		// A null intent returns at once and leaves the scanner thread as it is.
 		if (intent == null) {
-			return -1;
+			return START_STICKY;
 		}
 		boolean keyDown = intent.getBooleanExtra("keyDown", false);
 		// This compares the whole flags value with 1693, not a single bit. Only this path
@@ -204,6 +217,9 @@ public class XPIDBarcodeService extends BaseXPIDService {
 					intentfu.addAction("android.intent.action.FUN_KEY");
 					registerReceiver(keyReceiver, intentfu);
 
+					if (mp != null) {
+						mp.release();
+					}
 					mp = MediaPlayer.create(getApplicationContext(), R.raw.scan_new);
 				} catch (Exception e) {
 					e.printStackTrace();
