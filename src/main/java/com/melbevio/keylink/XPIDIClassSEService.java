@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class XPIDIClassSEService extends BaseXPIDService {
 	private static final String TAG = "XPIDIClassSEService";
-	private cIClassSE iclassSE;
+	private cIClassSE iclassSE = new cIClassSE();
 
 	private byte[] cmdAPP = Tools.HexString2Bytes("FF00041D0B");
 	private byte[] cmdRead = Tools.HexString2Bytes("FF052101E81000142F6D");
