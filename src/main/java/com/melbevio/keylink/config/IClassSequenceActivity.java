@@ -80,6 +80,7 @@ public class IClassSequenceActivity extends AppCompatActivity implements View.On
 
         //Load previously saved sequence file to screen
         if (Global.g_sIClassSESequenceFile != null && !Global.g_sIClassSESequenceFile.isEmpty()){
+            sTempSequenceFile = Global.g_sIClassSESequenceFile;
             ProcessIClassSESequenceFile(Global.g_sIClassSESequenceFile);
         }
     }
@@ -145,7 +146,17 @@ public class IClassSequenceActivity extends AppCompatActivity implements View.On
 
                     sTempSequenceFile = cmdSequence.toString();
 
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Log.e(TAG, "onActivityResult: File read failed!", e);
+                    Toast.makeText(this, "Sequence file could not be read", Toast.LENGTH_SHORT).show();
+                    return;
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
 
                 }
 
