@@ -461,6 +461,8 @@ public class ExternalDevicesFragment extends Fragment implements ScanResultsCons
                                 ConnectRFBlaster(bShowList);
                             }
                         }
+                    } else if (spExtDevice.getSelectedItem().toString().equals("RF Blaster")) {
+                        ConnectRFBlaster(bShowList);
                     }
                 } else {
                     btnConnNewRFBlaster.setText("Connect Devices");
@@ -491,6 +493,8 @@ public class ExternalDevicesFragment extends Fragment implements ScanResultsCons
                                 ConnectRFBlaster(bShowList);
                             }
                         }
+                    } else if (spExtDevice.getSelectedItem().toString().equals("RF Blaster")) {
+                        ConnectRFBlaster(bShowList);
                     }
                 } else {
                     btnConnNewRFBlaster.setText("Connect Devices");
@@ -798,7 +802,10 @@ public class ExternalDevicesFragment extends Fragment implements ScanResultsCons
                     // This is the inverse of the seekbar mapping in onStopTrackingTouch: a gain of
                     // 150 gives 150/10 - 5 = 10. Integer division drops the last digit, so a gain
                     // of 155 also lands on 10.
-                    seekbarRFBlasterPower.setProgress((iPowerGain/10) - 5, true);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                        seekbarRFBlasterPower.setProgress((iPowerGain/10) - 5, true);
+                    else
+                        seekbarRFBlasterPower.setProgress((iPowerGain/10) - 5);
                 } catch (ATRfidReaderException e) {
                     e.printStackTrace();
                     Log.e(TAG, "RFBlasterReadValues: ", e);
@@ -875,6 +882,8 @@ public class ExternalDevicesFragment extends Fragment implements ScanResultsCons
             m_RfBlaster.setPowerGain(nPowerGain);
         } catch (ATRfidReaderException e) {
             ATLog.e(TAG, "ERROR. setPowerGain(%d) - Failed to set power gain", nPowerGain);
+            Toast.makeText(getActivity(), "Could not set Power Gain", Toast.LENGTH_LONG).show();
+            RFBlasterReadValues();
             return;
         }
         ATLog.i(TAG, "INFO. setPowerGain(%d)", nLevel);
@@ -1165,6 +1174,7 @@ public class ExternalDevicesFragment extends Fragment implements ScanResultsCons
             context.stopService(BleStopIntent);
         }
         RemoveStartUpExtService("Comper Thermometer");
+        prefs.edit().remove(COMPERLASTDEVICENAME).remove(COMPERLASTDEVICEADDR).apply();
         ReportComperEvents("Cleared Comper Device");
         tvLastComperDevice.setText(getResources().getString(R.string.DISCOVER_AND_SELECT));
     }
@@ -1237,10 +1247,13 @@ public class ExternalDevicesFragment extends Fragment implements ScanResultsCons
         String sDeviceString = "";
 
         sDeviceString = prefs.getString(EXTERNALDEVICESSTRING, "");
-        // An empty stored value splits into one empty string, which is added to DevicesList as an
-        // entry.
+        // An empty stored value splits into one empty string, which is skipped rather than added
+        // to DevicesList as an entry.
         String[] items = sDeviceString.split(",");
-        DevicesList.addAll(Arrays.asList(items));
+        for (String item : items) {
+            if (!item.isEmpty())
+                DevicesList.add(item);
+        }
     }
 
 }
