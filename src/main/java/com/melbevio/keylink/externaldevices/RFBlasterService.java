@@ -142,6 +142,12 @@ public class RFBlasterService extends BaseKeyLinkReaderService implements ATRfid
             LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroadcastReceiver);
             localBroadcastReceiver = null;
         }
+        HandleStopService.removeCallbacks(StopService);
+        HandleClearList.removeCallbacks(ClearList);
+        bTimerRunning = false;
+        if (mReader != null) {
+            mReader.removeEventListener(this);
+        }
         Global.g_rfBlasterServiceRunning = false;
         super.onDestroy();
         Log.v(TAG, "RFBLASTER onDestroy");
