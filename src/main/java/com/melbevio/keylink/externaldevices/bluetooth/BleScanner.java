@@ -147,6 +147,8 @@ public class BleScanner implements ActivityCompat.OnRequestPermissionsResultCall
     // ----------------------------------------------------------------------------------------
 
     public void stopScanning() {
+        // Drop the pending timed stop so it cannot end a later scan early
+        handler.removeCallbacksAndMessages(null);
         // Initiate stop scan
         setScanning(false);
 
