@@ -78,8 +78,7 @@ public class cReaderConfigAsyncTask {
             InputStream isFileName = params[0];
             StringBuilder sbOut = new StringBuilder();
             String sLine;
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(isFileName));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(isFileName))) {
                 while ((sLine = br.readLine()) != null) {
                     sbOut.append(sLine).append('\n');
                 }
@@ -189,6 +188,7 @@ public class cReaderConfigAsyncTask {
         public void onCancelled() {
             super.onCancelled();
             BixParser.setCanceled(true);
+            if (dialog.isShowing()) dialog.dismiss();
         }
 
         @Override
