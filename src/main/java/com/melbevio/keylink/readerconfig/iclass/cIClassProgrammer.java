@@ -120,9 +120,7 @@ public class cIClassProgrammer {
                 bReadyToConfig = true;
             }
         } else if (mDevice == Device.NORVODOR) {
-            if (OpenSerialCPC1()) {
-                bReadyToConfig = true;
-            }
+            OpenSerialCPC1();
         }
     }
 
@@ -281,7 +279,11 @@ public class cIClassProgrammer {
         int iLine = 1;
         bSuccess = false;
         for (cConfigLine currCommand : lstConfigStringLines) {
-
+            if (!currCommand.bIsValid) {
+                sError = "Invalid Line. Failed at Line: " + iLine;
+                bSuccess = false;
+                break;
+            }
             String sResult = "";
             if (mDevice == Device.XPID)
                 sResult = SendReceiveCommandXPID(currCommand.sCommandHex);
