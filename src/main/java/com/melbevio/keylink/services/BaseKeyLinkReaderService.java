@@ -61,7 +61,7 @@ public abstract class BaseKeyLinkReaderService extends BaseKeyLinkService {
                 } else if(outputMode.equalsIgnoreCase(getString(R.string.custom_browser_intent))){
 
                     String url = prefs.getString("sCustomURL","https://www.google.com/search?q=%s");
-                    url = String.format(url, data);
+                    url = String.format(url, Uri.encode(data));
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
