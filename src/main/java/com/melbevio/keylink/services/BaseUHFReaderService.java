@@ -119,7 +119,7 @@ public abstract class BaseUHFReaderService extends BaseKeyLinkReaderService {
                 } else if (sOutputMode.equalsIgnoreCase(getString(R.string.custom_browser_intent))) {
 
                     String sURL = prefs.getString("sCustomURL", "https://www.google.com/search?q=%s");
-                    sURL = String.format(sURL, result);
+                    sURL = String.format(sURL, Uri.encode(result));
 
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 
