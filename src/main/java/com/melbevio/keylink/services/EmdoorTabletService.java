@@ -34,6 +34,7 @@ public class EmdoorTabletService extends BaseKeyLinkReaderService {
     String sBaud = "19200";
     int iBaud = 19200;
     private SmdtManager smdt;
+    private boolean mDestroyed = false;
 
     public EmdoorTabletService() {
     }
@@ -61,6 +62,9 @@ public class EmdoorTabletService extends BaseKeyLinkReaderService {
         super.onDestroy();
         Log.d(TAG, "emdoorService onDestroy");
 
+        synchronized (this) {
+            mDestroyed = true;
+        }
         // Interrupting first lets the read loop stop at its next check or sleep before the streams
         // are closed.
         if(mReadThread != null)
@@ -115,6 +119,20 @@ public class EmdoorTabletService extends BaseKeyLinkReaderService {
         return null;
 
     }
+
+    private void closeSerialPort() {
+        try {
+            if(mInputStream != null) mInputStream.close();
+            if(mOutputStream != null) mOutputStream.close();
+            if(mSerialPort != null){
+                mSerialPort.close();
+                mSerialPort = null;
+            }
+        } catch (Exception ex) {
+            Log.e(TAG, "closeSerialPort: ", ex);
+            CrashReport.writeToFile(CrashReport.getStackTrace(ex));
+        }
+    }
     public class ReadThread extends Thread {
         @Override
         public void run() {
@@ -133,14 +151,16 @@ public class EmdoorTabletService extends BaseKeyLinkReaderService {
                     // Collect bytes until the stream has been found empty three times
                     int totalNoDataCount = 0;
                     int read=0;
-                    // The empty count is never reset after data arrives, and empty checks do not
-                    // sleep, so three back-to-back empty checks end the burst.
+                    // The empty count is reset after data arrives, and each empty check sleeps,
+                    // so three consecutive spaced empty checks end the burst.
                     while(totalNoDataCount < 3) {
                         if (mInputStream.available() == 0) {
                             totalNoDataCount++;
                             Log.v(TAG, "emdoor data was emtpy "  + totalNoDataCount);
+                            Thread.sleep(10);
                             continue;
                         } else {
+                            totalNoDataCount = 0;
                             byte[] buffer = new byte[4096];
                             size = mInputStream.read(buffer);
                             // totalBuffer is fixed at 4096 bytes; a longer burst makes arraycopy
@@ -214,11 +234,21 @@ public class EmdoorTabletService extends BaseKeyLinkReaderService {
         protected Void doInBackground(Void... params) {
             // Blocks this background thread for up to about 10.5 s (7 probes of 0.5 s, plus 1 s
             // after each non-matching reply) before either branch runs.
-            if(ConnectXPPSerialPort(sEmdoorPort, iBaud)) {
+            boolean connected = ConnectXPPSerialPort(sEmdoorPort, iBaud);
+            synchronized (EmdoorTabletService.this) {
+                // A service destroyed during the probe releases the port and starts no reader.
+                if (mDestroyed) {
+                    closeSerialPort();
+                    return null;
+                }
+                if (connected) {
+                    mReadThread = new ReadThread();
+                    mReadThread.start();
+                }
+            }
+            if(connected) {
                 Log.v(TAG, "XPressProx Connected");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melbevio.keylink.action.emdoor_success"));
-                mReadThread = new ReadThread();
-                mReadThread.start();
 
                 if(mpOn != null)
                 {
@@ -231,9 +261,8 @@ public class EmdoorTabletService extends BaseKeyLinkReaderService {
                 prefs.edit().putInt("rfid", Reader.XPRESSPROX.getValue()).apply();
             }else{
                 Log.v(TAG, "emdoor Connection Failure");
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melbevio.keylink.action.emdoor_failure"));
-                // After this, stopSelf() leads to onDestroy, which reads this value and sends a
-                // second emdoor_failure broadcast.
+                // After this, stopSelf() leads to onDestroy, which reads this value and sends the
+                // emdoor_failure broadcast.
                 prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_FAILED").apply();
                 stopSelf();
             }
