@@ -134,6 +134,11 @@ public class XPIK100M356SIMPLEPROTOCOLService extends BaseKeyLinkReaderService {
             }
         }
 
+        if (reader == null) {
+            Log.w(TAG, "Reader not open; tag types not applied");
+            return;
+        }
+
         int result = reader.setTagTypes(lfStack, hfStack);
 
         if (result == 0) {
@@ -454,6 +459,7 @@ public class XPIK100M356SIMPLEPROTOCOLService extends BaseKeyLinkReaderService {
                 sleep(500);
             } catch (Exception e) {
                 Log.e(TAG, "Error in TWIC Parsing", e);
+                return false;
             }
             return true;
         }
@@ -558,6 +564,7 @@ public class XPIK100M356SIMPLEPROTOCOLService extends BaseKeyLinkReaderService {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
     }
 

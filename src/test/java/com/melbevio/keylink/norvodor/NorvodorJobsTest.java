@@ -214,6 +214,17 @@ public class NorvodorJobsTest {
         }
     }
 
+    @Test
+    public void xpik100M356TagTypesChangeAfterFailedOpenIsHarmless() throws Exception {
+        System.setProperty("serial.redirect./dev/ttyHSL2", "target/no-such-port");
+        start();
+        run(XPIK100M356SIMPLEPROTOCOLService.class, connect(Device.XPIK100, Reader.M356SIMPLEPROTOCOL));
+        await(() -> status().equals("Failed Connecting XPIK100 M356 SimpleProtocol"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putStringSet("KEY_XPIK100_M356_TAG_TYPES", new java.util.HashSet<>(Arrays.asList("X"))).apply();
+        idle();  // the reader never opened: the change is not sent, and nothing throws
+    }
+
     private interface Reply {
         void run() throws Exception;
     }
