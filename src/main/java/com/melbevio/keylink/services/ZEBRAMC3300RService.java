@@ -104,8 +104,8 @@ public class ZEBRAMC3300RService extends BaseUHFReaderService implements Readers
         // still unregistered.
         try {
             // De-register the handlers
-            ZebraReader.Events.removeEventsListener(this);
-            if (ZebraReader.isConnected()) {
+            if (ZebraReader != null) ZebraReader.Events.removeEventsListener(this);
+            if (ZebraReader != null && ZebraReader.isConnected()) {
                 ZebraReader.disconnect();
             }
 
@@ -611,9 +611,20 @@ public class ZEBRAMC3300RService extends BaseUHFReaderService implements Readers
 
             } catch (InvalidUsageException e) {
                 e.printStackTrace();
+                disconnectAfterConfigFailure();
             } catch (OperationFailureException e) {
                 e.printStackTrace();
+                disconnectAfterConfigFailure();
             }
+        }
+    }
+
+    // Drops the connection when setup did not complete, so the connect is reported as failed.
+    private void disconnectAfterConfigFailure() {
+        try {
+            ZebraReader.disconnect();
+        } catch (InvalidUsageException | OperationFailureException e) {
+            Log.e(TAG, "disconnectAfterConfigFailure: ", e);
         }
     }
 
@@ -652,6 +663,7 @@ public class ZEBRAMC3300RService extends BaseUHFReaderService implements Readers
          */
         private boolean SetPowerLevel(int iPowerLevel) {
             Log.d(TAG, "SetPowerLevel: " + iPowerLevel);
+            if (ZebraReader == null || !ZebraReader.isConnected()) return false;
             try {
                 int powerLevel = ZebraReader.ReaderCapabilities.getTransmitPowerLevelValues().length - 1;
                 Antennas.AntennaRfConfig config = ZebraReader.Config.Antennas.getAntennaRfConfig(1);
