@@ -93,7 +93,7 @@ public class ZKTECOSIMPLEPROTOCOLService extends BaseKeyLinkReaderService {
                     } else if (code >= HF_TYPE_MIN && code <= HF_TYPE_MAX) {
                         if (!hfList.contains(code)) hfList.add(code);
                     } else {
-                        Log.w(TAG, "Code out of range for " + label + ": 0x" + code);
+                        Log.w(TAG, "Code out of range for " + label + ": 0x" + Integer.toHexString(code));
                     }
                 }
 
@@ -136,6 +136,7 @@ public class ZKTECOSIMPLEPROTOCOLService extends BaseKeyLinkReaderService {
                     .sendBroadcast(new Intent("com.melbevio.keylink.action.zktecos_simpleprotocol_success"));
             startReadThread();
         } else {
+            prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
             publishFailure();
         }
     }
@@ -464,11 +465,12 @@ public class ZKTECOSIMPLEPROTOCOLService extends BaseKeyLinkReaderService {
                     int nRead = mInputStream.available();
                     if (nRead > 0) {
                         byte[] buffer = new byte[nRead];
-                        if (mInputStream.read(buffer) == -1) break;
-                        bos.write(buffer);
+                        int len = mInputStream.read(buffer);
+                        if (len == -1) break;
+                        bos.write(buffer, 0, len);
                         if (com.uhf.api.cls.Reader.isDebug)
                             Log.i(TAG, "read: " + RFIDUtils.bytes2HexString(buffer));
-                        if (buffer[nRead - 1] == terminator) break;
+                        if (len > 0 && buffer[len - 1] == terminator) break;
                     } else {
                         timeoutCount += 5;
                     }
