@@ -166,10 +166,12 @@ public class ScreenStateReceiverService extends BaseKeyLinkService {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        mReceiver = new ScreenStateReceiver();
-        // Screen on/off broadcasts reach only receivers registered at runtime, so screen handling
-        // works only while this service is running.
-        registerReceiver(mReceiver, filter);
+        if (mReceiver == null) {
+            mReceiver = new ScreenStateReceiver();
+            // Screen on/off broadcasts reach only receivers registered at runtime, so screen handling
+            // works only while this service is running.
+            registerReceiver(mReceiver, filter);
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
