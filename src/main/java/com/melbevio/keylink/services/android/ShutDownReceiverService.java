@@ -30,7 +30,8 @@ public class ShutDownReceiverService extends BaseKeyLinkService {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
+            if (Intent.ACTION_SHUTDOWN.equals(intent.getAction())
+                    || "android.intent.action.QUICKBOOT_POWEROFF".equals(intent.getAction())) {
                 Log.w("Shutdown Receiver", "onReceive: SHUTDOWN CALL RECEIVED");
                 // Set first, so the flag is already set even if a later step throws.
                 Global.g_bShutdownReceived = true;
@@ -76,9 +77,11 @@ public class ShutDownReceiverService extends BaseKeyLinkService {
 
         filter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
         filter.addAction(Intent.ACTION_SHUTDOWN);
-        mReceiver = new ShutDownReceiver();
+        if (mReceiver == null) {
+            mReceiver = new ShutDownReceiver();
 
-        registerReceiver(mReceiver, filter);
+            registerReceiver(mReceiver, filter);
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
