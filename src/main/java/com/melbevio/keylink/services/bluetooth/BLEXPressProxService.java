@@ -255,6 +255,7 @@ public class BLEXPressProxService extends BaseKeyLinkReaderService {
     public void onDestroy() {
 
         if(localRecvr!=null) {unregisterReceiver(localRecvr); localRecvr = null;}
+        if(bleGatt!=null) {bleGatt.disconnect(); bleGatt.close(); bleGatt = null; bConnected = false;}
         Global.g_BLEXPPServiceRunning = false;
         Log.d(TAG, "onDestroy: Service Destroyed");
         super.onDestroy();
@@ -269,7 +270,7 @@ public class BLEXPressProxService extends BaseKeyLinkReaderService {
         // onStartCommand does.
         if(!bConnected)
         {
-            if ( bleAdapter== null || deviceAddress == null)
+            if ( bleAdapter== null || TextUtils.isEmpty(deviceAddress))
             {
                 stopSelf();
             }
@@ -277,10 +278,11 @@ public class BLEXPressProxService extends BaseKeyLinkReaderService {
             {
                 // The device object is reused across calls. DisconnectXPressProx clears it, so a
                 // changed address is picked up on the next connect.
-                if (BleXPPDevice == null) {BleXPPDevice = bleAdapter.getRemoteDevice(deviceAddress);}
+                if (BleXPPDevice == null || !BleXPPDevice.getAddress().equalsIgnoreCase(deviceAddress)) {BleXPPDevice = bleAdapter.getRemoteDevice(deviceAddress);}
                 Log.d(TAG,"ConnectXPressProx: Address" + deviceAddress);
                 // With autoConnect true, the link forms whenever the device becomes available. The
                 // result is reported through onConnectionStateChange.
+                if (bleGatt != null) {bleGatt.close();}
                 bleGatt = BleXPPDevice.connectGatt(this,true,bleGattCallBack);
             }
         }
