@@ -120,7 +120,7 @@ public class BleScanner implements ActivityCompat.OnRequestPermissionsResultCall
         ScanSettings scan_settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
         // The consumer hears scanningStarted before any result can arrive.
         setScanning(true);
-        bleScanner.startScan(scanCallback);
+        bleScanner.startScan(filter_list, scan_settings, scanCallback);
 
         //stop scanning after 20 seconds
         handler.postDelayed(new Runnable() {
@@ -143,6 +143,7 @@ public class BleScanner implements ActivityCompat.OnRequestPermissionsResultCall
     public void stopScanning(){
 
         // Call only after startScanning, which sets bleScanner and the consumer.
+        handler.removeCallbacksAndMessages(null);
         setScanning(false);
         Log.d(TAG, "Stopping scanning");
         bleScanner.stopScan(scanCallback);
