@@ -208,7 +208,7 @@ public class ComperThermometerService extends BaseKeyLinkService
         // Skipped while connected so a second GATT client is never opened on the same device.
         if(!bConnected)
         {
-            if(bleAdapter == null || deviceAddress == null)
+            if(bleAdapter == null || deviceAddress == null || deviceAddress.isEmpty())
             {
                 stopService(new Intent(this, ComperThermometerService.class));
             }
@@ -224,6 +224,10 @@ public class ComperThermometerService extends BaseKeyLinkService
                 Log.d(TAG, "ConnectComper: Address" + deviceAddress);
                 // autoConnect true makes the stack keep retrying the link whenever the thermometer
                 // comes in range, rather than failing after one attempt.
+                if(bleGatt != null)
+                {
+                    bleGatt.close();
+                }
                 bleGatt = ComperDevice.connectGatt(this, true, bleGattCallBack);
             }
         }
@@ -468,6 +472,12 @@ public class ComperThermometerService extends BaseKeyLinkService
         {
             this.unregisterReceiver(localRecvr);
             localRecvr = null;
+        }
+        if(bleGatt != null)
+        {
+            bleGatt.disconnect();
+            bleGatt.close();
+            bleGatt = null;
         }
         Global.g_comperServiceRunning = false;
         Log.d(TAG, "onDestroy: Service Destroyed");
