@@ -29,8 +29,11 @@ public abstract class BaseNorvodorService extends BaseKeyLinkReaderService {
     protected final Consumer<Throwable> onError = throwable -> {
         if (throwable instanceof CpcResult.ResultException) {
             if (((CpcResult.ResultException) throwable).getResult() == CpcResult.RESULT.SERVICE_NOT_FOUND) {
+                Log.e(TAG, "onError: service not found", throwable);
+                return;
             }
         }
+        Log.e(TAG, "onError: ", throwable);
     };
 
     @Override
