@@ -44,6 +44,9 @@ public class CpcIClassSEService extends Service {
         Log.v(TAG, "CPCIclassSEService Started");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        if (cpc != null && bConnected) {
+            return START_STICKY;
+        }
         //Instantiate the classes
         cpc = new NorvodorIClassSE();
         // The read thread starts only once the reader reports ready, not right after initReader,
@@ -97,6 +100,11 @@ public class CpcIClassSEService extends Service {
         // thrown by sleep.
         if (mReadThread != null) {
             mReadThread.interrupt();
+            try {
+                mReadThread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         if (mp != null) {
             mp.release();
