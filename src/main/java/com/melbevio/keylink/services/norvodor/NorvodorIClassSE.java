@@ -137,7 +137,7 @@ public class NorvodorIClassSE
 
         ErrorCodes errorCode = rReader.sendCommandGetData(CommandType.SAM, Commands.SAM_COMMAND_SCAN_AND_PROCESS_MEDIA, rsp);
         byte[] dataout = rsp.getData();
-        if(dataout==null || dataout.length<2)
+        if(dataout==null || dataout.length<3)
         {
             cpcResponse.errorCodes = (ErrorCodes.ER_FAIL);
             return cpcResponse;
@@ -168,6 +168,8 @@ public class NorvodorIClassSE
                 cpcResponse.errorCodes = (errorCode);
                 cpcResponse.sWiegandData = sRawOutputData;
             }
+        } else {
+            cpcResponse.errorCodes = (errorCode);
         }
 
         // For any count other than 5, errorCodes stays null and sWiegandData stays empty.
