@@ -30,6 +30,9 @@ public class PritanexService extends BaseKeyLinkReaderService {
 
 		boolean bOpened = true;
 		try {
+			if (pritanex != null) {
+				pritanex.close();
+			}
 			pritanex = new cPritanex();
 			pritanex.open(getApplicationContext());
 			boolean bContEnabled = prefs.getBoolean("enable_pritanex_continuous_scan", false);
