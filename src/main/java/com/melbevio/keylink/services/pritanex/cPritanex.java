@@ -34,11 +34,13 @@ public class cPritanex {
     private final PritanexConnectionListener pritanexConnectionListener = new PritanexConnectionListener() {
 
         public void pritanexDisconnectedEvent() {
-            mPritanexScanListener.pritanexAlertMessage("Pritanex Disconnected");
+            if (mPritanexScanListener != null)
+                mPritanexScanListener.pritanexAlertMessage("Pritanex Disconnected");
         }
 
         public void pritanexConnectedEvent() {
-            mPritanexScanListener.pritanexAlertMessage("Pritanex Connected");
+            if (mPritanexScanListener != null)
+                mPritanexScanListener.pritanexAlertMessage("Pritanex Connected");
         }
     };
 
