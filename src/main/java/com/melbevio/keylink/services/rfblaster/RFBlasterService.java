@@ -91,7 +91,7 @@ public class RFBlasterService extends BaseUHFReaderService implements
         // In case the service has already been started, we don't want to register again
         if (!Global.g_rfBlasterServiceRunning) {
             if (startRFBlaster == StartType.StartBoot) {
-                new RFBlasterAsyncTasks(RFBlasterAsyncTaskRequest.ConnectLast).execute();
+                new RFBlasterAsyncTasks(RFBlasterAsyncTaskRequest.ConnectLast).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
            if (localBroadcastReceiver == null) {
@@ -116,7 +116,6 @@ public class RFBlasterService extends BaseUHFReaderService implements
 
     @Override
     public void onDestroy() {
-        super.onDestroy();
         // Stop the broadcast receiver again. Clear the variable to allow GC to free it completely
         if (localBroadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroadcastReceiver);
@@ -125,6 +124,11 @@ public class RFBlasterService extends BaseUHFReaderService implements
 
         // Send broadcast notifying that the service is destroyed.
         sendBroadcast(new Intent("com.melbevio.keylink.action.rf_blaster_service_destroyed"));
+
+        // A later start sets the listener again in initATRfidReader.
+        if (m_Reader != null) {
+            m_Reader.removeEventListener(this);
+        }
 
         Global.g_rfBlasterServiceRunning = false;
         super.onDestroy();
@@ -142,7 +146,7 @@ public class RFBlasterService extends BaseUHFReaderService implements
     private void initATRfidReader() {
         // The manager keeps the first context it was given. Later starts reuse it.
         if (ATRfidManager.getContext() == null) {
-            ATRfidManager.setContext(this);
+            ATRfidManager.setContext(getApplicationContext());
         }
 
         m_Reader = ATRfidManager.getInstance();
@@ -162,7 +166,7 @@ public class RFBlasterService extends BaseUHFReaderService implements
                 // Any drop that setDisconnectedState did not ask for triggers a reconnect to the
                 // saved address.
                 if (m_bDisableAutoConnect == false)
-                    new RFBlasterAsyncTasks(RFBlasterAsyncTaskRequest.ConnectLast).execute();
+                    new RFBlasterAsyncTasks(RFBlasterAsyncTaskRequest.ConnectLast).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 break;
 
@@ -308,15 +312,14 @@ public class RFBlasterService extends BaseUHFReaderService implements
                         break;
 
                     case ReadValues:
-                        // Each step is checked on its own. Either failure calls
+                        // Setup runs only after the values were read. Either failure calls
                         // setDisconnectedState, which disconnects and stops the service.
-                        if (!RFBlasterReadValues()) {
+                        if (!RFBlasterReadValues() || !SetUpRfidReader()) {
                             setDisconnectedState();
+                            msg.obj = "Setup Failed";
+                        } else {
+                            msg.obj = "Setup Success";
                         }
-                        if (!SetUpRfidReader()) {
-                            setDisconnectedState();
-                        }
-                        msg.obj = "Setup Success";
                         break;
 
                     case GetBattery:
@@ -426,17 +429,15 @@ public class RFBlasterService extends BaseUHFReaderService implements
                         m_Reader.setAddress(m_sDeviceAddress);
 
                         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                        if (bluetoothAdapter.isEnabled()) {
-                            if (!ATRfidManager.connectMostRecentDevice()) {
-                                throw new Exception("MAC Address is not valid: " + m_sDeviceAddress);
-                            }
-                        } else {
+                        while (!bluetoothAdapter.isEnabled()) {
                             Log.d(TAG, "AutoConnectLastDevice: BlueTooth not turned on");
                             sendBroadcast(new Intent("com.melbevio.keylink.action.please_enable_bluetooth"));
-                            // While Bluetooth stays off, this repeats every 6 seconds, with one
-                            // recursive frame per retry, until it is enabled.
+                            // While Bluetooth stays off, this repeats every 6 seconds until it
+                            // is enabled.
                             Thread.sleep(6000);
-                            AutoConnectLastDevice(); // recursive
+                        }
+                        if (!ATRfidManager.connectMostRecentDevice()) {
+                            throw new Exception("MAC Address is not valid: " + m_sDeviceAddress);
                         }
 
                     } catch (Exception e) {
