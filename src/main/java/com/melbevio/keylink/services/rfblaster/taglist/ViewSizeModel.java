@@ -21,7 +21,7 @@ public class ViewSizeModel {
                 prevSize = tmpSize;
         } else {
             int tmpSize = prevSize - step;
-            if (prevSize >= minSize)
+            if (tmpSize >= minSize)
                 prevSize = tmpSize;
         }
         return prevSize;
