@@ -95,8 +95,8 @@ public class XpidJobsTest {
         int[] positions = {1, 2, 5, 6};
         int[] connected = {R.string.iclassse_connected, R.string.omnikey_connected, R.string.farpointe_connected, R.string.custom_connected};
         int[] closed = {R.string.iclassse_closed, R.string.omnikey_closed, R.string.farpointe_closed, 0};
-        String[] frames = {bin("80050612345678"), "CSN:0011223344556677-PACS:0612345678", "U 26 12345678\r\n", "AB-12\r\n"};
-        String[] decoded = {"1a0048d159", "1a0048d159", "1a0048d159", "AB-12"};
+        String[] frames = {bin("80050612345678"), "CSN:0011223344556677-PACS:0612345678", "U 26 12345778\r\n", "AB-12\r\n"};
+        String[] decoded = {"1a0048d159", "1a0048d159", "1a0048d15d", "AB-12"};
         deviceTab(0);
         for (int i = 0; i < services.length; i++) {
             ((Spinner) view(R.id.rfid_spinner)).setSelection(positions[i]);

@@ -116,18 +116,21 @@ public abstract class BaseXPIDService extends BaseKeyLinkReaderService {
                     // Keep reading until the stream has been empty three times
                     while (true) {
                         // Empty checks add up across the whole message and are never reset by a
-                        // read. There is no sleep between them, so three empty checks in a row end
-                        // the message almost at once.
-                        if (timeout == 3) {
+                        // read. Each empty check waits 10 ms before the next one.
+                        if (timeout == 3 || i == buf.length) {
                             break;
                         }
                         if (mInputStream.available() == 0) {
                             timeout += 1;
                             Log.v(TAG,"XPID data was emtpy " + timeout);
+                            Thread.sleep(10);
                             continue;
                         }
                         byte[] buffer = new byte[4096];
-                        size = mInputStream.read(buffer);
+                        size = mInputStream.read(buffer, 0, buf.length - i);
+                        if (size < 0) {
+                            break;
+                        }
                         // Each chunk is appended at offset i, so buf holds the whole message and i
                         // is its length.
                         System.arraycopy(buffer, 0, buf, i, size);
