@@ -70,6 +70,8 @@ public class CustomService extends BaseXPIDService {
 
         } catch (Exception e) {
             CrashReport.writeToFile(CrashReport.getStackTrace(e));
+            prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_FAILED").apply();
+            this.stopService(new Intent(this, CustomService.class));
 
         }
 
