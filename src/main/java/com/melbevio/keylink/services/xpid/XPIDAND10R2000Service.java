@@ -36,7 +36,7 @@ public class XPIDAND10R2000Service extends BaseUHFReaderService {
     private static final String DEFAULT_TID_LENGTH = "2";
 
     private boolean m_bAsyncRunning = false;
-    private boolean m_bKeepReading = false;
+    private volatile boolean m_bKeepReading = false;
     private boolean m_bSingleScanStarted = false;
     private boolean m_bShowPCWord = false;
     private boolean m_bReadAllEPC = false;
@@ -101,9 +101,12 @@ public class XPIDAND10R2000Service extends BaseUHFReaderService {
 
         // Closed after the status broadcast. Because the field is static, any later start must run
         // Connect again.
-        if (mUHFRManager != null) {
-            mUHFRManager.close();
-            mUHFRManager = null;
+        m_bKeepReading = false;
+        synchronized (XPIDAND10R2000Service.class) {
+            if (mUHFRManager != null) {
+                mUHFRManager.close();
+                mUHFRManager = null;
+            }
         }
     }
 
@@ -248,8 +251,11 @@ public class XPIDAND10R2000Service extends BaseUHFReaderService {
                         }
                         break;
                     case Set_Power:
-                        if (!SetPower())
+                        if (!SetPower()) {
                             Log.d(TAG, "doInBackground: Lost Connection Stopping Service");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melbevio.keylink.action.uhfr2000_failure"));
+                            stopSelf();
+                        }
                         break;
 
                     default:
@@ -335,7 +341,11 @@ public class XPIDAND10R2000Service extends BaseUHFReaderService {
                 // again, so in single mode the loop keeps going until a tag appears or the key is
                 // released.
                 short tagTimer = (short) 50;
-                List<Reader.TAGINFO> taginfoList = mUHFRManager.tagEpcTidInventoryByTimer(tagTimer);
+                List<Reader.TAGINFO> taginfoList;
+                synchronized (XPIDAND10R2000Service.class) {
+                    if (!m_bKeepReading || mUHFRManager == null) return;
+                    taginfoList = mUHFRManager.tagEpcTidInventoryByTimer(tagTimer);
+                }
                 if (taginfoList != null && taginfoList.size() > 0) {
                     Log.d(TAG, "Tags Found" + taginfoList.size());
                     for (Reader.TAGINFO info : taginfoList) {
