@@ -143,6 +143,13 @@ public class BarcodeTabTest {
     }
 
     @Test
+    public void serviceStartedWithoutTheScannerFlagStopsCleanly() {
+        // keyReceiver is registered only on the scanner-opening start, so it is not registered here.
+        Robolectric.buildService(XPIDBarcodeService.class, new Intent(app, XPIDBarcodeService.class))
+                .create().startCommand(0, 1).destroy();
+    }
+
+    @Test
     public void prefixAndPostfixAreReadForEachBarcode() throws Exception {
         listen();
         ServiceController<XPIDHWBarcodeService> service = Robolectric.buildService(XPIDHWBarcodeService.class).create().startCommand(0, 1);

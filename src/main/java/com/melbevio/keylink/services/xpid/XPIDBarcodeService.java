@@ -67,7 +67,11 @@ public class XPIDBarcodeService extends BaseXPIDService
         prefs.edit().putBoolean("barcodeInit", false).apply();
         unregisterReceiver(killReceiver);
         unregisterReceiver(powerModeReceiver);
-        unregisterReceiver(keyReceiver);
+        try {
+            unregisterReceiver(keyReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         if(barcodeThread!=null){
             barcodeThread.close();
             barcodeThread = null;
@@ -108,6 +112,11 @@ public class XPIDBarcodeService extends BaseXPIDService
             if(action.equals(Intent.ACTION_SCREEN_ON))
             {
                 try {
+                    if(barcodeThread!=null){
+                        barcodeThread.close();
+                        barcodeThread.interrupt();
+                        barcodeThread = null;
+                    }
                     barcodeThread = new BarCodeThread(mHandler);
                     barcodeThread.start();
                 }
