@@ -15,6 +15,7 @@ import com.melbevio.keylink.utils.CrashReport;
 import com.melbevio.keylink.utils.helpers.ProcessOutputHelper;
 import com.melbevio.keylink.utils.helpers.cConversion;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class XPIDFarPointeService extends BaseXPIDService {
@@ -34,7 +35,8 @@ public class XPIDFarPointeService extends BaseXPIDService {
 
         // Startup runs on its own thread because it sleeps and polls. It does a 200 ms power
         // cycle, then up to 30 polls of at least 100 ms each, about 3 s in all before giving up.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService startupExecutor = Executors.newSingleThreadExecutor();
+        startupExecutor.execute(() -> {
             int secondsToTry = 30; // polling attempts to wait for the Alive message
             iPort = 13;
             iBaud = 9600;
@@ -120,6 +122,7 @@ public class XPIDFarPointeService extends BaseXPIDService {
             stopSelf();
 
         });
+        startupExecutor.shutdown();
 
     }
 
