@@ -87,7 +87,8 @@ public class XPIDHWBarcodeService extends BaseXPIDService {
 
         if (barcodemultiscan) {
             // Start continuous scan timer
-            if (timer == null) timer = new Timer();
+            if (timer != null) timer.cancel();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
                     Log.d(TAG, "TimerTask: triggering scanUtil.scan()");
@@ -199,6 +200,7 @@ public class XPIDHWBarcodeService extends BaseXPIDService {
                         sendToInput(PRE_STRING + barString + POST_STRING, false);
 
                         // schedule a reset of sLastBarcode after 2s
+                        HandleResetTag.removeCallbacks(resetTag);
                         HandleResetTag.postDelayed(resetTag, 2000L);
                     } else {
                         Log.d(TAG, "DataRecvr.onReceive: duplicate barcode ignored");
