@@ -105,6 +105,10 @@ public class XPIDIClassSEService extends BaseXPIDService {
             }
         } catch (Exception e) {
             CrashReport.writeToFile(CrashReport.getStackTrace(e));
+            LocalBroadcastManager.getInstance(this)
+                    .sendBroadcast(new Intent("com.melbevio.keylink.action.iclassse_failure"));
+            prefs.edit().putString("KEY_CURRENT_SERVICE", "KEY_SERVICE_FAILED").apply();
+            stopSelf();
         }
 
         return START_STICKY;
