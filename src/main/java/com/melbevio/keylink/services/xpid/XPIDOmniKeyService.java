@@ -64,6 +64,11 @@ public class XPIDOmniKeyService extends BaseXPIDService {
 
         } catch (Exception e) {
             CrashReport.writeToFile(CrashReport.getStackTrace(e));
+            Log.d(TAG, "onStartCommand: failed. Stopping service");
+            LocalBroadcastManager.getInstance(this)
+                    .sendBroadcast(new Intent("com.melbevio.keylink.action.omnikey_failure"));
+            prefs.edit().putString("KEY_CURRENT_SERVICE","KEY_SERVICE_FAILED").apply();
+            stopService(new Intent(this,XPIDOmniKeyService.class));
         }
 
         return START_STICKY;
