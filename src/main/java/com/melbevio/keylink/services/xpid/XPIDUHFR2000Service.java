@@ -154,6 +154,7 @@ public class XPIDUHFR2000Service extends BaseUHFReaderService {
         bContinuousMode = prefs.getBoolean("chk_buhfcontinuous", true);
         // This default replaces the field's initial value of 30 once the reader has opened.
         iPowerGain = prefs.getInt("iuhfpowerlvl", 16);
+        UHfData.UHfGetData.SetRfPower((byte)iPowerGain);
 
     }
 
