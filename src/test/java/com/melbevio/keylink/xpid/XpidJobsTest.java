@@ -149,6 +149,20 @@ public class XpidJobsTest {
     }
 
     @Test
+    public void cardTracerStartAndStopLeavesCardReadingOn() throws Exception {
+        deviceTab(3);
+        connectXPressProx();
+        answer("k", "tracer mode on\r\n"); // a v2 tracer
+        app.sendBroadcast(new Intent("com.melbevio.keylink.action.start_card_tracer"));
+        idle();
+        waitFor(8000, () -> broadcast("com.melbevio.keylink.action.card_tracer_started") != null, () -> "tracer not started");
+        app.sendBroadcast(new Intent("com.melbevio.keylink.action.stop_card_tracer"));
+        idle();
+        reader.send("0x1A02A3B4C5\r\n");
+        waitText(R.id.tv_last_tag, "0x1A02A3B4C5");
+    }
+
+    @Test
     public void readerInfoShowsTheReadersAnswer() throws Exception {
         deviceTab(3);
         connectXPressProx();

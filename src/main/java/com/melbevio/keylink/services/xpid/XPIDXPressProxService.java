@@ -289,6 +289,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
 
             //Handles the reader info request
             if (intent.getAction().equals("com.melbevio.keylink.action.xpp_send")) {
+                new Thread(() -> {
                 try {
                     Log.d(TAG, "XPPRecv received ACTION_XPP_SEND broadcast");
 
@@ -304,8 +305,8 @@ public class XPIDXPressProxService extends BaseXPIDService {
                     
                     // Format and combine the responses
                     StringBuilder result = new StringBuilder();
-                    result.append(versionResponse != null ? "Version : " + versionResponse : "No response for 'v'").append("\n");
-                    result.append(configResponse != null ? "Config : " + configResponse : "No response for 'c'");
+                    result.append(!TextUtils.isEmpty(versionResponse) ? "Version : " + versionResponse : "No response for 'v'").append("\n");
+                    result.append(!TextUtils.isEmpty(configResponse) ? "Config : " + configResponse : "No response for 'c'");
                     Log.d(TAG, "Combined Reader Info Response: " + result.toString());
 
                     // Send the formatted response
@@ -315,6 +316,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
                 } catch (Exception e) {
                     Log.e(TAG, "Error processing reader info", e);
                 }
+                }).start();
             }
         }
     }
@@ -455,7 +457,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
 
 
 
-    public String SendRecv(String cmd)
+    public synchronized String SendRecv(String cmd)
     {
         byte[] buffer = new byte[8192]; // 8KB buffer
         String result = "";
@@ -544,7 +546,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
                         Log.d(TAG, "onReceive: Start Tracer: " + bTracerModeOn);
                         if (bTracerModeOn == false) {
                             //Let's enable Tracer Mode!
-                            startTracerMode();
+                            new Thread(() -> startTracerMode()).start();
                         } else {
                             sendBroadcast(new Intent(ACTION_CARD_TRACER_STARTED));
 
@@ -563,17 +565,26 @@ public class XPIDXPressProxService extends BaseXPIDService {
     }
 
 
-    private void startTracerMode() {
+    private synchronized void startTracerMode() {
+        if (bTracerModeOn) {
+            sendBroadcast(new Intent(ACTION_CARD_TRACER_STARTED));
+            return;
+        }
         //Set Starting flag
         bTracerModeStarting = true;
         bTracerModeOn = false;
 
         int iCount = 0;
         int iCountLimit = 7;
+        boolean bReady = true;
 
         try {
             if (mReadThread == null) {
                 Thread.sleep(2500);
+            }
+            if (mReadThread == null) {
+                bReady = false;
+                return;
             }
             mReadThread.interrupt();
             mReadThread = null;
@@ -610,8 +621,10 @@ public class XPIDXPressProxService extends BaseXPIDService {
         }catch(Exception e){
             Log.e(TAG,"startTracerMode: ",e);
         }finally {
-            mReadThread = new ReadThread();
-            mReadThread.start();
+            if (bReady) {
+                mReadThread = new ReadThread();
+                mReadThread.start();
+            }
             if (bTracerModeOn) {
                 Global.g_bResumeTracerMode = true;
                 Intent i = new Intent(ACTION_CARD_TRACER_STARTED);
@@ -647,6 +660,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
                     //Let's send a broadcast to let our receivers know.
                     Intent intent = new Intent(ACTION_CARD_TRACER_STOPPED);
                     sendBroadcast(intent);
+                    return;
                     
                 }
 
@@ -855,6 +869,10 @@ public class XPIDXPressProxService extends BaseXPIDService {
         if (iTracerVersion == 1) {
             //Reset XPP!
             resetXPP();
+        } else {
+            bTracerModeOn = false;
+            mReadThread = new ReadThread();
+            mReadThread.start();
         }
         bTracerModeOn = false;
 
