@@ -130,8 +130,12 @@ public class MainActivity extends AppCompatActivity implements DeviceFragment.Tv
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // commitNow adds the fragment synchronously. The tag set on the next line therefore
         // already names a fragment that findFragmentByTag can return when changeFragment hides it.
-        getFragmentManager().beginTransaction().add(R.id.fragmentContainer, new MainFragment(), "MainFragment").commitNow();
-        mCurrentFragmentTag = "MainFragment";
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.fragmentContainer, new MainFragment(), "MainFragment").commitNow();
+            mCurrentFragmentTag = "MainFragment";
+        } else {
+            mCurrentFragmentTag = savedInstanceState.getString("currentFragmentTag", "MainFragment");
+        }
         // Initialize SoundPool
         Util.initSoundPool(getApplicationContext());
         // IClassSE sequence file settings
@@ -320,6 +324,12 @@ public class MainActivity extends AppCompatActivity implements DeviceFragment.Tv
     }
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentFragmentTag", mCurrentFragmentTag);
     }
 
     /*****************************************************************************************
