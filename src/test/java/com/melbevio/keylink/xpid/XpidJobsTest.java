@@ -176,7 +176,8 @@ public class XpidJobsTest {
     @Test
     public void iClassSeRunsTheLoadedSequenceAgainstTheReader() throws Exception {
         File file = File.createTempFile("sequence", ".txt");
-        Files.write(file.toPath(), "GETDATA,000A4401,hexstr_contains,0A44\nPARSE,00,bits_offset,26_8\n".getBytes());
+        String sequence = "GETDATA,000A4401,hexstr_contains,0A44\nPARSE,00,bits_offset,26_8\n";
+        Files.write(file.toPath(), sequence.getBytes());
         IClassSequenceActivity screen = Robolectric.buildActivity(IClassSequenceActivity.class).setup().get();
         screen.findViewById(R.id.btn_button1).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,

@@ -78,6 +78,7 @@ public class IClassSequenceActivity extends AppCompatActivity implements View.On
         // Reopening the screen shows the sequence saved earlier, taken from the global rather than
         // from preferences.
         if (Global.g_sIClassSESequenceFile != null && !Global.g_sIClassSESequenceFile.isEmpty()){
+            sTempSequenceFile = Global.g_sIClassSESequenceFile;
             ProcessIClassSESequenceFile(Global.g_sIClassSESequenceFile);
         }
     }
@@ -139,6 +140,13 @@ public class IClassSequenceActivity extends AppCompatActivity implements View.On
 
                 } catch (Exception ex) {
 
+                } finally {
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (Exception ignored) {
+                    }
                 }
 
                 // Runs even if reading threw partway. sTempSequenceFile then keeps the text it
