@@ -420,7 +420,7 @@ public class MelbevioInterfaceTestActivity extends AppCompatActivity implements 
         // Each row is measured at the list's current width with no height limit. The running total
         // plus one divider between each pair of rows becomes the list height. For example, 3 rows
         // of 40 px with 2 px dividers gives 120 + 2 × 2 = 124 px.
-        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
         int totalHeight = 0;
         View view = null;
         for (int i = 0; i < listAdapter.getCount(); i++) {
@@ -434,7 +434,7 @@ public class MelbevioInterfaceTestActivity extends AppCompatActivity implements 
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
