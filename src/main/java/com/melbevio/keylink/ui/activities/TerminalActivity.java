@@ -778,17 +778,17 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
                         int readOverTimeCount = 0;
                         int byteCount = 0;
 
-                        // keep reading until no data arrives three times in a row
-                        while (readOverTimeCount < 3) {
+                        // keep reading until no data arrives three times in a row or the buffer is full
+                        while (readOverTimeCount < 3 && byteCount < bReceiveBuffer.length) {
                             if (mInputStream.available() == 0) {
                                 readOverTimeCount++;
                                 Log.v(TAG, "XPID terminal data was emtpy " + readOverTimeCount);
 
                             } else {
                                 byte[] tempBuffer = new byte[1024 * 8];
-                                // Each read returns at most 8192 bytes, which are copied after the
-                                // bytes already collected.
-                                bytesToRead = mInputStream.read(tempBuffer);
+                                // Each read returns at most the space left in bReceiveBuffer, and
+                                // the bytes are copied after the bytes already collected.
+                                bytesToRead = mInputStream.read(tempBuffer, 0, bReceiveBuffer.length - byteCount);
 
                                 System.arraycopy(tempBuffer, 0, bReceiveBuffer, byteCount, bytesToRead);
                                 byteCount += bytesToRead;
