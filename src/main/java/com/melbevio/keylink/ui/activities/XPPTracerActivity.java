@@ -95,6 +95,14 @@ public class XPPTracerActivity extends AppCompatActivity implements View.OnClick
 
     private void OpenXPIDSerialPort() {
         try {
+            // Release a reader thread and port left over from an earlier start
+            if (mReadThread != null) {
+                mReadThread.interrupt();
+                mReadThread = null;
+            }
+            if (mXPIDSerialPort != null) {
+                closeXPIDSerial();
+            }
             // This dark magic opens the chip to the serial port
             mXPIDSerialPort = new cn.pda.serialport.SerialPort(13, 19200, 0);
             mInputStream = mXPIDSerialPort.getInputStream();
@@ -158,6 +166,13 @@ public class XPPTracerActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void OpenXPIRSerialPort() {
+        if (mReadThread != null) {
+            mReadThread.interrupt();
+            mReadThread = null;
+        }
+        if (mBasicSerialPort != null) {
+            closeXPIRSerial();
+        }
         // Streams are cleared first, so after a failed open TracerThread finds a null stream and
         // returns.
         mInputStream = null;
@@ -283,7 +298,7 @@ public class XPPTracerActivity extends AppCompatActivity implements View.OnClick
         public void run() {
             super.run();
             // keep doing the following as long as we haven't been interrupted
-            while (!isInterrupted() && !Global.g_bShutdownReceived) {
+            while (!isInterrupted() && !Global.g_bShutdownReceived && mReadThread == this) {
                 byte[] readData;
                 int iEmptyCount;
                 int iPos;
@@ -312,13 +327,20 @@ public class XPPTracerActivity extends AppCompatActivity implements View.OnClick
                         if (mInputStream.available() == 0) {
                             iEmptyCount++;
                             Log.v(TAG, "XPID tracer data was emtpy " + iEmptyCount);
+                            Thread.sleep(5);
                             continue;
                         }
                         byte[] localData = new byte[1024];
-                        int len = mInputStream.read(localData);
+                        int len = mInputStream.read(localData, 0, Math.min(localData.length, readData.length - iPos));
+                        if (len < 0) {
+                            break;
+                        }
 
                         System.arraycopy(localData, 0, readData, iPos, len);
                         iPos += len;
+                        if (iPos == readData.length) {
+                            break;
+                        }
                         Log.d(TAG, "run: tracer data received");
                         Thread.sleep(5);
                     }
