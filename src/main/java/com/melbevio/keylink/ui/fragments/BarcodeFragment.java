@@ -367,7 +367,7 @@ public class BarcodeFragment extends Fragment implements AdapterView.OnItemSelec
         if (FLAG_OPEN_SUCCESS.equals(event)){
             showToast(getString(R.string.init_success));
         } else if (FLAG_OPEN_FAIL.equals(event)){
-            showToast(getString(R.string.init_success));
+            showToast("Barcode initialisation failed");
         }
         // The loading dialog is cancelled for any event string, not only the two flags.
         if (null != dialogLoading){
