@@ -164,4 +164,25 @@ public class TabJobsTest {
         assertEquals("B,03,hexstr_contains,91\nC,03,hexstr_contains,91\n", new String(Files.readAllBytes(commands.toPath())));
         assertEquals(2, list.getCount());
     }
+
+    @Test
+    public void commandEditsTakeShortLinesAStaleLineAndNoFile() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, new ConfigReaderFragment()).commitNow();
+        host.findViewById(R.id.btn_add_command).performClick();     // no file loaded yet
+        host.findViewById(R.id.btn_remove_command).performClick();
+        File commands = tmp.newFile("commands.txt");
+        Files.write(commands.toPath(), "B,02,hexstr_contains,91\nA,01,,\n".getBytes());
+        host.findViewById(R.id.btn_load_file).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(commands)));
+        ListView list = host.findViewById(R.id.list_view_command);
+        list.performItemClick(null, 1, 1);                           // trailing empty fields
+        assertEquals("01", text(host, R.id.edit_text_hex_data));
+        assertEquals("", text(host, R.id.edit_text_verify_data));
+        host.findViewById(R.id.btn_remove_command).performClick();  // the last line; its index stays
+        host.findViewById(R.id.btn_save_command).performClick();
+        host.findViewById(R.id.btn_save_file).performClick();
+        assertEquals("B,02,hexstr_contains,91\n", new String(Files.readAllBytes(commands.toPath())));
+    }
 }

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melbevio.keylink.R;
 import com.melbevio.keylink.utils.CrashReport;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Edits a text file of commands, one per line, each line holding four comma-separated fields:
@@ -87,15 +89,14 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Split the selected line into its four fields and show them for editing
-                cmdArray = adapter.getItem(position).split(",");
-                // split(",") drops trailing empty fields, so "A,01,," gives only two elements.
-                // Every line needs four fields with a non-empty last one, and a comma inside a
-                // field shifts the rest.
+                cmdArray = Arrays.copyOf(adapter.getItem(position).split(",", -1), 4);
+                // Trailing empty fields are kept and missing fields are left empty, so every
+                // line gives four fields. A comma inside a field shifts the rest.
                 txtCmdName.setText(cmdArray[0]);
                 txtHexData.setText(cmdArray[1]);
                 txtVerifyType.setText(cmdArray[2]);
                 txtVerifyData.setText(cmdArray[3]);
-                // cmdArray and index stay set after the tap. Add, Save and Remove act on them, so
+                // cmdArray and index stay set after the tap. Save and Remove act on them, so
                 // a line must be selected first.
                 index = position;
             }
@@ -115,7 +116,9 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
                 startActivityForResult(intent, 42);
                 break;
             case R.id.btn_save_file:
-                alterDocument(uri);
+                if (uri != null) {
+                    alterDocument(uri);
+                }
                 break;
             case R.id.btn_clear_command:
                 txtCmdName.setText("");
@@ -124,6 +127,12 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
                 txtVerifyData.setText("");
                 break;
             case R.id.btn_add_command:
+                if (adapter == null) {
+                    break;
+                }
+                if (cmdArray == null) {
+                    cmdArray = new String[4];
+                }
                 cmdArray[0] = txtCmdName.getText().toString();
                 cmdArray[1] = txtHexData.getText().toString();
                 cmdArray[2] = txtVerifyType.getText().toString();
@@ -134,6 +143,9 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.btn_save_command:
+                if (adapter == null || cmdArray == null || index >= arrayList.size()) {
+                    break;
+                }
                 cmdArray[0] = txtCmdName.getText().toString();
                 cmdArray[1] = txtHexData.getText().toString();
                 cmdArray[2] = txtVerifyType.getText().toString();
@@ -142,8 +154,10 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.btn_remove_command:
-                arrayList.remove(index);
-                adapter.notifyDataSetChanged();
+                if (adapter != null && index < arrayList.size()) {
+                    arrayList.remove(index);
+                    adapter.notifyDataSetChanged();
+                }
                 break;
         }
     }
@@ -189,9 +203,13 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
         br = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder stringBuilder = new StringBuilder();
         String line;
-        while ((line = br.readLine()) != null) {
-            stringBuilder.append(line);
-            arrayList.add(line);
+        try {
+            while ((line = br.readLine()) != null) {
+                stringBuilder.append(line);
+                arrayList.add(line);
+            }
+        } finally {
+            br.close();
         }
         return arrayList;
     }
@@ -226,10 +244,11 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
         ParcelFileDescriptor pfd = null;
         // arrayList is replaced before writing, so the loop must read from adapter, which still
         // wraps the list on screen.
+        ArrayList<String> shownList = arrayList;
         arrayList = new ArrayList<String>();
         try {
             pfd = getActivity().getContentResolver().
-                    openFileDescriptor(uri, "w");
+                    openFileDescriptor(uri, "wt");
             FileOutputStream fileOutputStream =
                     new FileOutputStream(pfd.getFileDescriptor());
 
@@ -248,9 +267,21 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
         } catch (FileNotFoundException e) {
             CrashReport.writeToFile(CrashReport.getStackTrace(e));
             e.printStackTrace();
+            arrayList = shownList;
+            Toast.makeText(getActivity(), "Could not save file", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             CrashReport.writeToFile(CrashReport.getStackTrace(e));
             e.printStackTrace();
+            arrayList = shownList;
+            Toast.makeText(getActivity(), "Could not save file", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
         }
     }
 
