@@ -164,8 +164,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
 
                 int iRead = Integer.parseInt(sNum);
                 if (iRead > 25) {
-                    etUHFWordLen.setText("10");
-                    Toast.makeText(getActivity(), "Word length max is 10!", Toast.LENGTH_LONG).show();
+                    etUHFWordLen.setText("25");
+                    Toast.makeText(getActivity(), "Word length max is 25!", Toast.LENGTH_LONG).show();
                     sNum = "25";
                 }
                 Log.d(TAG, "afterTextChanged: changing words read");
@@ -1033,7 +1033,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                 //close the service
                 if(currentService.equals("KEY_XPID_ICLASSSE_SRV") || currentService.equals("KEY_CPC_AUTOICLASSSE_SRV")
                         || currentService.equals("KEY_XPID_XPRESSPROX_SRV") || currentService.equals("KEY_XPID_AND10UHF_SRV")
-                        || currentService.equals("KEY_XPID_CUSTOM_SRV") || currentService.equals("TERMINAL_ACT_SRV"))
+                        || currentService.equals("KEY_XPID_CUSTOM_SRV") || currentService.equals("TERMINAL_ACT_SRV")
+                        || currentService.equals("KEY_XPIR_XPRESSPROX_SRV"))
                 {
                     btnOpen.setText(R.string.connect);
                     closeRFID(currentService);
@@ -1151,6 +1152,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                     else
                         btnConfigReader.setEnabled(true);
                     btnOpen.setText(R.string.connect);
+                    rfidSpinner.setEnabled(true);
+                    deviceSpinner.setEnabled(true);
                     // The button is disabled on both paths, and selecting a reader in the rfid
                     // spinner enables it again.
                     btnOpen.setEnabled(false);
