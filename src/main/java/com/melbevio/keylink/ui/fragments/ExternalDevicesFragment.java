@@ -181,8 +181,8 @@ public class ExternalDevicesFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes 1 to 3 are passed on to ATRfidManager; this fragment launches
-        // DeviceListActivity with code 2. The result is handled off the UI thread, and then the
-        // connecting dialog is shown.
+        // DeviceListActivity with code 2. The result is handled off the UI thread, and then, if a
+        // device was chosen, the connecting dialog is shown.
         if (requestCode == 1 ||
                 requestCode == 2 ||
                 requestCode == 3) {
@@ -211,8 +211,10 @@ public class ExternalDevicesFragment
             try {
                 Message msg = Message.obtain();
                 ATRfidManager.onActivityResult(requestCode, resultCode, data);
-                msg.obj = "ConnectingNew";
-                extdevHandler.dispatchMessage(msg);
+                if (resultCode == Activity.RESULT_OK) {
+                    msg.obj = "ConnectingNew";
+                    extdevHandler.dispatchMessage(msg);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "AsyncConnNewRFBlaster doInBackground: ", e);
                 CrashReport.writeToFile(CrashReport.getStackTrace(e));
@@ -553,6 +555,7 @@ public class ExternalDevicesFragment
         switch (id_parent) {
             case R.id.spinner_external_device:
                 prefs.edit().putInt("ExtDevice", parent.getSelectedItemPosition()).apply();
+                btnBLETestConnect.setEnabled(false);
                 if (spExtDevice.getSelectedItem().toString().equals(getString(R.string.ext_dev_rfblaster))) {
                     llBLESettings.setVisibility(View.GONE);
                     rlRFBlasterSettings.setVisibility(View.VISIBLE);
