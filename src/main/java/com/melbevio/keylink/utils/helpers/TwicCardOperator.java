@@ -438,10 +438,10 @@ public class TwicCardOperator {
                 addBcd(fascnData, field.personAssociationCode);    // POA
                 fascnData.append("11111");            // '1111 1' marker
 
-                // Placeholder LRC value
+                // LRC value computed over all preceding characters
                 String lrc = (field.LRC_val != null && !field.LRC_val.isEmpty())
                         ? field.LRC_val
-                        : "00001";
+                        : computeLrc(fascnData);
                 fascnData.append(lrc);
 
                 String formatBinary = fascnData.toString();
@@ -464,6 +464,26 @@ public class TwicCardOperator {
             // Unsupported formats are rejected
             throw new IllegalArgumentException("Unsupported bitFormat " + bitFormat);
         }
+    }
+
+    /**
+     * XORs the 4 data bits of every 5-bit character and appends an odd-parity bit.
+     */
+    private static String computeLrc(CharSequence bits) {
+        int[] cols = new int[4];
+        for (int i = 0; i + 5 <= bits.length(); i += 5) {
+            for (int j = 0; j < 4; j++) {
+                if (bits.charAt(i + j) == '1') cols[j] ^= 1;
+            }
+        }
+        StringBuilder sb = new StringBuilder(5);
+        int ones = 0;
+        for (int j = 0; j < 4; j++) {
+            sb.append(cols[j]);
+            ones += cols[j];
+        }
+        sb.append(ones % 2 == 0 ? '1' : '0');
+        return sb.toString();
     }
 
     /**
