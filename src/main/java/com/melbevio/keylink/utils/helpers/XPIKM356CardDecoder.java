@@ -214,14 +214,15 @@ public class XPIKM356CardDecoder implements CardDecoder {
         for (int i = 0; i < bytesLen; i++) {
             int start = i * 8;
             // A final chunk shorter than 8 bits is read by its value. For example, 28 bits give 3
-            // full bytes plus "1010", which becomes 0x0A.
+            // full bytes plus "1010", which becomes the single hex digit "A".
             int end = Math.min(start + 8, len);
             String byteStr = binary.substring(start, end);
             byte b = (byte) Integer.parseInt(byteStr, 2);
             byteArray[i] = b;
         }
 
-        return RFIDUtils.bytes2HexString(byteArray);
+        String hex = RFIDUtils.bytes2HexString(byteArray);
+        return len % 8 == 0 ? hex : hex.substring(0, hex.length() - 2) + hex.substring(hex.length() - 1);
     }
 
     @Override
