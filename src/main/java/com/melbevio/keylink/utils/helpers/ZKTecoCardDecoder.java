@@ -149,12 +149,14 @@ public class ZKTecoCardDecoder implements CardDecoder {
     }
 
     /**
-     * Splits into 8-bit chunks from the left. A shorter final chunk is read as its own value, so
-     * "1010" becomes 0x0A, not 0xA0.
+     * Left-pads with zeros to whole bytes, then splits into 8-bit chunks, so "1010" becomes 0x0A
+     * and "101010111100" becomes 0x0A 0xBC.
      */
     private String binToHexStr(String binStr) {
         int length = binStr.length();
         int byteCount = (length + 7) / 8;
+        binStr = "0000000".substring(0, byteCount * 8 - length) + binStr;
+        length = binStr.length();
         byte[] bytes = new byte[byteCount];
 
         for (int i = 0; i < byteCount; i++) {
