@@ -218,7 +218,7 @@ public class cConversion {
         if (nPadLen != -1) {
             while (szAsHex.length() < nPadLen) {
                 szAsHex = "0" + szAsHex;
-                nBitCount++;
+                nBitCount += 4;
             }
         }
 
