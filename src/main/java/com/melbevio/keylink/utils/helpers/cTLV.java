@@ -57,6 +57,7 @@ public class cTLV
                     iEnd = 4;
 
                     Tag = Tag + sTLV.substring(iStart,iEnd);
+                    iTag = Integer.parseInt(Tag, 16);
                 }
 
                 //length byte
@@ -78,8 +79,8 @@ public class cTLV
 
                if( Length > sTLV.substring(0).length()/2)
                 {
-                    Value = sTLV.substring(iEnd,Length + iEnd);
-                    ExtraData = sTLV.substring(iEnd + Length);
+                    Value = sTLV.substring(iEnd,2 * Length + iEnd);
+                    ExtraData = sTLV.substring(iEnd + (2 * Length));
                 }
                 else
                 {
