@@ -46,6 +46,8 @@ public class UHFService extends BaseUHFService
 
 
 		try {
+			if (mSerialPort != null)
+				mSerialPort.close(iPort);
 			mSerialPort = new SerialPort(iPort, iBaud, 0);
 		}
 		catch (Exception e){
