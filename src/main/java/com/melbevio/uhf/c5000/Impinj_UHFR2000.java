@@ -63,6 +63,7 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
             mSerialPort = new SerialPort(13, 57600, 0);
         } catch (IOException e) {
             e.printStackTrace();
+            return 0;
         }
         mSerialPort.power_5Von();
         mSerialPort.rfid_poweron();
@@ -81,6 +82,15 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
 
     @Override
     public int disconnect() {
+        stopInventoryScan();
+        endFindTag();
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
+        if (mSerialPort != null) {
+            mSerialPort.close(13);
+        }
         mSerialPort = null;
 
         intentRunning = false;
@@ -125,10 +135,12 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
                             epcStr = tempPC + " " + epcStr;
                         }
 
+                        synchronized (Impinj_UHFR2000.this) {
                         for (HashMap item : inventoryList) {
-                            // The substring match lets a stored bare EPC match the new PC-prefixed
-                            // one. The stored entry is then overwritten with the prefixed form.
-                            if (epcStr.contains(item.get("epc").toString())) {
+                            // Matching ignores the PC word, so a stored bare EPC matches the new
+                            // PC-prefixed one. The stored entry is then overwritten with the prefixed form.
+                            String stored = item.get("epc").toString();
+                            if (stored.substring(stored.indexOf(' ') + 1).equals(epcStr.substring(epcStr.indexOf(' ') + 1))) {
                                 contains = true;
                                 item.put("epc", epcStr);
                                 // RSSI is two hex digits, 0 to 255; "4B" becomes 75.
@@ -148,6 +160,7 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
                             // Only the first sighting of a tag sends this broadcast.
                             Intent intent = new Intent("com.melbevio.keylink.action.new_tag_read");
                             LocalBroadcastManager.getInstance(ttsContext).sendBroadcast(intent);
+                        }
                         }
                     }
                 } catch (Exception e) {
@@ -206,6 +219,7 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
                             beep = true;
                             wrongCard = 0;
                             boolean bandAdded = false;
+                            synchronized (Impinj_UHFR2000.this) {
                             for (HashMap item : inventoryList) {
                                 if (item.get("epc").equals(epcStr)) {
                                     item.put("rssi", String.valueOf((int) Long.parseLong(rssi, 16)));
@@ -222,6 +236,7 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
                                 item.put("readcount", "1");
                                 item.put("rssi", String.valueOf((int) Long.parseLong(rssi, 16)));
                                 inventoryList.add(item);
+                            }
                             }
                         } else {
                             wrongCard++;
@@ -267,13 +282,17 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
 
     private void ConvertTextToSpeech(String i) {
         try {
-            tts = new TextToSpeech(ttsContext, new TextToSpeech.OnInitListener() {
-                @Override
-                public void onInit(int i) {
-                }
-            });
-
-            if (!tts.isSpeaking()) {
+            if (tts == null) {
+                final String text = i;
+                tts = new TextToSpeech(ttsContext, new TextToSpeech.OnInitListener() {
+                    @Override
+                    public void onInit(int status) {
+                        if (status == TextToSpeech.SUCCESS && tts != null) {
+                            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+                        }
+                    }
+                });
+            } else if (!tts.isSpeaking()) {
                 tts.speak(i, TextToSpeech.QUEUE_FLUSH, null);
             }
 
@@ -359,14 +378,14 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
     }
 
     @Override
-    public String getRSSIValue(String tagId) {
+    public synchronized String getRSSIValue(String tagId) {
         // A killed tag yields this text instead of a number.
         if (killedTagList.contains(tagId)) {
             return "That tag was killed";
         }
         String result = "0";
         for (HashMap item : inventoryList) {
-            if (item.get("epc").equals(tagId)) {
+            if (item.get("epc").equals(storedEpc(tagId))) {
                 result = (String) item.get("rssi");
                 break;
             }
@@ -375,13 +394,13 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
     }
 
     @Override
-    public String getReadCount(String tagId) {
+    public synchronized String getReadCount(String tagId) {
         if (killedTagList.contains(tagId)) {
             return "That tag was killed";
         }
         String result = "0";
         for (HashMap item : inventoryList) {
-            if (item.get("epc").equals(tagId)) {
+            if (item.get("epc").equals(storedEpc(tagId))) {
                 result = (String) item.get("readcount");
                 break;
             }
@@ -403,7 +422,7 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
     public String getInstantRssi(String tagID) {
         // Removing the tag first makes the result reflect only reads within the 500 ms window. It
         // stays "0" if the tag is not seen.
-        removeTag(tagID);
+        removeTag(storedEpc(tagID));
         startInventoryScan();
 
         try {
@@ -414,7 +433,17 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
         }
 
         stopInventoryScan();
-        return getRSSIValue(tagID);
+        return getRSSIValue(storedEpc(tagID));
+    }
+
+    private synchronized String storedEpc(String tagId) {
+        for (HashMap item : inventoryList) {
+            String epc = item.get("epc").toString();
+            if (epc.substring(epc.indexOf(' ') + 1).equals(tagId)) {
+                return epc;
+            }
+        }
+        return tagId;
     }
 
     @Override
@@ -441,10 +470,10 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
     }
 
     @Override
-    public int removeTag(String tagId) {
+    public synchronized int removeTag(String tagId) {
         int result = 0;
         for (HashMap item : inventoryList) {
-            if (item.get("epc").equals(tagId)) {
+            if (item.get("epc").equals(storedEpc(tagId))) {
                 // Removing during the loop is followed at once by break, so iteration does not
                 // continue over the changed list.
                 inventoryList.remove(item);
@@ -605,12 +634,14 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
     }
 
     @Override
-    public ArrayList<HashMap> getInventoryList() {
+    public synchronized ArrayList<HashMap> getInventoryList() {
         if (showPC) {
             return inventoryList;
         } else {
-            ArrayList<HashMap> inventory = new ArrayList<>(inventoryList);
-            for (HashMap item : inventory) {
+            ArrayList<HashMap> inventory = new ArrayList<>();
+            for (HashMap original : inventoryList) {
+                HashMap item = new HashMap(original);
+                inventory.add(item);
                 // substring(5) drops the 4-digit PC word and the space that inventoryScan added.
                 if (item.get("epc").toString().contains(" ")) {
                     item.put("epc", item.get("epc").toString().substring(5));
@@ -627,7 +658,7 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
         inventoryList = originalList;
     }
 
-    public void clearTags() {
+    public synchronized void clearTags() {
 
         inventoryList.clear();
     }
