@@ -78,6 +78,7 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
         if (connect == true) {
             mReader.disconnectDevice();
             connect = false;
+            isOpen = false;
             return 1;
         } else
             return 0;
@@ -220,16 +221,22 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
             e.printStackTrace();
         }
         mReader.stop();
+        // The scan above raised the gain, so the lower write gain is set again.
+        try {
+            mReader.setPowerGain(150);
+        } catch (ATRfidReaderException e) {
+            e.printStackTrace();
+        }
 
         // Two or more tags broadcast an error and return 0; with zero or one tag the write is sent
-        // and 1 returned.
+        // and 1 returned when the reader accepts it.
         if (inventoryList.size() > 1) {
             Intent intent = new Intent("com.melbevio.keylink.action.too_many_write_tags");
             intent.putExtra("write_error", "Cannot write, too many tags in the area");
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
             return 0;
-        } else
-            mReader.writeMemory(write_bank, write_startaddr, write_data);
+        } else if (mReader.writeMemory(write_bank, write_startaddr, write_data) != ResultCode.NoError)
+            return 0;
         return 1;
     }
 
@@ -422,7 +429,7 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
                 // value ends at 5 when the requested tag was not matched
                 int value = 0;
                 for (; value < 5; value++) {
-                    if (rssiTag.equals(epc)) {
+                    if (rssiTag.equals(epc) || rssiTag.equals(epc.replaceFirst("^0+(?!$)", ""))) {
                         // Setting 7 keeps the not-found branch below from also firing.
                         value = 7;
                         Intent intent = new Intent("com.melbevio.keylink.action.get_rssi");
@@ -451,8 +458,8 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
                     j = 7;
                 j++;
             }
-            // If another tag answered, "Data could not be read" is sent instead.
-            if (readDataEPC.equals(epc) == true) {
+            // If another tag answered or the access failed, "Data could not be read" is sent instead.
+            if (resultCode == ResultCode.NoError && readDataEPC.equals(epc) == true) {
                 String readData = data;
                 int length = readData.length();
                 // 40 characters give ceil(40/16) = 3 blocks; the last block is characters 32 to
