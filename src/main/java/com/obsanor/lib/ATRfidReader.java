@@ -1582,7 +1582,7 @@ public class ATRfidReader {
 		}
 		mModule.stopSync();
 
-		if (index < MIN_SELECTION_MASK || index > MAX_SELECTION_MASK) {
+		if (index < MIN_SELECTION_MASK || index >= MAX_SELECTION_MASK) {
 			ATLog.e(TAG, "ERROR. setSelectionMask(%d, %s) - Failed to out of range", index, param);
 			throw new ATRfidReaderException(ResultCode.OutOfRange);
 		}
@@ -2142,7 +2142,7 @@ public class ATRfidReader {
 			param = mModule.getEpcMask(index);
 		} catch (ATRfidReaderException e) {
 			mLastResultCode = e.getResultCode();
-			ATLog.e(TAG, e, "ERROR. getEpcMask(%d) - Failed to get epc mask(%d) - [%s]", index, mLastResultCode);
+			ATLog.e(TAG, e, "ERROR. getEpcMask(%d) - Failed to get epc mask [%s]", index, mLastResultCode);
 			throw e;
 		}
 		ATLog.i(TAG, "INFO. getEpcMask(%d) - [%s]", index, param);
@@ -2314,7 +2314,7 @@ public class ATRfidReader {
 			}
 		} catch (ATRfidReaderException e) {
 			mLastResultCode = e.getResultCode();
-			ATLog.e(TAG, e, "ERROR. getLbtFreq(%d) - Failed to get LBT frequency(%d) - [%s]", slot, mLastResultCode);
+			ATLog.e(TAG, e, "ERROR. getLbtFreq(%d) - Failed to get LBT frequency [%s]", slot, mLastResultCode);
 			throw e;
 		}
 		ATLog.i(TAG, "INFO. getLbtFreq(%d) - [%s]", slot, freq);
@@ -2831,6 +2831,9 @@ public class ATRfidReader {
 		@Override
 		public void handleMessage(Message msg) {
 			ATRfidReader reader = mReader.get();
+			if (reader == null) {
+				return;
+			}
 			ATRfidEventListenerManager listener = reader.getEventListener();
 			switch (msg.what) {
 			case EVENT_STATE_CHANGED:
