@@ -764,9 +764,9 @@ public class ParamHelper {
                                 case (byte) 0xe6: name = ParamName.IgnoreCode128FNC4; break;
                                 case (byte) 0x8f: name = ParamName.HanXin; break;
                                 case (byte) 0x90: name = ParamName.HanXinInverse; break;
-                                // An unrecognized third byte advances five bytes, the same stride
-                                // used for the 0xF4 family.
-                                default: idx+=5; continue;
+                                // An unrecognized third byte advances four bytes: the three code
+                                // bytes and a one-byte value.
+                                default: idx+=4; continue;
                             }
                             // These codes are three bytes long but carry a one-byte value, unlike
                             // the 0xF4 family.
@@ -775,17 +775,17 @@ public class ParamHelper {
                         case (byte) 0x05: {
                             switch (data[idx+2]){
                                 case (byte) 0x09: name = ParamName.UPCReducedQuietZone; break;
-                                default: idx+=5; continue;
+                                default: idx+=4; continue;
                             }
                             valueLen = 1;
                         } break;
-                        default: idx+=5; continue;
+                        default: idx+=4; continue;
                     }
                     idx+=2;
                 }break;
-                // An unrecognized single-byte code advances past that byte alone, so the byte
-                // after it is read as the next code.
-                default: idx++; continue;
+                // An unrecognized single-byte code skips two bytes: the code byte and a one-byte
+                // value.
+                default: idx+=2; continue;
             }
             // Moves past the last code byte onto the first value byte.
             idx++;
