@@ -46,10 +46,12 @@ public class DevBluetooth extends Device {
 		} catch (Exception ex) {
 			ATLog.e(TAG, ex, "ERROR. Failed to create bluetooth socket ([%s])", deviceAddr);
 			disconnect();
+			mIsConnectComplete = true;
 			return;
 		}
 		if (!createStream()) {
 			disconnect();
+			mIsConnectComplete = true;
 			return;
 		}
 		setState(ConnectionState.Connecting);
@@ -93,6 +95,7 @@ public class DevBluetooth extends Device {
 		} catch (Exception ex) {
 			ATLog.e(TAG, ex, "ERROR. Failed to connect bluetooth socket");
 			disconnect();
+			mIsConnectComplete = true;
 			return;
 		}
 		mIsConnectComplete = true;
