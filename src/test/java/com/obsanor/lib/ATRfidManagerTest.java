@@ -14,6 +14,7 @@ import com.obsanor.lib.device.type.ConnectionState;
 import com.obsanor.lib.rfid.event.ATRfidEventListener;
 import com.obsanor.lib.rfid.type.ActionState;
 import com.obsanor.lib.rfid.type.CommandType;
+import com.obsanor.lib.rfid.type.MemoryBank;
 import com.obsanor.lib.rfid.type.RemoteKeyState;
 import com.obsanor.lib.rfid.type.ResultCode;
 
@@ -52,6 +53,22 @@ public class ATRfidManagerTest {
         sled.send("~eT" + EPC, new byte[0], "");
         waitFor(10000, () -> tag != null, () -> "no tag");
         assertEquals(EPC, tag);
+        reader.disconnectDevice();
+    }
+
+    @Test
+    public void requestWithEscapeAtPacketEndReachesSled() throws Exception {
+        RfBlasterSled sled = new RfBlasterSled(ADDRESS, "2.2.18");
+        ATRfidManager.setContext(RuntimeEnvironment.getApplication());
+        ATRfidReader reader = ATRfidManager.getInstance();
+        reader.setEventListener(new Listener());
+        ATRfidManager.onActivityResult(2, Activity.RESULT_OK,
+                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
+        sled.accept();
+        waitFor(10000, () -> state == ConnectionState.Connected, () -> "state " + state);
+
+        reader.writeMemory(MemoryBank.EPC, 0x10000, "ABCD");  // the escape of its LF is byte 20: the complement goes next
+        waitFor(5000, () -> sled.requests.contains("~aw1,10000,1,ABCD"), () -> "requests " + sled.requests);
         reader.disconnectDevice();
     }
 

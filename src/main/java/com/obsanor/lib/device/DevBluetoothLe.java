@@ -211,7 +211,8 @@ public class DevBluetoothLe extends Device
 	{
 		if(mBluetoothGatt != null)
 		{
-			return mBluetoothGatt.getDevice().getName().trim();					
+			String name = mBluetoothGatt.getDevice().getName();
+			return name != null ? name.trim() : "";
 		}
 		else
 		{
@@ -247,7 +248,8 @@ public class DevBluetoothLe extends Device
 	{
 		if(mBluetoothGatt != null)
 		{
-			return String.format(Locale.US, "%s,  %s", mBluetoothGatt.getDevice().getName().trim(), mBluetoothGatt.getDevice().getAddress());			
+			String name = mBluetoothGatt.getDevice().getName();
+			return String.format(Locale.US, "%s,  %s", name != null ? name.trim() : "", mBluetoothGatt.getDevice().getAddress());
 		}
 		else
 		{
@@ -320,7 +322,7 @@ public class DevBluetoothLe extends Device
 	// Decodes escaped data and collects it until a CR LF terminator is seen
 	private byte[] getStream(byte[] data)
 	{
-		int index, jndex, kndex, length;
+		int index, jndex, kndex = 0, length;
 		// Bytes from the first 0x00 on are ignored. The encoder escapes 0x00, so a raw zero never
 		// carries data.
 		for(length = 0; length < data.length; length++)
@@ -355,7 +357,8 @@ public class DevBluetoothLe extends Device
 						rxdatas.add(outdata);
 					}
 					jndex = 0;
-					break;
+					kndex = rxdatas.size();
+					continue;
 				}		
 			} 
 			crlf_cr = false;
@@ -385,13 +388,13 @@ public class DevBluetoothLe extends Device
 			System.arraycopy(data, 0, outdata, 0, jndex);
 			rxdatas.add(outdata);
 		}
-		// A frame is complete, so every pending chunk is joined into one array without the CR LF
-		// and the buffer is cleared. Until the LF arrives, null is returned.
+		// A frame is complete, so the chunks before the LF are joined into one array without the
+		// CR LF and removed, while bytes after it stay for the next frame. Until the LF arrives,
+		// null is returned.
 		if(crlf)
 		{
 			crlf = false;
-			jndex = rxdatas.size();
-			if(crlf_cr) jndex--;
+			jndex = kndex;
 			for(index = kndex = 0; index < jndex; index++)
 				kndex += rxdatas.get(index).length;
 			if(kndex > 0)
@@ -413,7 +416,7 @@ public class DevBluetoothLe extends Device
 				}
 				else
 				{
-					rxdatas.clear();
+					rxdatas.subList(0, jndex).clear();
 				}      	        	
 				return outdata;
 			}
@@ -452,7 +455,11 @@ public class DevBluetoothLe extends Device
 			try
 			{
 				mWriteCharacteristic.setValue(senddatas);
-				mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);				
+				if(!mBluetoothGatt.writeCharacteristic(mWriteCharacteristic))
+				{
+					mDataSending = false;
+					throw new IOException("Failed to write characteristic");
+				}
 			}
 			catch(Exception ex)
 			{
@@ -485,8 +492,9 @@ public class DevBluetoothLe extends Device
 			escape_escape = false;
 			escape_ptr = 0;			
 		}		
-		// Returns null once every input byte is consumed, which ends the send loop.
-		if(escape_ptr >= length) return null;
+		// Returns null once every input byte is consumed and no held byte remains, which ends the
+		// send loop.
+		if(escape_ptr >= length && !escape_escape) return null;
 		byte[] outdata = new byte[size];
 		int index;
 		if(escape_escape)
@@ -630,6 +638,7 @@ public class DevBluetoothLe extends Device
     	        
     	    case BluetoothProfile.STATE_DISCONNECTED:
     			ATLog.i(TAG, "EVENT. [%s] onConnectionStateChange(%d, STATE_DISCONNECTED)", DevBluetoothLe.this.toString(), status);    			
+    			mDataSending = false;
     			// A drop while Connecting is retried. A drop from any other state ends the
     			// connection.
     			if(mState == ConnectionState.Connecting)    			
