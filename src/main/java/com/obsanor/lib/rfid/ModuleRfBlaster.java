@@ -1980,11 +1980,11 @@ public class ModuleRfBlaster {
 		}
 
 		final ResultCode result = mProtocol.setParameter((byte) '#', data);
-		mProtocol.setTagDataType(value);
 		if (result != ResultCode.NoError) {
 			ATLog.e(TAG, "ERROR. setTagDataType(%s) - Failed to response [%s]", value, result);
 			throw new ATRfidReaderException(result);
 		}
+		mProtocol.setTagDataType(value);
 		// mDataType is updated only after the reader has accepted the new type.
 		mDataType = value;
 		ATLog.i(TAG, "INFO. setTagDataType(%s)", value);
@@ -2095,6 +2095,10 @@ public class ModuleRfBlaster {
 	public ResultCode blockWrite(MemoryBank bank, int offset, String value) {
 		// Uses the same layout as writeMemory: a hex word count, then words of four characters
 		// padded with '0'. For example, "123" gives a count of 1 and the single word "1230".
+		if (value.equals("")) {
+			ATLog.e(TAG, "ERROR. blockWrite(%s, %d, [%s]) - Invalid parameter", bank, offset, value);
+			return ResultCode.InvalidParameter;
+		}
 		String param = String.format(Locale.US, "%d,%x,%x", bank.getValue(), offset, (int) Math.ceil((double) value.length() / NIBBLE_UNIT));
 
 		value = String.format(Locale.US, "%-" + NIBBLE_UNIT * (int) Math.ceil((double) value.length() / NIBBLE_UNIT) + "s", value).replace(" ", "0");
@@ -2446,6 +2450,10 @@ public class ModuleRfBlaster {
 		final ResultDataValue result = mProtocol.getParameter((byte) 'H', data);
 
 		ATLog.i(TAG, "INFO. getBarcodeParam([%s]) - [%s]", Dump.dump(data), result.getResultCode());
+		if (result.getResultCode() != ResultCode.NoError || result.getData() == null || result.getData().length < 2) {
+			ATLog.e(TAG, "ERROR. getBarcodeParam([%s]) - Failed to response [%s]", Dump.dump(data), result.getResultCode());
+			return null;
+		}
 		// Skip the two-byte length prefix of the reply
 		final byte[] newBuffer = new byte[result.getData().length - 2];
 		System.arraycopy(result.getData(), 2, newBuffer, 0, result.getData().length - 2);
@@ -2511,14 +2519,17 @@ public class ModuleRfBlaster {
 		Charset charset = Charset.forName("UTF-8");
 
 		try {
-			charset = mProtocol.getCharset();
+			final Charset value = mProtocol.getCharset();
+			if (value != null) {
+				charset = value;
+			}
 		} catch (Exception e) {
 			ATLog.e(TAG, "ERROR. getCharset() - [%s]", e.getMessage());
 		}
 
 		ATLog.i(TAG, "INFO. getCharset() - [%s]", charset.name());
 
-		return mProtocol.getCharset();
+		return charset;
 	}
 
 	public boolean setCharset(Charset newValue) {
