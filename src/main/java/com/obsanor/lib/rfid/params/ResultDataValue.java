@@ -94,7 +94,7 @@ public class ResultDataValue
 		}
 
 		// 실제 데이터 길이
-		int length = (int)mData[0];
+		int length = mData[0] & 0xFF;
 
 		// 검증
 		if ((mData.length < (length + 1)))
