@@ -693,6 +693,9 @@ public class ProtocolRfBlaster {
 			mLastCommand = subCmd;
 		}
 		retCode = postPacket(CMD_COMMAND, subCmd);
+		if (retCode != ResultCode.NoError && subCmd != SUBCMD_STOP_OPERATION) {
+			mLastCmdType = CommandType.None;
+		}
 		ATLog.i(TAG, "INFO. commandAsync(%02X) - [%s]", subCmd, retCode);
 		return retCode;
 	}
@@ -715,6 +718,9 @@ public class ProtocolRfBlaster {
 			mLastCommand = subCmd;
 		}
 		retCode = postPacket(CMD_COMMAND, subCmd, data);
+		if (retCode != ResultCode.NoError && subCmd != SUBCMD_STOP_OPERATION) {
+			mLastCmdType = CommandType.None;
+		}
 		ATLog.i(TAG, "INFO. commandAsync(%02X, {%s}) - [%s]", subCmd, Dump.dump(data), retCode);
 		return retCode;
 	}
@@ -871,6 +877,7 @@ public class ProtocolRfBlaster {
 		}
 		catch(Exception e) {
 			ATLog.e(TAG, e, "ERROR. sendPacket(%02X, %02X, {%s}) - Failed to send data", commandType, subCommandType, Dump.dump(payload));
+			mPacket.mIsWaitPacket = false;
 			mMutex.release();
 			return new ResultDataValue(ResultCode.NonSpecificError);
 		}
@@ -1016,6 +1023,7 @@ public class ProtocolRfBlaster {
 		}
 		catch(Exception e) {
 			ATLog.e(TAG, e, "ERROR. sendSsiPacket(%s, {%s}) - Failed to send data", command, Dump.dump(value));
+			mPacket.mIsWaitPacket = false;
 			return new ResultBytesValue(false);
 		}
 		watchStart();
@@ -1199,7 +1207,7 @@ public class ProtocolRfBlaster {
 				String primitives[] = tmp.split(",");
 				String tmp10;
 				
-				tmp10 = primitives[1].substring(0, 3);// Barcodetype
+				tmp10 = primitives.length < 2 ? "" : primitives[1].substring(0, Math.min(3, primitives[1].length()));// Barcodetype
 				
 				if(tmp10.equals(NOT_DETECT_BARCODE)){
 					showType = BarcodeType.NoRead;
@@ -1219,10 +1227,10 @@ public class ProtocolRfBlaster {
 						showType = getBarcodeType((byte)showTypeValue);
 					}
 					
-					String parsingDataCodeId = primitives[1];
+					String parsingDataCodeId = primitives.length < 2 ? "" : primitives[1];
 					if(parsingDataCodeId.length() <= 0){
 						ATLog.e(TAG, "ERROR. Failed to Barcode codeId receive data [%4d:%s]", length, Dump.dump(buffer, offset, length));
-					}else if(parsingDataCodeId.substring(0, 1).equals("P")){
+					}else if(parsingDataCodeId.substring(0, 1).equals("P") && parsingDataCodeId.length() >= 3){
 						codeType = parsingDataCodeId.substring(0, 3);
 						codeData = parsingDataCodeId.substring(3);
 					}else{
@@ -1230,7 +1238,7 @@ public class ProtocolRfBlaster {
 						codeData = parsingDataCodeId.substring(1);
 					}
 				}
-				ATLog.d(TAG, "INFO. Barcode Parsing data [%s]  -  [%s]", codeData, primitives[1].substring(0, 1));
+				ATLog.d(TAG, "INFO. Barcode Parsing data [%s]  -  [%s]", codeData, tmp10.length() > 0 ? tmp10.substring(0, 1) : "");
 		  }
 
 
@@ -1870,9 +1878,11 @@ public class ProtocolRfBlaster {
 					mListener.onDebugMessage(debugData);
 				}
 			}else{
-				// Any frame received outside debug mode clears the watch, even an unrelated event.
-				// The Watcher then stops timing the request in flight.
-				watchReset();
+				// Any frame other than an event received outside debug mode clears the watch.
+				// Events leave the request in flight timed by the Watcher.
+				if (command != CMD_EVENT) {
+					watchReset();
+				}
 				
 				switch(command){
 				case CMD_EVENT:
@@ -2052,8 +2062,8 @@ public class ProtocolRfBlaster {
 				}
 				break;
 			case PARAM_SEND:
-				postSsiPacket(SSICommand.ACK);
 				mPacket.setResponse(command.getCode(), value);
+				postSsiPacket(SSICommand.ACK);
 				break;
 			default:
 				// Any other SSI message completes a pending sendSsiPacket, with the SSI opcode
