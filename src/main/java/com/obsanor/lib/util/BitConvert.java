@@ -17,7 +17,7 @@ public class BitConvert {
 	public static String getHexString(byte[] data, int offset, int length) {
 		StringBuilder builder = new StringBuilder();
 		int size = (data[offset] & 0x7F);
-		if (size > (length + 1)) {
+		if (size > (length - 1)) {
 			size = (length - 1);
 		}
 
