@@ -84,7 +84,7 @@ public class ByteQueue {
 	}
 
 	public synchronized void enqueue(byte[] data, int offset, int length) {
-		if (getRemainSize() < length) {
+		if (getRemainSize() <= length) {
 			resize(length);
 		}
 
@@ -232,6 +232,9 @@ public class ByteQueue {
 	public synchronized int findByte(byte value, int position) {
 		if (isRange(position)) {
 			int current = indexOf(mData, value, position);
+			if (current < 0 && mFront > mTail && position >= mFront) {
+				current = indexOf(mData, value, 0);
+			}
 			if (isRange(current)) {
 				return current;
 			}
