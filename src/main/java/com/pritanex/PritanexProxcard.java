@@ -466,6 +466,8 @@ public class PritanexProxcard {
                     return "ISO15693";
                 case SR176:
                     return "SR176";
+                case TI_RFID:
+                    return "TI_RFID";
                 case DESFIRE:
                     return "DESFIRE";
                 case HDX:
