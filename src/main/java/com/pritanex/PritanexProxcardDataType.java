@@ -42,7 +42,7 @@ public class PritanexProxcardDataType implements Parcelable {
 
     
     /** @hide */
-    static Parcelable.Creator<PritanexProxcardDataType> CREATOR = new Parcelable.Creator<PritanexProxcardDataType>() {
+    public static Parcelable.Creator<PritanexProxcardDataType> CREATOR = new Parcelable.Creator<PritanexProxcardDataType>() {
         @Override
         public PritanexProxcardDataType[] newArray(int size) {
             return new PritanexProxcardDataType[size];
