@@ -29,7 +29,7 @@ public final class PritanexResponseAPDU implements Parcelable {
     }
 
      /** @hide */
-     static Parcelable.Creator<PritanexResponseAPDU> CREATOR = new Parcelable.Creator<PritanexResponseAPDU>() {
+     public static final Parcelable.Creator<PritanexResponseAPDU> CREATOR = new Parcelable.Creator<PritanexResponseAPDU>() {
         @Override
         public PritanexResponseAPDU[] newArray(int size) {
             return new PritanexResponseAPDU[size];
