@@ -89,13 +89,18 @@ public class SfzFileManager {
 		FileOutputStream fos = null;
 		try
 		{
-			fos = new FileOutputStream(WITLIB); 
+			fos = new FileOutputStream(WITLIB + ".tmp"); 
 			byte[] buf = new byte[2048];  
 			int count = 0;  
 			// read returns -1 at end of stream, which ends the loop.
 			while((count = in.read(buf)) > 0){  
 				fos.write(buf, 0, count);  
 			}  
+			fos.close();
+			if (!new File(WITLIB + ".tmp").renameTo(new File(WITLIB)))
+			{
+				return false;
+			}
 		} 
 		catch (FileNotFoundException ex) 
 		{  
