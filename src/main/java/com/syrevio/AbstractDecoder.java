@@ -28,6 +28,6 @@ public abstract class AbstractDecoder implements CardDecoder {
         Log.i(TAG, info);
     }
     protected void logE(String info){
-        Log.i(TAG, info);
+        Log.e(TAG, info);
     }
 }
