@@ -31,6 +31,9 @@ public class FeliCaParser {
         if (SUCCESS.equals(resultCode)) {
             // Length is little-endian: "0500" reverses to "0005", giving 5 bytes, so end = 8 + 5 *
             // 2 = 18.
+            if (hexStr.length() < 8) {
+                return FeliCaWithoutEncryptInfo.LEN_NOT_MATCH;
+            }
             String lenHex = hexStr.substring(4, 8);
             int len = reversedHexToDecimal(lenHex);
             int end = 8 + len * 2;
@@ -42,9 +45,8 @@ public class FeliCaParser {
 
             return new FeliCaWithoutEncryptInfo(0, cardInfoAscii);
         }
-        // Codes other than "00" and "01" are parsed as decimal, so a code holding a hex letter
-        // throws NumberFormatException.
-        int errorCode = Integer.parseInt(resultCode);
+        // Codes other than "00" and "01" are parsed as hex, like the rest of the input.
+        int errorCode = Integer.parseInt(resultCode, 16);
         return new FeliCaWithoutEncryptInfo(errorCode);
     }
 
