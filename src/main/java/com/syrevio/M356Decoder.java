@@ -143,9 +143,9 @@ public class M356Decoder extends AbstractDecoder {
                 if (isDecimalCardNo) {
                     try {
                         String tempStr = dataRes;
-                        // Values of 2^63 or more fail to parse. The exception is swallowed and
-                        // dataRes stays in hex.
-                        dataRes = String.valueOf(Long.parseLong(dataRes, 16));
+                        // Parsed as a BigInteger so values of any length convert. On a parse
+                        // error dataRes stays in hex.
+                        dataRes = new BigInteger(dataRes, 16).toString();
                         Log.d(TAG, "HEX:" + tempStr + ", DEM:" + dataRes);
                     } catch (Exception e) {
                     }
