@@ -18,7 +18,15 @@ public class MBR210Decoder extends AbstractDecoder {
             // the result.
             RFIDUtils.reserveByte(cardInfo);
         }
-        return RFIDInfo.unknownCardInfo(String.valueOf(cardInfo));
+        return RFIDInfo.unknownCardInfo(toHex(cardInfo));
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02X", b & 0xFF));
+        }
+        return sb.toString();
     }
 
     @Override
