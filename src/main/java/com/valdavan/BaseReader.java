@@ -292,19 +292,20 @@ public abstract class BaseReader implements IReader {
                                 return null;
                             }
                             byte[] buffer = new byte[available];
-                            if (inputStream.read(buffer) == -1)
+                            int len = inputStream.read(buffer);
+                            if (len == -1)
                             {
                                 break;
                             }
                             if(bos != null)
                             {
-                                bos.write(buffer);
+                                bos.write(buffer, 0, len);
                             }
                             if (isDebug)
                                 Log.i(TAG, "read: " + RFIDUtils.bytes2HexString(buffer));
                             // Only the last byte of this chunk is checked, so a tail byte that
                             // arrives mid-chunk does not end the read.
-                            if (buffer[buffer.length - 1] == tail)
+                            if (len > 0 && buffer[len - 1] == tail)
                             {
                                 if (isDebug)
                                     Log.i(TAG, "read: end");
@@ -346,21 +347,23 @@ public abstract class BaseReader implements IReader {
      * 关闭读卡器
      */
     public synchronized void close() {
-        // The streams are dropped, not closed. ReaderManager.closeReader closes the serial port
-        // right after calling this.
-        inputStream = null;
-        outputStream = null;
-        cardDecoder = null;
-        if (bos != null)
-        {
-            try
+        synchronized (LOCK) {
+            // The streams are dropped, not closed. ReaderManager.closeReader closes the serial port
+            // right after calling this.
+            inputStream = null;
+            outputStream = null;
+            cardDecoder = null;
+            if (bos != null)
             {
-                bos.close();
-            } catch (IOException e)
-            {
-                e.printStackTrace();
+                try
+                {
+                    bos.close();
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                bos = null;
             }
-            bos = null;
         }
     }
 
