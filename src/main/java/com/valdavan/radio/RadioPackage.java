@@ -50,7 +50,7 @@ public class RadioPackage {
         payloadLength = bytes[2];
 
         // STX、站号、长度、BCC、ETX 共5字节，其余为状态和数据
-        if (bytes.length - 5 < payloadLength) {
+        if (payloadLength < 0 || bytes.length - 5 < payloadLength) {
             logW("wrong packet,oversize packet," + RFIDUtils.bytes2HexString(bytes));
             return false;
         }
