@@ -230,9 +230,9 @@ public class RFIDUtils {
     }
 
     public static String toHexString(byte[] value, int stringLength) {
-        // BigInteger reads the bytes as signed, so {(byte) 0xFF} gives "FFFFFFFFFFFFFFFF". Only
-        // the low 64 bits survive longValue, and an empty array throws NumberFormatException.
-        return toHexString(new BigInteger(value).longValue(), stringLength);
+        // BigInteger reads the bytes as unsigned, so {(byte) 0xFF} with 8 gives "000000FF". Only
+        // the low 64 bits survive longValue, and an empty array gives zero.
+        return toHexString(new BigInteger(1, value).longValue(), stringLength);
     }
 
     public static String padLeftWithZero(String str, int length) {
