@@ -197,11 +197,11 @@ public enum HidFormat {
             int end = cardFormat.lastIndexOf(CARD_FLAG);
             // Longer input is cut to its last cardBit characters; shorter input throws
             // StringIndexOutOfBoundsException. The field spans the first to the last flag, e.g.
-            // bits 1 to 24 in IntWiegand26. Integer.parseInt holds at most 31 significant bits,
-            // and a longer value throws NumberFormatException.
+            // bits 1 to 24 in IntWiegand26. A 32-bit field keeps its bit pattern, so its highest
+            // bit shows as the int sign.
             String factoryId = code.substring(code.length() - cardBit);
             factoryId = factoryId.substring(start, end + 1);
-            int value = Integer.parseInt(factoryId, 2);
+            int value = (int) Long.parseLong(factoryId, 2);
             result[0] = value;
             return 0;
         } else {
