@@ -4,6 +4,7 @@ import com.zalnovik.android.ptapi.PtException;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.spec.RSAPrivateCrtKeySpec;
@@ -125,6 +126,10 @@ public class RSAPrivateCrtKey implements
 			m_U = params[7];
 		}
 		catch (IndexOutOfBoundsException ex) {
+			// Invalid format
+			throw new PtException(-1100);
+		}
+		catch (BufferUnderflowException ex) {
 			// Invalid format
 			throw new PtException(-1100);
 		}
