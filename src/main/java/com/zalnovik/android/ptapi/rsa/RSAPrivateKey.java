@@ -4,6 +4,7 @@ import com.zalnovik.android.ptapi.PtException;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.spec.RSAPrivateKeySpec;
@@ -98,6 +99,10 @@ public class RSAPrivateKey implements java.security.interfaces.RSAPrivateKey, Se
 			m_D = params[2]; // Private exponent
 		}
 		catch (IndexOutOfBoundsException ex) {
+			// Invalid format
+			throw new PtException(-1100);
+		}
+		catch (BufferUnderflowException ex) {
 			// Invalid format
 			throw new PtException(-1100);
 		}
