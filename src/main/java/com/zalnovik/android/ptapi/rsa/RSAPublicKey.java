@@ -115,7 +115,7 @@ public class RSAPublicKey implements java.security.interfaces.RSAPublicKey, Seri
 
 			this.m_N = mpi[0];
 			this.m_E = mpi[1];
-		} catch (IndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException | java.nio.BufferUnderflowException e) {
 			throw new PtException(-1100);
 		}
 	}
