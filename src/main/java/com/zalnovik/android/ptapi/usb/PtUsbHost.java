@@ -43,6 +43,7 @@ public class PtUsbHost {
 	private final static int USB_DEVICE_PERMISSION_GRANTED = 2;
 	private final static int USB_DEVICE_PERMISSION_DENIED = 3;
 	private static final String ACTION_USB_PERMISSION = "com.zalnovik.android.ptapi.usb.USB_PERMISSION";
+	private static boolean mUsbReceiverRegistered = false;
 
 	private static final String TAG = "MyActivity";
 
@@ -69,9 +70,10 @@ public class PtUsbHost {
 		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
         // adding receiver for device permission notification
-        if (flags == 0) {
+        if (flags == 0 && !mUsbReceiverRegistered) {
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            context.registerReceiver(mUsbReceiver, filter);
+            context.getApplicationContext().registerReceiver(mUsbReceiver, filter);
+            mUsbReceiverRegistered = true;
         }
 		while (deviceIterator.hasNext()) {
 			ptHandle.device = deviceIterator.next();
@@ -143,6 +145,7 @@ public class PtUsbHost {
 		}
 		// force = true lets Android detach a kernel driver that holds the interface.
 		if (!ptHandle.hConn.claimInterface(ptHandle.usbInterface, true)) {
+			ptHandle.hConn.close();
 			throw new PtException(-1130);
 		}
 		byte[] device_status = new byte[64];
@@ -249,7 +252,10 @@ public class PtUsbHost {
 			}
 			try {
 				Thread.sleep(50);
-			} catch (InterruptedException ex) { }
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				throw new PtException(-1057);
+			}
 		}
 		throw new PtException(-1057);
 	}
