@@ -57,11 +57,11 @@ public final class MapperImpl implements Mapper {
     @Override
     public void mapKey(@NonNull ProgKey key, int keyCode) {
         try {
-            // RemoteException is only printed here and in every call below; the caller gets no
-            // failure signal.
+            // RemoteException is rethrown unchecked here; every call below only prints it and the
+            // caller gets no failure signal.
             keyMapper.mapKey(PROG_KEYS[key.ordinal()], keyCode);
         } catch (RemoteException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Remote mapKey call failed", e);
         }
     }
 
