@@ -94,21 +94,30 @@ public abstract class PowerMgmtBase implements PowerMgmt {
         // Rebuilds from holder.type, narrowed to the given parameters, and repeats the same on/off
         // request on the new object.
         if (nbTry < MAX_TRIES) {
-            // The cast requires the factory to return a PowerMgmtBase subclass.
-            PowerMgmtBase powerMgmt = (PowerMgmtBase) PowerMgmtFactory
-                    .get()
-                    .setHolder(Preconditions.checkNotNull(holder))
-                    .setPeripheralTypes(peripheralType)
-                    .setManufacturers(manufacturer)
-                    .setModels(model)
-                    .setInterfaces(itf)
-                    .build(holder.type);
-            // Without this the new object would start at 0 again and could rebuild without end.
-            powerMgmt.nbTry = nbTry + 1;
-            if (on) {
-                powerMgmt.powerOn();
-            } else {
-                powerMgmt.powerOff();
+            // The factory writes into the shared holder, so its values are put back afterwards.
+            PeripheralTypes savedTypes = holder.peripheralTypes;
+            Manufacturers savedManufacturers = holder.manufacturers;
+            Models savedModels = holder.models;
+            Interfaces savedInterfaces = holder.interfaces;
+            try {
+                // The cast requires the factory to return a PowerMgmtBase subclass.
+                PowerMgmtBase powerMgmt = (PowerMgmtBase) PowerMgmtFactory
+                        .get()
+                        .setHolder(Preconditions.checkNotNull(holder))
+                        .setPeripheralTypes(peripheralType)
+                        .setManufacturers(manufacturer)
+                        .setModels(model)
+                        .setInterfaces(itf)
+                        .build(holder.type);
+                // Without this the new object would start at 0 again and could rebuild without end.
+                powerMgmt.nbTry = nbTry + 1;
+                if (on) {
+                    powerMgmt.powerOn();
+                } else {
+                    powerMgmt.powerOff();
+                }
+            } finally {
+                restoreParams(savedTypes, savedManufacturers, savedModels, savedInterfaces);
             }
         } else {
             // Retries are used up, so report the failure instead.
@@ -143,23 +152,42 @@ public abstract class PowerMgmtBase implements PowerMgmt {
             Models model,
             Interfaces itf) {
         if (nbTry < MAX_TRIES) {
-            PowerMgmtBase powerMgmt = (PowerMgmtBase) PowerMgmtFactory
-                    .get()
-                    .setHolder(Preconditions.checkNotNull(holder))
-                    .setPeripheralTypes(peripheralType)
-                    .setManufacturers(manufacturer)
-                    .setModels(model)
-                    .setInterfaces(itf)
-                    .build(holder.type);
-            powerMgmt.nbTry = nbTry + 1;
+            PeripheralTypes savedTypes = holder.peripheralTypes;
+            Manufacturers savedManufacturers = holder.manufacturers;
+            Models savedModels = holder.models;
+            Interfaces savedInterfaces = holder.interfaces;
+            try {
+                PowerMgmtBase powerMgmt = (PowerMgmtBase) PowerMgmtFactory
+                        .get()
+                        .setHolder(Preconditions.checkNotNull(holder))
+                        .setPeripheralTypes(peripheralType)
+                        .setManufacturers(manufacturer)
+                        .setModels(model)
+                        .setInterfaces(itf)
+                        .build(holder.type);
+                powerMgmt.nbTry = nbTry + 1;
 
-            return powerMgmt.get();
+                return powerMgmt.get();
+            } finally {
+                restoreParams(savedTypes, savedManufacturers, savedModels, savedInterfaces);
+            }
         } else {
             invalidParams(peripheralType, manufacturer, model, itf);
 
             // Reached only when throwing is disabled; an invalid query reads as powered off.
             return false;
         }
+    }
+
+    private void restoreParams(
+            PeripheralTypes peripheralTypes,
+            Manufacturers manufacturers,
+            Models models,
+            Interfaces interfaces) {
+        holder.peripheralTypes = peripheralTypes;
+        holder.manufacturers = manufacturers;
+        holder.models = models;
+        holder.interfaces = interfaces;
     }
 
     /**
