@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -243,7 +244,8 @@ public final class UsbHelper {
     public static PendingIntent getPermissionIntent(Context context) {
         // Request code 0 with the same action yields the same PendingIntent on each call.
         return PendingIntent.getBroadcast(context, 0, new Intent(
-                UsbHelper.ACTION_USB_PERMISSION), 0);
+                UsbHelper.ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     /**
