@@ -324,7 +324,7 @@ public class ReaderManager {
             int r = hidFormat.getHidCardCSN(rfid, sn,false);
                 if (r == 0) {
                 // Left-padded to 5 digits, e.g. 123 becomes "00123".
-                t.setCSN(RFIDUtils.padLeftWithZero(String.valueOf(sn[0]), 5));
+                t.setCSN(RFIDUtils.padLeftWithZero(String.valueOf(sn[0] & 0xFFFFFFFFL), 5));
             }
             return 0;
         } catch (ParityCheckFailedException e) {
