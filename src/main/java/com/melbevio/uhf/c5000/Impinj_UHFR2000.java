@@ -221,7 +221,7 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
                             boolean bandAdded = false;
                             synchronized (Impinj_UHFR2000.this) {
                             for (HashMap item : inventoryList) {
-                                if (item.get("epc").equals(epcStr)) {
+                                if (item.get("epc").equals(storedEpc(epcStr))) {
                                     item.put("rssi", String.valueOf((int) Long.parseLong(rssi, 16)));
                                     item.put("readcount",
                                             String.valueOf(Integer.parseInt(item.get("readcount").toString()) + 1));
@@ -270,6 +270,12 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
                                     setPower(getPower() - 1);
                                 }
                             }
+                        }
+                    } else {
+                        wrongCard++;
+                        beep = false;
+                        if (wrongCard > 5) {
+                            kRssi = 0;
                         }
                     }
                 } catch (Exception e) {
