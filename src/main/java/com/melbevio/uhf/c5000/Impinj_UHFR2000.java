@@ -568,12 +568,15 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.rfid.FUN_KEY");
                 ttsContext.registerReceiver(keyReceiver, filter);
+                receiverRegistered = true;
             }
-        } else if (ttsContext != null) {
+        } else if (ttsContext != null && receiverRegistered) {
             ttsContext.unregisterReceiver(keyReceiver);
+            receiverRegistered = false;
         }
     }
 
+    boolean receiverRegistered = false;
     boolean buttonInventory = true;
     int button_count = 0;
 
