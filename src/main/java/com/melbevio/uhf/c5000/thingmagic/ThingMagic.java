@@ -47,6 +47,7 @@ public class ThingMagic implements UhfReaderInterface {
      * 70) = 54.
      */
     double k = 0.2, dExpAvg, kRssi;
+    boolean receiverRegistered = false;
     boolean buttonInventory = true;
     int button_count = 0;
 
@@ -103,12 +104,14 @@ public class ThingMagic implements UhfReaderInterface {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("android.rfid.FUN_KEY");
                 ttsContext.registerReceiver(keyReceiver, intentFilter);
+                receiverRegistered = true;
             }
         } else {
-            if (ttsContext != null) {
+            if (ttsContext != null && receiverRegistered) {
                 // unregisterReceiver throws IllegalArgumentException if the receiver was not
                 // registered by an earlier call with true.
                 ttsContext.unregisterReceiver(keyReceiver);
+                receiverRegistered = false;
             }
         }
     }
@@ -291,14 +294,16 @@ public class ThingMagic implements UhfReaderInterface {
     private void ConvertTextToSpeech(String stringToBeSaid) {
 
         try {
-            tts = new TextToSpeech(ttsContext, new TextToSpeech.OnInitListener() {
-                @Override
-                public void onInit(int status) {
-
-                }
-            });
-            if (tts.isSpeaking()) {
-            } else {
+            if (tts == null) {
+                tts = new TextToSpeech(ttsContext, new TextToSpeech.OnInitListener() {
+                    @Override
+                    public void onInit(int status) {
+                        if (status == TextToSpeech.SUCCESS && tts != null) {
+                            tts.speak(stringToBeSaid, TextToSpeech.QUEUE_FLUSH, null);
+                        }
+                    }
+                });
+            } else if (!tts.isSpeaking()) {
                 tts.speak(stringToBeSaid, TextToSpeech.QUEUE_FLUSH, null);
             }
         } catch (Exception e) {
