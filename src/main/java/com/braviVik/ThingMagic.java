@@ -45,6 +45,7 @@ public class ThingMagic implements MelbevioUHF {
     Boolean beep = false;
     int isoCount = 0;
     double expSmoothing = 0.2; //default
+    boolean receiverRegistered = false;
     boolean buttonInventory = true;
     int button_count = 0;
 
@@ -259,18 +260,17 @@ public class ThingMagic implements MelbevioUHF {
      */
     private void ConvertTextToSpeech(String Rssi) {
         try {
-            tts = new TextToSpeech(ttsContext, new TextToSpeech.OnInitListener() {
-                @Override
-                public void onInit(int status) {
-
-                }
-            });
-
-            if (tts != null) {
-                if (tts.isSpeaking() == false) {
-                    tts.speak(Rssi, TextToSpeech.QUEUE_FLUSH,  null);
-                }
-
+            if (tts == null) {
+                tts = new TextToSpeech(ttsContext, new TextToSpeech.OnInitListener() {
+                    @Override
+                    public void onInit(int status) {
+                        if (status == TextToSpeech.SUCCESS && tts != null) {
+                            tts.speak(Rssi, TextToSpeech.QUEUE_FLUSH,  null);
+                        }
+                    }
+                });
+            } else if (tts.isSpeaking() == false) {
+                tts.speak(Rssi, TextToSpeech.QUEUE_FLUSH,  null);
             }
         } catch (Exception e) {
             e.getMessage();
@@ -462,12 +462,14 @@ public class ThingMagic implements MelbevioUHF {
                 filter.addAction("android.rfid.FUN_KEY");
                 // Needs Connect first, because ttsContext is null until then.
                 ttsContext.registerReceiver(keyReceiver, filter);
+                receiverRegistered = true;
             }
         } else {
-            if (ttsContext != null) {
+            if (ttsContext != null && receiverRegistered) {
                 // Android throws IllegalArgumentException when unregistering a receiver that is
                 // not registered.
                 ttsContext.unregisterReceiver(keyReceiver);
+                receiverRegistered = false;
             }
         }
     }
