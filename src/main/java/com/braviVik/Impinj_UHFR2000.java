@@ -172,9 +172,10 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
 						synchronized (Impinj_UHFR2000.this) {
 						boolean foundCard = false;
 						for (HashMap h : inventoryList) {
-							// Matches by contains, so an entry stored as the bare EPC is found and
+							// Matching ignores the PC word, so an entry stored as the bare EPC is found and
 							// updated to the prefixed form.
-							if (epc.contains(h.get("epc").toString())) {
+							String stored = h.get("epc").toString();
+							if (stored.substring(stored.indexOf(' ') + 1).equals(epc.substring(epc.indexOf(' ') + 1))) {
 								h.put("epc", epc);
 								h.put("rssi", String.valueOf((int) Long.parseLong(rssi, 16)));
 								h.put("readcount", String.valueOf(Integer.parseInt(h.get("readcount").toString()) + 1));
@@ -602,13 +603,16 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
             return inventoryList;
         }
         else{
-            // The copy holds the same HashMap objects, so stripping the "XXXX " prefix also
-            // changes the stored entries. Stripped EPCs have no space, so they are not cut again.
-            ArrayList<HashMap> inventorylist_withoutPCWord = new ArrayList<>(inventoryList);
-            for(HashMap h: inventorylist_withoutPCWord)
+            // Each entry is copied, so stripping the "XXXX " prefix leaves the stored entries as
+            // they are.
+            ArrayList<HashMap> inventorylist_withoutPCWord = new ArrayList<>();
+            for(HashMap original: inventoryList) {
+                HashMap h = new HashMap(original);
+                inventorylist_withoutPCWord.add(h);
                 if(h.get("epc").toString().contains(" ")){
                     h.put("epc",h.get("epc").toString().substring(5));
                 }
+            }
             return inventorylist_withoutPCWord;
         }
     }
