@@ -95,6 +95,16 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
 
     @Override
     public int Close() {
+        stopInventoryScan();
+        endFindTag();
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+            ttsReady = false;
+        }
+        if (mSerialPort != null) {
+            mSerialPort.close(13);
+        }
         // The field is nulled before the check, so this always returns 1.
         mSerialPort = null;
         intentRunning = false;
