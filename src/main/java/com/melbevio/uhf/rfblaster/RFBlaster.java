@@ -31,11 +31,12 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
     private String mDeviceAddress;
     public Context appContext;
     boolean isOpen = false;
-    Boolean physicalButton;
+    Boolean physicalButton = false;
     Boolean connect = false;
     Boolean firstTag = false;
     Boolean getRssi;
     String rssiTag;
+    int rssiMisses;
     Boolean writeData;
     MemoryBank write_bank;
     String write_data;
@@ -141,6 +142,10 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
             // One failing setting skips the rest of this group, but the inventory still starts.
             try {
                 mReader.setBuzzer(BuzzerState.Off);
+            } catch (ATRfidReaderException e) {
+                e.printStackTrace();
+            }
+            try {
                 mReader.setStoredMode(false);
                 mReader.setReportMode(false);
                 mReader.setContinuousMode(true);
@@ -235,7 +240,9 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
             intent.putExtra("write_error", "Cannot write, too many tags in the area");
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
             return 0;
-        } else if (mReader.writeMemory(write_bank, write_startaddr, write_data) != ResultCode.NoError)
+        } else if (inventoryList.size() == 1 && !epcTag.replaceFirst("^0+(?!$)", "").equals(inventoryList.get(0).get("epc")))
+            return 0;
+        else if (mReader.writeMemory(write_bank, write_startaddr, write_data) != ResultCode.NoError)
             return 0;
         return 1;
     }
@@ -292,6 +299,7 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
         // getRssi makes onReadedTag match reads against rssiTag; the value comes back as a
         // get_rssi broadcast, never as this return.
         rssiTag = epcValue;
+        rssiMisses = 0;
         getRssi = true;
         mReader.inventory();
         return "";
@@ -426,9 +434,10 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
                     LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                 }
             } else {
-                // value ends at 5 when the requested tag was not matched
-                int value = 0;
-                for (; value < 5; value++) {
+                // value counts the reads of other tags and ends at 5 when the requested tag was
+                // not matched within five reads
+                int value = rssiMisses;
+                if (value < 5) {
                     if (rssiTag.equals(epc) || rssiTag.equals(epc.replaceFirst("^0+(?!$)", ""))) {
                         // Setting 7 keeps the not-found branch below from also firing.
                         value = 7;
@@ -436,11 +445,13 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
                         intent.putExtra("rssi_value", String.valueOf(rssi));
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                         mReader.stop();
-                        break;
-                    }
+                    } else
+                        value++;
                 }
-                // A read of any other tag ends the lookup with an RSSI of "0".
+                rssiMisses = value;
+                // Five reads of other tags end the lookup with an RSSI of "0".
                 if (value == 5) {
+                    rssiMisses = 6;
                     mReader.stop();
                     Intent intent = new Intent("com.melbevio.keylink.action.get_rssi");
                     intent.putExtra("rssi_value", "0");
@@ -459,22 +470,22 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
                 j++;
             }
             // If another tag answered or the access failed, "Data could not be read" is sent instead.
-            if (resultCode == ResultCode.NoError && readDataEPC.equals(epc) == true) {
+            if (resultCode == ResultCode.NoError && readDataEPC.replaceFirst("^0+(?!$)", "").equals(epc.replaceFirst("^0+(?!$)", ""))) {
                 String readData = data;
                 int length = readData.length();
-                // 40 characters give ceil(40/16) = 3 blocks; the last block is characters 32 to
-                // 39, so 8 characters are sent. Empty data sends "".
+                // 40 characters give ceil(40/16) = 3 blocks, joined back into all 40 characters.
+                // Empty data sends "".
                 int lengthsub = (int) Math.ceil(length / 16.0);
                 String hexstring = "";
-                // keeps the last 16-character block of the data
+                // joins the 16-character blocks of the data
                 for (int i = 0; i < lengthsub; i++) {
                     int sum = readData.length();
                     int sublength = 16 * i;
                     int sublength2 = sublength + 16;
                     if (sum > sublength2)
-                        hexstring = readData.substring(sublength, sublength2);
+                        hexstring += readData.substring(sublength, sublength2);
                     else
-                        hexstring = readData.substring(sublength);
+                        hexstring += readData.substring(sublength);
                 }
                 Intent intent = new Intent("com.melbevio.keylink.action.tag_data_read");
                 intent.putExtra("dataread", hexstring);
@@ -502,8 +513,11 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
 
     public void onRemoteKeyStateChanged(ATRfidReader atRfidReader, RemoteKeyState keyState) {
 
-        // Any key state change starts a scan, and it does nothing when not connected.
-        startInventoryScan();
+        // A key press starts a scan and a release stops it; both do nothing when not connected.
+        if (keyState == RemoteKeyState.KeyDown)
+            startInventoryScan();
+        else if (keyState == RemoteKeyState.KeyUp)
+            stopInventoryScan();
     }
 
     public void onLoadTag(ATRfidReader atRfidReader, String s) {
