@@ -296,7 +296,7 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
                 //loop through the epcs to compare them to the expected one
             }
             // Leading zeros are ignored on both sides, so raw and stripped EPCs both match.
-            if(stripLeadingZeros(readDataEPC).equals(stripLeadingZeros(atrEPC))){
+            if(resultCode == ResultCode.NoError && stripLeadingZeros(readDataEPC).equals(stripLeadingZeros(atrEPC))){
                 //Split the data read into 16 character chunks; the chunks are joined and sent
                 String datatobesent = tagData;
                 // 40 characters give ceil(2.5) = 3 chunks, joined back into all 40 characters.
@@ -366,6 +366,11 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
             e.printStackTrace();
         }
         mReader.stop();
+        try {
+            mReader.setPowerGain(150);
+        } catch (ATRfidReaderException e) {
+            e.printStackTrace();
+        }
         if(inventoryList.size() > 1){
             Intent intent = new Intent("com.melbevio.keylink.action.too_many_write_tags");
             intent.putExtra("write_error", "Cannot write, too many tags in the area");
@@ -377,7 +382,9 @@ public class RFBlaster implements MelbevioUHF, ATRfidEventListener {
             return 0;
         }
 
-        mReader.writeMemory(write_bank, write_startaddr, write_data);
+        if(mReader.writeMemory(write_bank, write_startaddr, write_data) != ResultCode.NoError){
+            return 0;
+        }
 
         return 1;
     }
