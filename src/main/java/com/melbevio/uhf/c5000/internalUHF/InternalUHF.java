@@ -28,9 +28,9 @@ public class InternalUHF implements UhfReaderInterface {
     Boolean isOpen, isoMode, audioMode;
     int powerVal;
     private UhfReader manager;
-    boolean findTagBool = false;
+    volatile boolean findTagBool = false;
     boolean isolationMode;
-    public boolean startFlag;
+    public volatile boolean startFlag;
     Boolean beep = false;
     int isoCount = 0;
 
@@ -56,9 +56,10 @@ public class InternalUHF implements UhfReaderInterface {
 
     @Override
     public int disconnect() {
-        // Only drops the reference. Every method that uses manager needs connect to have been
-        // called again first.
+        // Drops the reference and marks the reader closed. Every method that uses manager needs
+        // connect to have been called again first.
         manager = null;
+        isOpen = false;
         return 1;
     }
 
@@ -167,6 +168,7 @@ public class InternalUHF implements UhfReaderInterface {
                                     // entry that already exists and never adds one.
                                     if (sEPC.toLowerCase().equals(tagid.toLowerCase())) {
                                         beep = true;
+                                        synchronized (inventoryList) {
                                         for (HashMap map : inventoryList) {
                                             if (map.get("epc").equals(sEPC)) {
                                                 // This always evaluates to "0", because no signal
@@ -176,11 +178,12 @@ public class InternalUHF implements UhfReaderInterface {
                                                 break;
                                             }
                                         }
+                                        }
                                     } else {
                                         beep = false;
                                     }
 
-                                    if (audioMode == true) {
+                                    if (Boolean.TRUE.equals(audioMode) && getReadCount(tagid) != null) {
                                         if (Integer.parseInt(getReadCount(tagid)) % 20 == 0) {
                                             if (Integer.parseInt(getReadCount(tagid)) > 0) {
                                             }
@@ -189,7 +192,7 @@ public class InternalUHF implements UhfReaderInterface {
 
                                     if (isolationMode == true) {
                                         if (getPower() > 17) {
-                                            if (sEPC.toLowerCase().equals(tagid)) {
+                                            if (sEPC.toLowerCase().equals(tagid.toLowerCase())) {
                                                 if ((int) Long.parseLong(String.valueOf(0), 16) > 70) {
                                                     isoCount++;
                                                     if (isoCount > 5) {
@@ -219,11 +222,16 @@ public class InternalUHF implements UhfReaderInterface {
     @Override
     public void endFindTag() {
         findTagBool = false;
+        if (findTagTimer != null) {
+            findTagTimer.cancel();
+            findTagTimer = null;
+        }
     }
 
     @Override
     public void setIsolationMode(boolean mode) {
         isoMode = mode;
+        isolationMode = mode;
     }
 
     @Override
@@ -388,6 +396,7 @@ public class InternalUHF implements UhfReaderInterface {
                             String sEPC = Tools.Bytes2HexString(epc, epc.length);
                             sEPC = sEPC.replaceFirst("^0+(?!$)", "");
 
+                            synchronized (inventoryList) {
                             r=0;
                             // This loop does not break, so every entry equal to sEPC is updated. r
                             // records whether any entry matched.
@@ -408,6 +417,7 @@ public class InternalUHF implements UhfReaderInterface {
                                 // Sent only on a tag's first sighting, never for repeat reads.
                                 Intent completeIntent = new Intent("com.melbevio.keylink.action.new_tag_read");
                                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(completeIntent);
+                            }
                             }
 
                             String sPC = Tools.Bytes2HexString(epc, epc.length) + "       ";
