@@ -67,7 +67,7 @@ public class PtUsbHost {
 
 		Collection<UsbDevice> usbList = ptHandle.mUsbManager.getDeviceList().values();
 		Iterator<UsbDevice> deviceIterator = usbList.iterator();
-		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
 
         // adding receiver for device permission notification
         if (flags == 0 && !mUsbReceiverRegistered) {
@@ -113,7 +113,7 @@ public class PtUsbHost {
 
 		Collection<UsbDevice> usbList = ptHandle.mUsbManager.getDeviceList().values();
 		Iterator<UsbDevice> deviceIterator = usbList.iterator();
-		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
 
 		while (deviceIterator.hasNext()) {
 			ptHandle.device = deviceIterator.next();
