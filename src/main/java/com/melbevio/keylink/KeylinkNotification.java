@@ -16,10 +16,10 @@ public class KeylinkNotification {
 
     public void createNotification(){
         Intent intent2 = new Intent(context,MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent2, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent2, PendingIntent.FLAG_IMMUTABLE);
         Intent _intent = new Intent();
         _intent.setAction("com.melbevio.keylink.STOP_ACTION");
-        PendingIntent _pendingIntent = PendingIntent.getBroadcast(context, 12345, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent _pendingIntent = PendingIntent.getBroadcast(context, 12345, _intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = new Notification.Builder(context)
