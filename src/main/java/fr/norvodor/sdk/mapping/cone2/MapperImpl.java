@@ -57,8 +57,8 @@ public final class MapperImpl implements Mapper {
     @Override
     public void mapKey(@NonNull ProgKey key, int keyCode) {
         try {
-            // RemoteException is rethrown unchecked here; every call below only prints it and the
-            // caller gets no failure signal.
+            // RemoteException is rethrown unchecked here and in mapIntent; the other calls below
+            // only print it and the caller gets no failure signal.
             keyMapper.mapKey(PROG_KEYS[key.ordinal()], keyCode);
         } catch (RemoteException e) {
             throw new IllegalStateException("Remote mapKey call failed", e);
@@ -72,7 +72,7 @@ public final class MapperImpl implements Mapper {
             // Stored as a toUri(0) string; getIntentMapping parses it back with the same flags.
             keyMapper.mapShortcut(PROG_KEYS[key.ordinal()], intent.toUri(0));
         } catch (RemoteException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Remote mapShortcut call failed", e);
         }
     }
 
