@@ -555,7 +555,7 @@ public class ProtocolRfBlaster {
 	// LastCmdType이 None 일 경우에만 성공
 	public synchronized ResultCode setParameter(byte subCmd) {
 		if (mLastCmdType != CommandType.None) {
-			ATLog.e(TAG, "ERROR. setParameter(%02X, {%s}) - Failed to in operation, LastCmdType(%02X) LastCmd(%02X)",
+			ATLog.e(TAG, "ERROR. setParameter(%02X) - Failed to in operation, LastCmdType(%02X) LastCmd(%02X)",
     				subCmd, mLastCmdType.getCode(), mLastCommand);
 			return ResultCode.InOperation;
 		}
