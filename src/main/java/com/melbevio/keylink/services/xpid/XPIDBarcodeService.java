@@ -170,6 +170,7 @@ public class XPIDBarcodeService extends BaseXPIDService
                     ifilter.addAction("android.intent.action.FUN_KEY");
                     registerReceiver(keyReceiver,ifilter);
 
+                    if (mpScan != null) mpScan.release();
                     mpScan = MediaPlayer.create(getApplicationContext(), R.raw.scan_new);
                 }
                 catch (Exception ex)
