@@ -222,14 +222,13 @@ public class NorvodorAutonomousIClassSEService extends BaseNorvodorService {
                         }
 
                         // The switch command goes out at the old rate. After 200 ms the port
-                        // reopens at 115200, and the confirmation must already be queued, since no
-                        // wait precedes this read.
+                        // reopens at 115200, and receive waits up to 200 ms for the confirmation.
                         serialCom.close();
 
 
                         iSerialErr = serialCom.open(sPort, 115200);
 
-                        dataLen = serialCom.getQueueStatus();
+                        dataLen = cmdBaud115200Response.length() / 2;
                         buf = new byte[dataLen];
 
                         serialCom.receive(200, dataLen, buf);
