@@ -59,9 +59,9 @@ public class ShutDownReceiverService extends BaseKeyLinkService	{
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Only ACTION_SHUTDOWN reaches the work below. Other actions the filter accepts do
-            // nothing.
-            if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
+            // ACTION_SHUTDOWN and QUICKBOOT_POWEROFF reach the work below.
+            if (Intent.ACTION_SHUTDOWN.equals(intent.getAction())
+                    || "android.intent.action.QUICKBOOT_POWEROFF".equals(intent.getAction())) {
                 Log.w("Shutdown Receiver", "onReceive: SHUTDOWN CALL RECEIVED");
                 // The flag and the cleared service name are set before the configuration check, so
                 // they apply even when no device or reader is saved.
