@@ -35,8 +35,11 @@ public abstract class BaseNorvodorService extends BaseKeyLinkReaderService {
             if (throwable instanceof CpcResult.ResultException) {
                 CpcResult.RESULT result = ((CpcResult.ResultException) throwable).getResult();
                 if (result == CpcResult.RESULT.SERVICE_NOT_FOUND) {
+                    Log.e(TAG, "onError: service not found", throwable);
+                    return;
                 }
             }
+            Log.e(TAG, "onError: ", throwable);
         }
     };
 
