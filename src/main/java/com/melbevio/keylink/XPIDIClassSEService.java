@@ -108,6 +108,10 @@ public class XPIDIClassSEService extends BaseXPIDService {
 				}
 			} catch (Exception ex) {
 				CrashReporter.logException(ex);
+				LocalBroadcastManager.getInstance(this)
+						.sendBroadcast(new Intent("com.melbevio.keylink.action.iclassse_failure"));
+				Global.g_sService = "failure";
+				stopService(new Intent(this, XPIDIClassSEService.class));
 			}
 		} else {
 			LocalBroadcastManager.getInstance(this)
