@@ -32,6 +32,9 @@ public class CpcIClassSEService extends Service {
         Log.v(TAG, "CPCIclassSEService Started");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        if (cpc != null && bConnected) {
+            return START_STICKY;
+        }
 
         cpc = new NorvodorIClassSE();
         cpc.setNorvodorListener(new NorvodorIClassSE.NorvodorIclassListener() {
@@ -78,8 +81,14 @@ public class CpcIClassSEService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if (mReadThread != null)
+        if (mReadThread != null) {
             mReadThread.interrupt();
+            try {
+                mReadThread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         if (mp != null)
             mp.release();
