@@ -348,12 +348,12 @@ public class XPIRXPPService extends BaseKeyLinkReaderService {
                     //Collect the incoming data until the port has been empty three times
                     int iTrysRead = 0;
                     // The empty-check count is not reset after a read, so a burst ends after three
-                    // empty checks in total. Empty checks do not sleep, so they can happen back to
-                    // back.
+                    // empty checks in total. Each empty check sleeps 10 ms.
                     while (iTrysRead < 3) {
                         if (mInputStream.available() == 0) {
                             ++iTrysRead;
                             Log.v(TAG, "XPIR data was emtpy " + iTrysRead);
+                            Thread.sleep(10);
                             continue;
                         }
                         byte[] buffer = new byte[4096];

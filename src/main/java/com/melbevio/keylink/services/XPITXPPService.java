@@ -272,12 +272,13 @@ public class XPITXPPService extends BaseKeyLinkReaderService {
                     int size = 0;
                     //Collect the incoming data until the port has been empty three times
                     int iTrysRead = 0;
-                    // The empty-check count is cumulative across the burst and the checks do not
-                    // sleep. The burst ends after three empty checks.
+                    // The empty-check count is cumulative across the burst and each check sleeps
+                    // 10 ms. The burst ends after three empty checks.
                     while (iTrysRead < 3) {
                         if (mInputStream.available() == 0) {
                             ++iTrysRead;
                             Log.v(TAG, "XPIT data was emtpy " + iTrysRead);
+                            Thread.sleep(10);
                             continue;
                         }
                         byte[] buffer = new byte[4096];
