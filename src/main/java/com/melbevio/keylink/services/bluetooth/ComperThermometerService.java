@@ -214,10 +214,9 @@ public class ComperThermometerService extends BaseKeyLinkService
             }
             else
             {
-                if(ComperDevice == null)
+                if(ComperDevice == null || !ComperDevice.getAddress().equalsIgnoreCase(deviceAddress))
                 {
-                    // The device object is cached and only cleared by DisconnectComper, so an
-                    // address change needs a disconnect to take effect.
+                    // The device object is cached and rebuilt when the saved address changes.
                     ComperDevice = bleAdapter.getRemoteDevice(deviceAddress);
                 }
 
