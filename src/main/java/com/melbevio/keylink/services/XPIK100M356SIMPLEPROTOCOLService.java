@@ -111,7 +111,7 @@ public class XPIK100M356SIMPLEPROTOCOLService extends BaseKeyLinkReaderService {
                     hfTypes.add(tagType.typeNum);
                 }
             } else {
-                Log.w(TAG, "Code out of range for " + tagName + ": 0x" + tagType.typeNum);
+                Log.w(TAG, "Code out of range for " + tagName + ": 0x" + Integer.toHexString(tagType.typeNum));
             }
         }
         // An empty band is sent as a single 0 rather than an empty array.
