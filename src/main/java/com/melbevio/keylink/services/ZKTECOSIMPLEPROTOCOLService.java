@@ -323,9 +323,8 @@ public class ZKTECOSIMPLEPROTOCOLService extends BaseKeyLinkReaderService {
             sleep(1000);
         } catch (Exception e) {
             Log.e(TAG, "Error in TWIC Parsing", e);
+            return false;
         }
-        // This is true even when parsing throws, so the caller will not fall back to the MIFARE
-        // UID after a parse error.
         return true;
     }
 
