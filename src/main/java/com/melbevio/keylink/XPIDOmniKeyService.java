@@ -86,6 +86,9 @@ public class XPIDOmniKeyService extends BaseXPIDService {
 	      	catch (Exception localException)
 	      	{
 	      		CrashReporter.logException(localException);
+			  LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.melbevio.keylink.action.omnikey_failure"));
+    		  Global.g_sService = "failure";
+    		  stopService(new Intent(this, XPIDOmniKeyService.class));
 	    	  }
     	  }
     	  else
