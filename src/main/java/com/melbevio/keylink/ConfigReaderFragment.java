@@ -141,6 +141,9 @@ public class ConfigReaderFragment extends Fragment implements View.OnClickListen
                 }
                 break;
             case R.id.btn_save_command:
+                if (adapter == null || cmdArray == null || index >= arrayList.size()) {
+                    break;
+                }
                 cmdArray[0] = txtCmdName.getText().toString();
                 cmdArray[1] = txtHexData.getText().toString();
                 cmdArray[2] = txtVerifyType.getText().toString();
