@@ -391,6 +391,13 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
 
         } catch (Exception e) {
             CrashReport.writeToFile(e.toString());
+            if (mSerialPort != null && !bSerialPortOpen) {
+                try {
+                    mSerialPort.close(iPort);
+                } catch (Exception ignored) {
+                }
+                mSerialPort = null;
+            }
             //send Update Serial Status
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_TERMINAL_FAILED));
         }
