@@ -68,6 +68,13 @@ public class XPPTracer extends AppCompatActivity implements View.OnClickListener
 
     private void OpenXPIDSerialPort(){
         try {
+            if (mReadThread != null) {
+                mReadThread.interrupt();
+                mReadThread = null;
+            }
+            if (mSerialPort != null) {
+                closeXPIDSerial();
+            }
             mSerialPort = new SerialPort(13, 19200, 0);
             mInputStream = mSerialPort.getInputStream();
             mOutputStream = mSerialPort.getOutputStream();
