@@ -139,7 +139,9 @@ public class IClassSequenceActivity extends AppCompatActivity implements View.On
                     sTempSequenceFile = total.toString();
 
                 } catch (Exception ex) {
-
+                    Log.e(TAG, "onActivityResult: File read failed!", ex);
+                    Toast.makeText(this, "Sequence file could not be read", Toast.LENGTH_SHORT).show();
+                    return;
                 } finally {
                     try {
                         if (in != null) {
@@ -149,8 +151,7 @@ public class IClassSequenceActivity extends AppCompatActivity implements View.On
                     }
                 }
 
-                // Runs even if reading threw partway. sTempSequenceFile then keeps the text it
-                // held before.
+                // Runs only when the whole file was read.
                 ProcessIClassSESequenceFile(sTempSequenceFile);
             }
         } catch (FileNotFoundException fnfe) {
