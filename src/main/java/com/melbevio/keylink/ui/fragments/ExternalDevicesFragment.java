@@ -1267,6 +1267,7 @@ public class ExternalDevicesFragment
                 mActivity.stopService(keylinkService);
             }
             RemoveStartUpExtService(getString(R.string.ext_dev_comper_therm));
+            prefs.edit().remove(COMPERLASTDEVICENAME).remove(COMPERLASTDEVICEADDR).apply();
             ReportBLEEvents("Comper","Cleared Comper Device");
         } else if (spExtDevice.getSelectedItem().toString().equals(getString(R.string.ext_dev_xppble))) {
             RemoveStartUpExtService(getString(R.string.ext_dev_xppble));
@@ -1324,9 +1325,12 @@ public class ExternalDevicesFragment
     private void GetDevicesList() {
         String deviceString = prefs.getString(EXTERNALDEVICESSTRING, "");
         // String.split drops trailing empty strings, so "A,B," comes back as [A, B]. An empty
-        // stored value gives one empty entry rather than none.
+        // stored value gives one empty entry, which is skipped.
         String[] deviceList = deviceString.split(",");
-        DevicesList.addAll(Arrays.asList(deviceList));
+        for (String device : deviceList) {
+            if (!device.isEmpty())
+                DevicesList.add(device);
+        }
     }
 
     /**
