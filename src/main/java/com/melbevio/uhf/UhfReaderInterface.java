@@ -65,9 +65,9 @@ public interface UhfReaderInterface {
 
     public int removeTag(String cSelectedEpc);
 
-    public String readData(String pwd, int iBank, int iAddress);
+    public String readData(String epc, int iBank, int iAddress);
 
     public int setPassword(String newPwd);
 
-    public int writeData(int iBank, int iAddress, String newPwd, String epc);
+    public int writeData(int iBank, int iAddress, String epc, String data);
 }

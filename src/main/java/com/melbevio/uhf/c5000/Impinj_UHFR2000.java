@@ -501,10 +501,9 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
     }
 
     @Override
-    public int writeData(int bank, int startAddr, String engPw, String wrData) {
+    public int writeData(int bank, int startAddr, String epc, String wrData) {
         int result = 0;
-        String tagId;
-        tagId = engPw;
+        String tagId = epc;
         while (tagId.length() < 24) tagId = "0" + tagId;
         byte[] addr = Tools.intToByte(bank);
         int n = -1;
@@ -522,9 +521,8 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
     }
 
     @Override
-    public String readData(String engPw, int bank, int startAddr) {
-        String tagId;
-        tagId = engPw;
+    public String readData(String epc, int bank, int startAddr) {
+        String tagId = epc;
         while (tagId.length() < 24) tagId = "0" + tagId;
         String wrAddr = Integer.toString(bank);
         String length = Integer.toString(startAddr);
