@@ -278,7 +278,7 @@ public class XPIDUHFR2000Service extends BaseUHFReaderService {
 
             try {
                 // Access password (all zeros)
-                byte[] tidLength = Tools.HexString2Bytes("00000000");
+                byte[] accessPassword = Tools.HexString2Bytes("00000000");
                 // The word length is cast to a byte. Two words make 4 bytes, which become 8 hex
                 // characters of TID.
                 byte tidlen=(byte)iWordLength;
@@ -322,7 +322,7 @@ public class XPIDUHFR2000Service extends BaseUHFReaderService {
                         //Read TID
 
                         byte[] tidPointer = Tools.HexString2Bytes("0000");
-                        ret1 = UHfData.UHfGetData.Read6C((byte) 0x01,localEPC , (byte) 0x02,tidPointer, tidlen, tidLength);
+                        ret1 = UHfData.UHfGetData.Read6C((byte) 0x01,localEPC , (byte) 0x02,tidPointer, tidlen, accessPassword);
 
                         // The TID is converted even if the read failed, but it is reported only
                         // when ret1 is 0.
@@ -338,7 +338,7 @@ public class XPIDUHFR2000Service extends BaseUHFReaderService {
                         //Read TID
 
                         byte[] EPCandTIDPointer = Tools.HexString2Bytes("0000");
-                        ret1 = UHfData.UHfGetData.Read6C((byte) 0x01,localEPC , (byte) 0x02,EPCandTIDPointer, tidlen, tidLength);
+                        ret1 = UHfData.UHfGetData.Read6C((byte) 0x01,localEPC , (byte) 0x02,EPCandTIDPointer, tidlen, accessPassword);
 
                         TID = UHfData.UHfGetData.bytesToHexString(UHfData.UHfGetData.getRead6Cdata(),0,tidlen*2).toUpperCase();
 
