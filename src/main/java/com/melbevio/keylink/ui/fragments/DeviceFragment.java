@@ -1085,7 +1085,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                     // Lambdas can capture only effectively final locals, so these atomic holders
                     // carry the values that the Yes button fills in later.
                     AtomicInteger intent_requestCode = new AtomicInteger(0);
-                    AtomicReference<String> kEYCURRENTSERVICE = new AtomicReference<>("");
+                    AtomicReference<String> serviceKey = new AtomicReference<>("");
                     AtomicReference<Device> nextDevice = new AtomicReference<>(null);
 
                     // With no matching service running, the target is chosen from Build.MODEL in
@@ -1093,18 +1093,18 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                     if (Build.MODEL.contains("rk3288")) {
                         choicebuilder.setMessage(R.string.model_xpir);
                         intent_requestCode.set(REQUEST_CODE_XPIRXPP);
-                        kEYCURRENTSERVICE.set("KEY_XPIR_XPRESSPROX_SRV");
+                        serviceKey.set("KEY_XPIR_XPRESSPROX_SRV");
                         nextDevice.set(Device.XPIR);
                     } else if (Util.checkBuildModelContains(Global.MODEL_XPIT)) {
                         choicebuilder.setMessage(R.string.model_xpit);
                         intent_requestCode.set(REQUEST_CODE_XPIT_XPP);
-                        kEYCURRENTSERVICE.set("KEY_XPIT_XPRESSPROX_SRV");
+                        serviceKey.set("KEY_XPIT_XPRESSPROX_SRV");
                         nextDevice.set(Device.XPIT);
                     } else if (Build.MODEL.contains("C6") || Build.MODEL.contains("XPID")) {
 
                         choicebuilder.setMessage(R.string.model_xpid);
                         intent_requestCode.set(REQUEST_CODE_XPID_XPP);
-                        kEYCURRENTSERVICE.set("KEY_XPID_XPRESSPROX_SRV");
+                        serviceKey.set("KEY_XPID_XPRESSPROX_SRV");
                         nextDevice.set(Device.XPID);
                     } else {
                         new AlertDialog.Builder(getActivity())
@@ -1113,12 +1113,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                                 .setCancelable(true)
                                 .setPositiveButton("Yes", (dialog, id) -> {
                                     intent_requestCode.set(REQUEST_CODE_CPC_ICLASS);
-                                    kEYCURRENTSERVICE.set("KEY_CPC_AUTOICLASSSE_SRV");
+                                    serviceKey.set("KEY_CPC_AUTOICLASSSE_SRV");
                                     nextDevice.set( Device.NORVODOR);
                                     dialog.dismiss();
 
                                     showConfigurationDialog(choicebuilder, getConfigFile, intent_requestCode.get(),
-                                            kEYCURRENTSERVICE.get(), nextDevice.get()
+                                            serviceKey.get(), nextDevice.get()
                                     );
                                 })
                                 .setNegativeButton("Cancel", (dialog, i) -> dialog.dismiss())
@@ -1129,7 +1129,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Ad
                         return;
                     }
 
-                    showConfigurationDialog(choicebuilder,getConfigFile,intent_requestCode.get(),kEYCURRENTSERVICE.get(),nextDevice.get());
+                    showConfigurationDialog(choicebuilder,getConfigFile,intent_requestCode.get(),serviceKey.get(),nextDevice.get());
 
                 }
                 break;
