@@ -753,11 +753,11 @@ public class ExternalDevicesFragment
             // The plus button passes true and the minus button false. The adapter is refreshed so
             // the rows redraw at the new size.
             case R.id.ibPlus:
-                ViewSizeModel.shrinkViewSize(true);
+                ViewSizeModel.changeTextSize(true);
                 RFBlasterListAdapter.notifyDataSetChanged();
                 break;
             case R.id.ibMinus:
-                ViewSizeModel.shrinkViewSize(false);
+                ViewSizeModel.changeTextSize(false);
                 RFBlasterListAdapter.notifyDataSetChanged();
                 break;
             //BLE items

@@ -7,13 +7,13 @@ public class ViewSizeModel {
     /**
      * Passing true grows the text size by one step up to 24; false shrinks it by one step.
      */
-    public static void shrinkViewSize(boolean bIncrease){
+    public static void changeTextSize(boolean bIncrease){
         textSize = getSize(textSize,bIncrease, 24, 8);
     }
 
     private static int getSize(int prevSize, boolean bIncrease, int maxSize, int minSize) {
         // The step is 10% of the current size, truncated, and at least 1: 14 gives 1, 24 gives 2.
-        int step = (int) (((float) prevSize / 100f) * 10f);
+        int step = (int) ((prevSize / 100f) * 10f);
         step = (step == 0) ? 1 : step;
         if (bIncrease) {
             int tmpSize = prevSize + step;
