@@ -85,8 +85,8 @@ public abstract class BaseKeyLinkReaderService extends BaseKeyLinkService {
         }
     }
 
-    protected void onTracerDataReceived(byte[] bBuff, int buttonStatus) {
+    protected void onTracerDataReceived(byte[] bBuff, int size) {
     }
-    protected void onDataReceived(byte[] bBuff, int buttonStatus) {
+    protected void onDataReceived(byte[] bBuff, int size) {
     }
 }
