@@ -50,7 +50,7 @@ public class Version {
 		}
 	}
 
-	public static boolean isLaster(int version) {
+	public static boolean isAtLeast(int version) {
 		if ((version & VER_HW_MASK) > 0) {
 			return (mVersion >= version);
 		} else {

@@ -1133,7 +1133,7 @@ public class ProtocolRfBlaster {
 		String codeData = "";
 		ATLog.i(TAG, "INFO. onBarcodeValue({%s}, %d, %d)", Dump.dump(buffer, offset, length), offset, length);
   
-		  if(Version.isLaster(0x07020502)){
+		  if(Version.isAtLeast(0x07020502)){
 			  try {	
 				  String tmp;
 				  synchronized (mCharset) {
