@@ -150,12 +150,12 @@ public class ATRfidEventListenerManager extends EventListenerManager<ATRfidEvent
 	*
 	* @param reader 리더기
 	* @param type 바코드 유형
-	* @param portName 포트 이름
+	* @param codeId 코드 ID
 	* @param data 검출된 바코드 데이터
 	*/
-	public synchronized void raiseDetactBarcode(ATRfidReader reader, BarcodeType type, String portName, String data)
+	public synchronized void raiseDetactBarcode(ATRfidReader reader, BarcodeType type, String codeId, String data)
 	{
-		// Same dispatch rules. Type, port name and data reach the listener as given.
+		// Same dispatch rules. Type, code id and data reach the listener as given.
 		int index = getLastIndex();
 		if (index >= 0)
 		{
@@ -164,11 +164,11 @@ public class ATRfidEventListenerManager extends EventListenerManager<ATRfidEvent
 			{
 				try
 				{
-					 listener.onDetactBarcode(reader, type, portName, data);
+					 listener.onDetactBarcode(reader, type, codeId, data);
 				}
 				catch (Exception ex)
 				{
-					ATLog.e(TAG, ex, "ERROR. Failed to raise detact barcode(%s, %s, [%s])", type, portName, data);
+					ATLog.e(TAG, ex, "ERROR. Failed to raise detact barcode(%s, %s, [%s])", type, codeId, data);
 				}
 			}
 		}
