@@ -120,7 +120,7 @@ public class cIClassProgrammer {
                 bReadyToConfig = true;
             }
         } else if (mDevice == Device.NORVODOR) {
-            OpenSerialCPC1();
+            OpenSerialCPC();
         }
     }
 
@@ -177,7 +177,7 @@ public class cIClassProgrammer {
      * The GPIO and serial instances arrive through callbacks in either order, and each path ends
      * in CPCSetSerialReady. This returns true at once, so callers must check bReadyToConfig.
      */
-    private boolean OpenSerialCPC1() {
+    private boolean OpenSerialCPC() {
         GpioPort.GpioManager.get()
                 .getGpioSingle(IClassSEContext)
                 .observeOn(AndroidSchedulers.mainThread())
