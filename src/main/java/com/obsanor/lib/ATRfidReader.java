@@ -297,7 +297,7 @@ public class ATRfidReader {
 				Version.setVersion(mFirmwareVersion);
 				SysUtil.sleep(0);
 				ATLog.d(TAG, "DEBUG. $mInitReader.run() - Firmware Version :  [%s]", mFirmwareVersion);
-				if (Version.isRange(84017692, 100663296)) {
+				if (Version.isRange(Version.V5_2_2_28, Version.V6_0_0_00)) {
 					mBleVersion = mModule.getBleVersion();
 					ATLog.d(TAG, "DEBUG. $mInitReader.run() - Ble Firmware Version : [%s]", mBleVersion);
 				} else {
@@ -315,7 +315,7 @@ public class ATRfidReader {
 				// state directly, and 1 means present. Otherwise presence is the
 				// BARCODE_MODULE_ENABLED bit (8) of the power state: a state of 0x09 has it set,
 				// 0x01 does not.
-				if (Version.isAtLeast(117572866)) {
+				if (Version.isAtLeast(Version.V7_2_5_2)) {
 					int mode = mModule.getBarcodeState();
 					mIsBarcodeModule = (mode == 1);
 				} else {
@@ -370,7 +370,7 @@ public class ATRfidReader {
 				SysUtil.sleep(0);
 				// A failure to set HEX tag data is recorded as NotSupportFirmware whatever the
 				// exception's own code, and init aborts.
-				if (Version.isAtLeast(131604)) {
+				if (Version.isAtLeast(Version.VX_2_2_20)) {
 					try {
 						mModule.setTagDataType(TagDataType.HEX);
 					} catch (ATRfidReaderException e) {
@@ -530,13 +530,13 @@ public class ATRfidReader {
 	 */
 	public void disconnectDevice() {
 		if (mModule != null && getState() == ConnectionState.Connected) {
-			if (Version.isAtLeast(117572877)) {
+			if (Version.isAtLeast(Version.V7_2_5_13)) {
 				try {
 					mModule.setOperationMode(0);
 				} catch (ATRfidReaderException e) {
 					ATLog.e(TAG, e, "ERROR. disconnectDevice() - Failed to set uhf mode");
 				}
-			} else if (Version.isAtLeast(117572866)) {
+			} else if (Version.isAtLeast(Version.V7_2_5_2)) {
 				try {
 					mModule.setBarcodeMode(false);
 				} catch (ATRfidReaderException e) {
@@ -2324,7 +2324,7 @@ public class ATRfidReader {
 	public OperationMode getOperationMode() throws ATRfidReaderException {
 		// The firmware check comes before the connection check, so NotSupportFirmware is thrown
 		// even while disconnected. mLastResultCode is not touched on that path.
-		if (!Version.isAtLeast(117572877)) {
+		if (!Version.isAtLeast(Version.V7_2_5_13)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 		if (mModule == null) {
@@ -2342,7 +2342,7 @@ public class ATRfidReader {
 	}
 
 	public void setOperationMode(OperationMode mode) throws ATRfidReaderException {
-		if (!Version.isAtLeast(117572877)) {
+		if (!Version.isAtLeast(Version.V7_2_5_13)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 		if (mModule == null) {
@@ -2374,7 +2374,7 @@ public class ATRfidReader {
 	}
 
 	public int getActionTIDReadLength() throws ATRfidReaderException {
-		if (!Version.isAtLeast(117572877)) {
+		if (!Version.isAtLeast(Version.V7_2_5_13)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -2391,7 +2391,7 @@ public class ATRfidReader {
 	}
 
 	public void setActionTIDReadLength(int value) throws ATRfidReaderException {
-		if (!Version.isAtLeast(117572877)) {
+		if (!Version.isAtLeast(Version.V7_2_5_13)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 		if (mModule == null) {
@@ -2407,7 +2407,7 @@ public class ATRfidReader {
 	}
 
 	public int getCurrentLinkProfile() throws ATRfidReaderException {
-		if (!Version.isAtLeast(132609)) {
+		if (!Version.isAtLeast(Version.VX_2_6_1)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -2432,7 +2432,7 @@ public class ATRfidReader {
 	}
 
 	public void setCurrentLinkProfile(int profile) throws ATRfidReaderException {
-		if (!Version.isAtLeast(132609)) {
+		if (!Version.isAtLeast(Version.VX_2_6_1)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 		mLastResultCode = ResultCode.NoError;
@@ -2455,7 +2455,7 @@ public class ATRfidReader {
 	}
 
 	public int getDefaultLinkProfile() throws ATRfidReaderException {
-		if (!Version.isAtLeast(132609)) {
+		if (!Version.isAtLeast(Version.VX_2_6_1)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -2480,7 +2480,7 @@ public class ATRfidReader {
 	}
 
 	public void setDefaultLinkProfile(int profile) throws ATRfidReaderException {
-		if (!Version.isAtLeast(132609)) {
+		if (!Version.isAtLeast(Version.VX_2_6_1)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -2504,7 +2504,7 @@ public class ATRfidReader {
 	}
 
 	public void setCarrierWaveDelay(int time) throws ATRfidReaderException {
-		if (!Version.isAtLeast(132609)) {
+		if (!Version.isAtLeast(Version.VX_2_6_1)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -2531,7 +2531,7 @@ public class ATRfidReader {
 		// Firmware passing this check reports the mode directly. Older firmware needs three
 		// conditions together: remote mode, bit 0 of the power state, and the locally tracked
 		// mIsBarcodeMode. For example, a power state of 0x09 has bit 0 set.
-		if (Version.isAtLeast(117572866)) {
+		if (Version.isAtLeast(Version.V7_2_5_2)) {
 			if (mModule == null) {
 				ATLog.e(TAG, "ERROR. getBarcodeMode() - Failed to not connected");
 				mLastResultCode = ResultCode.NotConnected;
@@ -2565,7 +2565,7 @@ public class ATRfidReader {
 	 */
 	public ResultCode setBarcodeMode(boolean mode, int power) throws ATRfidReaderException {
 		ResultCode code = ResultCode.NoError;
-		if (Version.isAtLeast(117572866)) {
+		if (Version.isAtLeast(Version.V7_2_5_2)) {
 			if (mModule == null) {
 				ATLog.e(TAG, "ERROR. setBarcodeMode(%s) - Failed to not connected", mode);
 				mLastResultCode = ResultCode.NotConnected;

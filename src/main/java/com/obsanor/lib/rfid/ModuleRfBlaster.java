@@ -1669,7 +1669,7 @@ public class ModuleRfBlaster {
 	public int getBarcodeState() throws ATRfidReaderException {
 		// The version check runs before any exchange, so firmware that fails it gets
 		// NotSupportFirmware and nothing is sent.
-		if (!Version.isAtLeast(117572866)) {
+		if (!Version.isAtLeast(Version.V7_2_5_2)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -1692,7 +1692,7 @@ public class ModuleRfBlaster {
 
 	public int getOperationMode() throws ATRfidReaderException {
 		// Checked before any exchange with the reader; failing firmware gets NotSupportFirmware.
-		if (!Version.isAtLeast(117572877)) {
+		if (!Version.isAtLeast(Version.V7_2_5_13)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -1714,7 +1714,7 @@ public class ModuleRfBlaster {
 
 	public void setOperationMode(int value) throws ATRfidReaderException {
 		// Same version gate as getOperationMode, checked before the value is converted or sent.
-		if (!Version.isAtLeast(117572877)) {
+		if (!Version.isAtLeast(Version.V7_2_5_13)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -1737,7 +1737,7 @@ public class ModuleRfBlaster {
 
 	public int getActionTIDReadLength() throws ATRfidReaderException {
 		// Same version gate as the operation-mode pair; nothing is sent when it fails.
-		if (!Version.isAtLeast(117572877)) {
+		if (!Version.isAtLeast(Version.V7_2_5_13)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -1760,7 +1760,7 @@ public class ModuleRfBlaster {
 	public void setActionTIDReadLength(int value) throws ATRfidReaderException {
 		// Checked before the value is converted, so firmware that fails it never sees an
 		// InvalidParameter.
-		if (!Version.isAtLeast(117572877)) {
+		if (!Version.isAtLeast(Version.V7_2_5_13)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -1870,7 +1870,7 @@ public class ModuleRfBlaster {
 	}
 
 	public boolean getBarcodeMode() throws ATRfidReaderException {
-		if (!Version.isAtLeast(117572866)) {
+		if (!Version.isAtLeast(Version.V7_2_5_2)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -1894,7 +1894,7 @@ public class ModuleRfBlaster {
 
 	public void setBarcodeMode(boolean value) throws ATRfidReaderException {
 		// Same version gate as getBarcodeMode, checked before anything is sent.
-		if (!Version.isAtLeast(117572866)) {
+		if (!Version.isAtLeast(Version.V7_2_5_2)) {
 			throw new ATRfidReaderException(ResultCode.NotSupportFirmware);
 		}
 
@@ -2356,9 +2356,9 @@ public class ModuleRfBlaster {
 	 * Returns true only for a NoError result, on either firmware path.
 	 */
 	public boolean startDecode() {
-		// Firmware that passes Version.isAtLeast(117572866) starts decoding with an asynchronous
+		// Firmware that passes Version.isAtLeast(Version.V7_2_5_2) starts decoding with an asynchronous
 		// call and no retry. Other firmware uses a synchronous call with the retries below.
-		if (Version.isAtLeast(117572866)) {
+		if (Version.isAtLeast(Version.V7_2_5_2)) {
 			final ResultCode result = mProtocol.commandAsync((byte) 'd');
 			ATLog.i(TAG, "INFO. startDecode()");
 

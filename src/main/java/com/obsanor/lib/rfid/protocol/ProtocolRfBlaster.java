@@ -1133,7 +1133,7 @@ public class ProtocolRfBlaster {
 		String codeData = "";
 		ATLog.i(TAG, "INFO. onBarcodeValue({%s}, %d, %d)", Dump.dump(buffer, offset, length), offset, length);
   
-		  if(Version.isAtLeast(0x07020502)){
+		  if(Version.isAtLeast(Version.V7_2_5_2)){
 			  try {	
 				  String tmp;
 				  synchronized (mCharset) {
@@ -1293,9 +1293,9 @@ public class ProtocolRfBlaster {
 				tid = new String(buffer, offset, length, Charset.forName("UTF-8"));
 				primitives = tid.split(",");				
 				if(primitives.length >= 1){
-					 // When Version.isBefore(0x00020205) holds, the last four characters of the
+					 // When Version.isBefore(Version.VX_2_2_5) holds, the last four characters of the
 					 // first field are dropped. Fields of four characters or fewer are kept whole.
-					 if(Version.isBefore(0x00020205)){
+					 if(Version.isBefore(Version.VX_2_2_5)){
 						 if(primitives[0].length()>4){
 							 tid = primitives[0].substring(0, primitives[0].length()-4);
 									
