@@ -434,7 +434,7 @@ public class ZEBRAMC3300RService extends BaseUHFReaderService implements Readers
         //trigger or clear list timer
         if (bTimerRunning)
             HandleClearList.removeCallbacks(ClearList);
-        HandleClearList.postDelayed(ClearList, 5000);
+        HandleClearList.postDelayed(ClearList, iCLEARLISTTIME);
         bTimerRunning = true;
 
         if (pressed) {

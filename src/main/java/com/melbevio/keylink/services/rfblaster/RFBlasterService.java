@@ -227,7 +227,7 @@ public class RFBlasterService extends BaseUHFReaderService implements
         // Re-arms the 5000 ms ClearList callback on every tag, so it fires 5 seconds after the
         // most recent tag rather than after the first.
         if (bTimerRunning) HandleClearList.removeCallbacks(ClearList);
-        HandleClearList.postDelayed(ClearList, 5000);
+        HandleClearList.postDelayed(ClearList, iCLEARLISTTIME);
         bTimerRunning = true;
 
         String tagID = "";

@@ -234,7 +234,7 @@ public class XPIDAND10R2000Service extends BaseUHFReaderService {
                         if (bTimerRunning) {
                             HandleClearList.removeCallbacks(ClearList);
                         }
-                        HandleClearList.postDelayed(ClearList, 5000);
+                        HandleClearList.postDelayed(ClearList, iCLEARLISTTIME);
                         bTimerRunning = true;
                         ReadTags();
                         break;

@@ -249,7 +249,7 @@ public class XPIDUHFR2000Service extends BaseUHFReaderService {
             if(bTimerRunning) {
                 HandleClearList.removeCallbacks(ClearList);
             }
-            HandleClearList.postDelayed(ClearList, 5000L);
+            HandleClearList.postDelayed(ClearList, iCLEARLISTTIME);
             bTimerRunning = true;
 
             String[] data = UHfData.UHfGetData.Scan6C(0,0,0x80);
