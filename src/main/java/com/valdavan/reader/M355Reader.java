@@ -68,7 +68,7 @@ public class M355Reader extends BaseReader {
     private static final String REGEX_READER_VER = "";
 
     // 升级指令响应结束位
-    private static final byte UPGRADE_TAIL = -69;
+    private static final byte UPGRADE_TAIL = (byte) 0xBB;
 
     private static final String TAG = "M355Reader";
 
@@ -740,13 +740,13 @@ public class M355Reader extends BaseReader {
      * @return 成功返回0 失败返回-1
      */
     public int DESFire_modifyAuthKey(int keyNum, byte[] oldKey, byte[] newKey, int commMode) {
-        if (keyNum < 0 || keyNum > 0xFF) {
+        if (keyNum < BYTE_VALUE_MIN || keyNum > BYTE_VALUE_MAX) {
             return -16107;
         }
-        if (oldKey == null || oldKey.length != 16) {
+        if (oldKey == null || oldKey.length != DESFIRE_AUTH_KEY_LENGTH) {
             return -16106;
         }
-        if (newKey == null || newKey.length != 16) {
+        if (newKey == null || newKey.length != DESFIRE_AUTH_KEY_LENGTH) {
             return -16106;
         }
         String oldKeyStr = RFIDUtils.bytes2HexString(oldKey);
@@ -807,7 +807,7 @@ public class M355Reader extends BaseReader {
         byte[] data = null;
         if (write(cmd)) {
             sleep(50);
-            data = readEx(READ_TIME_OUT, (byte) 0xBB);
+            data = readEx(READ_TIME_OUT, UPGRADE_TAIL);
         }
         if (data != null && data.length > 0) {
             if (data[1] == 0 && data[2] == 1 && data[4] == 7 && data[5] == 0) {
@@ -824,7 +824,7 @@ public class M355Reader extends BaseReader {
         byte[] data = null;
         if (write(cmd)) {
             sleep(50);
-            data = readEx(READ_TIME_OUT, (byte) 0xBB);
+            data = readEx(READ_TIME_OUT, UPGRADE_TAIL);
         }
         if (data != null && data.length > 0) {
             if (data[1] == 0 && data[2] == 0x0B && data[4] == 0x50) {
@@ -852,7 +852,7 @@ public class M355Reader extends BaseReader {
         byte[] data = null;
         if (write(cmd)) {
             sleep(50);
-            data = readEx(5000, (byte) 0xBB);
+            data = readEx(5000, UPGRADE_TAIL);
         }
         if (data != null && data.length > 0) {
             if (data[1] == 0 && data[2] == 1 && data[4] == 0x52 && data[5] == 0) {
@@ -879,13 +879,13 @@ public class M355Reader extends BaseReader {
         int index = 5;
         System.arraycopy(data, 0, dataSend, index, size);
         index += size;
-        dataSend[index] = (byte) 0xBB;
+        dataSend[index] = UPGRADE_TAIL;
 
         int result = -1;
         byte[] ret = null;
         if (write(dataSend)) {
             sleep(50);
-            ret = readEx(5000, (byte) 0xBB);
+            ret = readEx(5000, UPGRADE_TAIL);
         }
         if (ret != null && ret.length > 0) {
             if (ret[1] == 0 && ret[2] == 3 && ret[4] == 0x54 && ret[5] == 0) {
@@ -904,7 +904,7 @@ public class M355Reader extends BaseReader {
 
         if (write(data)) {
             sleep(50);
-            byRecv = readEx(READ_TIME_OUT, (byte) 0xBB);
+            byRecv = readEx(READ_TIME_OUT, UPGRADE_TAIL);
         }
         if (byRecv != null && byRecv.length > 0) {
             if (byRecv[1] == 0 && byRecv[2] == 1 && byRecv[4] == 0x56 && byRecv[5] == 0) {
@@ -1144,7 +1144,7 @@ public class M355Reader extends BaseReader {
         if (facilityBit == null || facilityBit.length < 1) {
             return -16210;
         }
-        if (keyType <= 0 || keyType > 0xFF) {
+        if (keyType <= 0 || keyType > BYTE_VALUE_MAX) {
             return -16207;
         }
         int ret = -1;

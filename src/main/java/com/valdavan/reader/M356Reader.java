@@ -423,7 +423,7 @@ public class M356Reader extends BaseReader {
      * @return 返回0表示成功，负错误代码
      */
     public int DESFire_authenticate(byte[] key, int keyNumber, int securityA, int securityB) {
-        if (key == null || key.length != 16) return -16106;
+        if (key == null || key.length != DESFIRE_AUTH_KEY_LENGTH) return -16106;
         final String RwKey = RFIDUtils.bytes2HexString(key);
         final String command = "" + String.format("", keyNumber)
                 + "0010"
@@ -877,7 +877,7 @@ public class M356Reader extends BaseReader {
         buf[3] = (byte) 0xA2;
         buf[4] = (byte) 0x53;
         System.arraycopy(data, 0, buf, 5, dataLength);
-        buf[5 + dataLength] = (byte) 0xBB;
+        buf[5 + dataLength] = UPGRADE_TAIL;
 
         final boolean result = write(buf);
 
@@ -1286,7 +1286,7 @@ public class M356Reader extends BaseReader {
      * @return 0或负错误代码
      */
     public int HIDiCLASS_readBlock(int blockNumber, byte[] pucData) {
-        if (blockNumber < BYTE_VALUE_MIN || blockNumber > 0xFF) {
+        if (blockNumber < BYTE_VALUE_MIN || blockNumber > BYTE_VALUE_MAX) {
 			if (isDebug) Log.e(TAG, "[HIDiCLASS_readBlock]: invalid blockNum(0-255)");
             return -16205;
         }
