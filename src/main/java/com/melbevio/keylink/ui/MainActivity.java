@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements DeviceFragment.Tv
     }
 
     private void updateStatusBarForFragment(String fragmentTag) {
-        Fragment fragment = (Fragment) getFragmentManager().findFragmentByTag(fragmentTag);
+        Fragment fragment = getFragmentManager().findFragmentByTag(fragmentTag);
         // Only MainFragment hides tv_output. Every other tag passed in shows it.
         if (fragmentTag.equals("MainFragment")) {
             hideStatusBar();
@@ -379,39 +379,39 @@ public class MainActivity extends AppCompatActivity implements DeviceFragment.Tv
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // This lookup runs before the switch, so it returns the fragment that was visible before
         // the change.
-        Fragment cFrag = (Fragment) getFragmentManager().findFragmentByTag(mCurrentFragmentTag);
+        Fragment cFrag = getFragmentManager().findFragmentByTag(mCurrentFragmentTag);
         switch (fragmentID) {
             case 0:
                 if(getFragmentManager().findFragmentByTag("MainFragment") != null)
-                    transaction.hide(cFrag).show((Fragment) getFragmentManager().findFragmentByTag("MainFragment")).commitNow();
+                    transaction.hide(cFrag).show(getFragmentManager().findFragmentByTag("MainFragment")).commitNow();
                 else
                     transaction.hide(cFrag).add(R.id.fragmentContainer,new MainFragment(),"MainFragment").commitNow();
                 mCurrentFragmentTag = "MainFragment";
                 break;
             case 1:
                 if(getFragmentManager().findFragmentByTag("DeviceFragment") != null)
-                    transaction.hide(cFrag).show((Fragment) getFragmentManager().findFragmentByTag("DeviceFragment")).commitNow();
+                    transaction.hide(cFrag).show(getFragmentManager().findFragmentByTag("DeviceFragment")).commitNow();
                 else
                     transaction.hide(cFrag).add(R.id.fragmentContainer,new DeviceFragment(),"DeviceFragment").commitNow();
                 mCurrentFragmentTag = "DeviceFragment";
                 break;
             case 2:
                 if(getFragmentManager().findFragmentByTag("SettingsFragment") != null)
-                    transaction.hide(cFrag).show((Fragment) getFragmentManager().findFragmentByTag("SettingsFragment")).commitNow();
+                    transaction.hide(cFrag).show(getFragmentManager().findFragmentByTag("SettingsFragment")).commitNow();
                 else
                     transaction.hide(cFrag).add(R.id.fragmentContainer,new SettingsFragment(),"SettingsFragment").commitNow();
                 mCurrentFragmentTag = "SettingsFragment";
                 break;
             case 4:
                 if(getFragmentManager().findFragmentByTag("BarcodeFragment") != null)
-                    transaction.hide(cFrag).show((Fragment) getFragmentManager().findFragmentByTag("BarcodeFragment")).commitNow();
+                    transaction.hide(cFrag).show(getFragmentManager().findFragmentByTag("BarcodeFragment")).commitNow();
                 else
                     transaction.hide(cFrag).add(R.id.fragmentContainer,new BarcodeFragment(),"BarcodeFragment").commitNow();
                 mCurrentFragmentTag = "BarcodeFragment";
                 break;
             case 5:
                 if(getFragmentManager().findFragmentByTag("ExternalDevicesFragment") != null)
-                    transaction.hide(cFrag).show((Fragment) getFragmentManager().findFragmentByTag("ExternalDevicesFragment")).commitNow();
+                    transaction.hide(cFrag).show(getFragmentManager().findFragmentByTag("ExternalDevicesFragment")).commitNow();
                 else
                     transaction.hide(cFrag).add(R.id.fragmentContainer,new ExternalDevicesFragment(),"ExternalDevicesFragment").commitNow();
                 mCurrentFragmentTag = "ExternalDevicesFragment";

@@ -340,7 +340,7 @@ public class XPIDAND10R2000Service extends BaseUHFReaderService {
                 // Each inventory pass gets this timer value. An empty or null result just polls
                 // again, so in single mode the loop keeps going until a tag appears or the key is
                 // released.
-                short tagTimer = (short) 50;
+                short tagTimer = 50;
                 List<Reader.TAGINFO> taginfoList;
                 synchronized (XPIDAND10R2000Service.class) {
                     if (!m_bKeepReading || mUHFRManager == null) return;
