@@ -467,7 +467,6 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
             stopInventoryScan();
 
             if (inventoryList.size() >= 1) {
-                HashMap tagItem = new HashMap<String, String>();
                 // The EPC comes back with a leading space, or "0" when nothing was read.
                 return " " + inventoryList.get(0).get("epc").toString();
             }
@@ -524,7 +523,6 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
     public String readData(String epc, int bank, int startAddr) {
         String tagId = epc;
         while (tagId.length() < 24) tagId = "0" + tagId;
-        String wrAddr = Integer.toString(bank);
         String length = Integer.toString(startAddr);
 
         byte[] addr = Tools.intToByte(bank);

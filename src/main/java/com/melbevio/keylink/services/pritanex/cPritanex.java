@@ -24,8 +24,6 @@ public class cPritanex {
     private boolean bContinuousScanState = false;
     public boolean bContinuousScanEnabled = false;
 
-    final int delay = 5000;
-
     public interface PritanexScanListener {
         void pritanexScanEvent(String scanData);
         void pritanexAlertMessage(String sMsg);

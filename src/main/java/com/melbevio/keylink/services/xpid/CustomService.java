@@ -117,8 +117,6 @@ public class CustomService extends BaseXPIDService {
 
     @Override
     protected void onDataReceived(byte[] buffer, int size) {
-        boolean isOnlyDigits = prefs.getBoolean("chk_length", true);
-        boolean isReversed = prefs.getBoolean("chk_reverse", true);
         String prefix = prefs.getString("sPrefix", "");
         String postfix = prefs.getString("sPostfix", "");
 

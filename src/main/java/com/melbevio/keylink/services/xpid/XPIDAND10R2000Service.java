@@ -349,10 +349,8 @@ public class XPIDAND10R2000Service extends BaseUHFReaderService {
                 if (taginfoList != null && taginfoList.size() > 0) {
                     Log.d(TAG, "Tags Found" + taginfoList.size());
                     for (Reader.TAGINFO info : taginfoList) {
-                        byte[] epc = info.EpcId;
                         String strTid = Tools.Bytes2HexString(info.EmbededData, info.EmbededDatalen);
                         String strEPC = Tools.Bytes2HexString(info.EpcId, info.Epclen);
-                        int rssi = info.RSSI;
                         String strResult = "";
                         // Each word is 4 hex characters, so the default length 2 keeps the first 8
                         // characters of the TID. A TID shorter than that is kept whole.
@@ -362,7 +360,6 @@ public class XPIDAND10R2000Service extends BaseUHFReaderService {
 
                         if (m_sMemBank.equals("EPC")) {
                             strResult = strEPC;
-                            boolean readAllEPC = m_bReadAllEPC;
                             Log.d(TAG, "ReadUHFMEM: Bank:" + m_sMemBank + " After Read: " + strResult);
                         } else if (m_sMemBank.equals("TID") || m_sMemBank.equals("USER")) {
                             strResult = strTid;

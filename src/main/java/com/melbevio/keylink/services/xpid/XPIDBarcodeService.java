@@ -89,7 +89,7 @@ public class XPIDBarcodeService extends BaseXPIDService
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            Boolean isKill = intent.getBooleanExtra("kill",false);
+            boolean isKill = intent.getBooleanExtra("kill",false);
             if (isKill) {
                 if(barcodeThread!=null){
                     barcodeThread.close();

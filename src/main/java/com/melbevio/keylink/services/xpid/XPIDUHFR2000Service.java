@@ -290,10 +290,7 @@ public class XPIDUHFR2000Service extends BaseUHFReaderService {
                     // Drop the trailing byte of the scanned tag data
                     EPC = tagdata.substring(0, tagdata.length() - 2);
 
-                    byte[] localEPC;
-
-
-                    localEPC = Tools.HexString2Bytes(EPC);
+                    byte[] localEPC = Tools.HexString2Bytes(EPC);
                     Log.d(TAG, "ReadUHFMEM: starting EPC: "+EPC);
                     if (sMemBank.equals("EPC")) {
 

@@ -70,7 +70,7 @@ public class InternalUHF implements UhfReaderInterface {
 
     @Override
     public void setPower(int power) {
-        Boolean result = manager.setOutputPower(power);
+        manager.setOutputPower(power);
         // getPower returns this cached value, not a reading from the device.
         powerVal = power;
     }
@@ -271,7 +271,6 @@ public class InternalUHF implements UhfReaderInterface {
 
             stopInventoryScan();
             if (inventoryList.size() >= 1) {
-                HashMap tmpMap = new HashMap();
                 // Returns the first entry in insertion order, with leading zeros stripped. "0"
                 // means nothing was read or there is no manager.
                 return inventoryList.get(0).get("epc").toString();
@@ -419,8 +418,6 @@ public class InternalUHF implements UhfReaderInterface {
                                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(completeIntent);
                             }
                             }
-
-                            String sPC = Tools.Bytes2HexString(epc, epc.length) + "       ";
 
                         }
                     }
