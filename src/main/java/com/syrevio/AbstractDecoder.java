@@ -8,12 +8,12 @@ import android.util.Log;
  */
 public abstract class AbstractDecoder implements CardDecoder {
     private static final String TAG = "AbstractDecoder";
-    protected boolean isReserve;
+    protected boolean isReverse;
     protected boolean isAllowDuplicateCard;
     protected boolean isDecimalCardNo;
 
     public AbstractDecoder(){
-        isReserve = false;
+        isReverse = false;
         isAllowDuplicateCard = true;
         isDecimalCardNo = false;
     }

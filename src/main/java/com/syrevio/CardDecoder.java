@@ -11,7 +11,7 @@ public interface CardDecoder {
      * Turns one raw reader response into an RFIDInfo result.
      */
     RFIDInfo disposeCard(byte[] cardInfo);
-    void setReverse(boolean isReserve);
+    void setReverse(boolean isReverse);
     void setDuplicateCard(boolean isAllowDuplicateCard);
     void setDecimalCardNo(boolean isDecimalCardNo);
 }

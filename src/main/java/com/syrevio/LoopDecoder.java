@@ -19,8 +19,8 @@ public class LoopDecoder extends AbstractDecoder {
     }
 
     @Override
-    public void setReverse(boolean isReserve) {
-        this.isReserve = isReserve;
+    public void setReverse(boolean isReverse) {
+        this.isReverse = isReverse;
     }
 
     @Override

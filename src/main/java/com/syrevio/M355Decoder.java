@@ -128,7 +128,7 @@ public class M355Decoder extends AbstractDecoder {
         // 1、首先需要判断是否翻转
         if (cardType.equals("40") || cardType.equals("80")) {
             // Reversal and decimal output apply only to type codes 40 and 80.
-            if (isReserve) {
+            if (isReverse) {
                 dataRes = RFIDUtils.flipHexStr(dataRes);
             }
 
@@ -154,8 +154,8 @@ public class M355Decoder extends AbstractDecoder {
 
 
     @Override
-    public void setReverse(boolean isReserve) {
-        this.isReserve = isReserve;
+    public void setReverse(boolean isReverse) {
+        this.isReverse = isReverse;
     }
 
     @Override
@@ -391,7 +391,7 @@ public class M355Decoder extends AbstractDecoder {
         }
 
         // Reversal reorders the caller's list in place.
-        if (isReserve) {
+        if (isReverse) {
             Collections.reverse(tempRawArray);
         }
 
@@ -418,7 +418,7 @@ public class M355Decoder extends AbstractDecoder {
             tempRawArray.subList(0, tempRawArray.size() - 4).clear();
         }
 
-        if (isReserve) {
+        if (isReverse) {
             Collections.reverse(tempRawArray);
         }
         String tempStr = getHexString(tempRawArray);

@@ -136,7 +136,7 @@ public class M356Decoder extends AbstractDecoder {
             // 1、首先需要判断是否翻转
             if (cardType.equals("40") || cardType.equals("80")) {
                 // Reversal and decimal output apply only to type codes 40 and 80.
-                if (isReserve) {
+                if (isReverse) {
                     dataRes = RFIDUtils.flipHexStr(dataRes);
                 }
 
@@ -176,8 +176,8 @@ public class M356Decoder extends AbstractDecoder {
 
 
     @Override
-    public void setReverse(boolean isReserve) {
-        this.isReserve = isReserve;
+    public void setReverse(boolean isReverse) {
+        this.isReverse = isReverse;
     }
 
     @Override
@@ -410,7 +410,7 @@ public class M356Decoder extends AbstractDecoder {
         }
 
         // Reversal reorders the caller's list in place.
-        if (isReserve) {
+        if (isReverse) {
             Collections.reverse(tempRawArray);
         }
 
@@ -437,7 +437,7 @@ public class M356Decoder extends AbstractDecoder {
             tempRawArray.subList(0, tempRawArray.size() - 4).clear();
         }
 
-        if (isReserve) {
+        if (isReverse) {
             Collections.reverse(tempRawArray);
         }
         String tempStr = getHexString(tempRawArray);

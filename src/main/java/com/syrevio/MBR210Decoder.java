@@ -13,10 +13,10 @@ public class MBR210Decoder extends AbstractDecoder {
 
     @Override
     public RFIDInfo disposeCard(byte[] cardInfo) {
-        if(isReserve){
+        if(isReverse){
             // The return value is not used, so only a change made to cardInfo itself can affect
             // the result.
-            RFIDUtils.reserveByte(cardInfo);
+            RFIDUtils.reverseByte(cardInfo);
         }
         return RFIDInfo.unknownCardInfo(toHex(cardInfo));
     }
@@ -30,8 +30,8 @@ public class MBR210Decoder extends AbstractDecoder {
     }
 
     @Override
-    public void setReverse(boolean isReserve) {
-        this.isReserve = isReserve;
+    public void setReverse(boolean isReverse) {
+        this.isReverse = isReverse;
     }
 
     @Override

@@ -38,8 +38,8 @@ public class ZKIDDecoder extends AbstractDecoder {
                 long decimalCardNo = Long.parseLong(cardNo, 16);  //转换成相应的数值
                 return RFIDInfo.UniversalCardInfo(String.valueOf(decimalCardNo));
             }
-            if (isReserve) {
-                RFIDUtils.reserveByte(bytes);
+            if (isReverse) {
+                RFIDUtils.reverseByte(bytes);
             }
             String cardNo = RFIDUtils.bytes2HexString(bytes);
             long decimalCardNo = Long.parseLong(cardNo, 16);  //转换成相应的数值
@@ -58,7 +58,7 @@ public class ZKIDDecoder extends AbstractDecoder {
 
     @Override
     public void setReverse(boolean isReverse) {
-        this.isReserve = isReverse;
+        this.isReverse = isReverse;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class RFIDUtils {
     /**
      * Reverses in place; empty and one-element arrays stay unchanged.
      */
-    public static void reserveChar(char[] b) {
+    public static void reverseChar(char[] b) {
         int i = 0;
         int j = b.length - 1;
         while (i < j) {
@@ -48,7 +48,7 @@ public class RFIDUtils {
         }
     }
 
-    public static void reserveByte(byte[] b) {
+    public static void reverseByte(byte[] b) {
         int i = 0;
         int j = b.length - 1;
         while (i < j) {

@@ -13,7 +13,7 @@ import java.util.List;
 public class XPIKM356CardDecoder implements CardDecoder {
     private final List<String> hexArray = new ArrayList<>();//存放 HEX 字符串，每2个字符插入一个向量中
     private String lastRFIDInfo = null;//最后一次的射频卡信息
-    private boolean isReserve = false; //是否反转卡号
+    private boolean isReverse = false; //是否反转卡号
     private boolean isAllowDuplicateCard = true; //是否允许重复刷卡
     private boolean isDecimalCardNo = false; //是否十进制卡号
 
@@ -82,7 +82,7 @@ public class XPIKM356CardDecoder implements CardDecoder {
 
             //卡标准为 40 或 80 时，按设置反转卡号或转为十进制
             if (cardStandard.equals("40") || cardStandard.equals("80")) {
-                if (isReserve) cardNumber = RFIDUtils.flipHexStr(cardNumber);
+                if (isReverse) cardNumber = RFIDUtils.flipHexStr(cardNumber);
                 if (isDecimalCardNo) {
                     try {
                         // A value above the signed long range (more than 16 hex digits, or a top
@@ -236,7 +236,7 @@ public class XPIKM356CardDecoder implements CardDecoder {
     }
 
     @Override
-    public void setReverse(boolean isResever) {
-        this.isReserve = isResever;
+    public void setReverse(boolean isReverse) {
+        this.isReverse = isReverse;
     }
 }

@@ -14,7 +14,7 @@ import java.util.List;
 public class ZKTecoCardDecoder implements CardDecoder {
     private final List<String> hexArray = new ArrayList<>();
     private String lastRFIDInfo = null;
-    private boolean isReserve = false;
+    private boolean isReverse = false;
     private boolean isAllowDuplicateCard = true;
     private boolean isDecimalCardNo = false;
 
@@ -56,7 +56,7 @@ public class ZKTecoCardDecoder implements CardDecoder {
                 if (handleCommon == null) return RFIDInfo.NO_CARD;
                 // Reversal and decimal output apply only to card types 40 and 80.
                 if (cardType.equals("40") || cardType.equals("80")) {
-                    if (isReserve) {
+                    if (isReverse) {
                         handleCommon = RFIDUtils.flipHexStr(handleCommon);
                     }
                     if (isDecimalCardNo) {
@@ -179,8 +179,8 @@ public class ZKTecoCardDecoder implements CardDecoder {
     }
 
     @Override
-    public void setReverse(boolean isReserve) {
-        this.isReserve = isReserve;
+    public void setReverse(boolean isReverse) {
+        this.isReverse = isReverse;
 
     }
 }
