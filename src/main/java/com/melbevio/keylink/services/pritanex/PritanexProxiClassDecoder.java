@@ -21,12 +21,12 @@ public class PritanexProxiClassDecoder {
         wstring = tlv.Value;   
         tlv = new cTLV(wstring);
   	  	
-   	  	// get facility code and process 
+   	  	// get the padding bit count and process 
   	  	
   	  	String db = tlv.Value.substring(0,2);
 
   	  	db = cConversion.hex2dec(db);
-  	  	long fc = Long.parseLong(db);
+  	  	long paddedBits = Long.parseLong(db);
   	  	
   	  	String hrID = tlv.Value.substring(2);
   	  	String accumulator = "";
@@ -43,11 +43,11 @@ public class PritanexProxiClassDecoder {
 
               String proxiBinary = null;
             
-           // rotate the binary string right by the facility code number of positions
-              proxiBinary = Binary.substring(Binary.length() - ((int)fc)) + Binary.substring(0,Binary.length() - ((int)fc));
+           // rotate the binary string right by the padding bit count
+              proxiBinary = Binary.substring(Binary.length() - ((int)paddedBits)) + Binary.substring(0,Binary.length() - ((int)paddedBits));
            
               String proxiString = cConversion.dec2hex(Long.parseLong(cConversion.bin2dec(proxiBinary), 10));
-              String binHex = cConversion.dec2hex(proxiBinary.length() - fc);
+              String binHex = cConversion.dec2hex(proxiBinary.length() - paddedBits);
               
               //accomodate for length in hex string vs binary string/ if proxstring got padded out 
               
