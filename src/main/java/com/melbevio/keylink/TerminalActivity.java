@@ -163,7 +163,7 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
                     closeSerial();
                 tvHexDataOutput.setText("");
                 tvAsciiDataOutput.setText("");
-                getPath();
+                pickBixFile();
                 break;
             default:
                 break;
@@ -334,7 +334,7 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Allows the user to browse storage files/folders
      **/
-    public void getPath() {
+    public void pickBixFile() {
         // Any MIME type may be chosen. The result comes back to onActivityResult tagged with
         // REQUEST_CODE.
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -343,12 +343,12 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * After the user selects a file from getPath() the selected file is opened
+     * After the user selects a file from pickBixFile() the selected file is opened
      * and handed to the BIX programming task.
      *
      * @param requestCode int to decide which action to take
      * @param resultCode  Depending on resultCode we define what happens
-     * @param intent      Data returned from getPath()
+     * @param intent      Data returned from pickBixFile()
      **/
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {

@@ -284,7 +284,7 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
 
                 tvHexDataOutput.setText("");
                 tvAsciiDataOutput.setText("");
-                getPath();
+                pickBixFile();
 
                 break;
             case R.id.btn_download:
@@ -679,7 +679,7 @@ public class TerminalActivity extends AppCompatActivity implements View.OnClickL
     /**
      * BiX configuration code
      */
-    public void getPath() {
+    public void pickBixFile() {
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
