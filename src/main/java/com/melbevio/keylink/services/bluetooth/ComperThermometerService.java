@@ -318,13 +318,13 @@ public class ComperThermometerService extends BaseKeyLinkService
             }
 
             // Send temperature back as a broadcast
-            Intent iTEMP = new Intent("com.melbevio.keylink.action.health_device_data");
-            iTEMP.putExtra("temperature", cTemp);
-            iTEMP.putExtra("units", unit);
+            Intent temperatureIntent = new Intent("com.melbevio.keylink.action.health_device_data");
+            temperatureIntent.putExtra("temperature", cTemp);
+            temperatureIntent.putExtra("units", unit);
 
             // Readings and connect/disconnect alerts are global broadcasts, while errors go
             // through LocalBroadcastManager, so listeners must register with both.
-            sendBroadcast(iTEMP);
+            sendBroadcast(temperatureIntent);
 
             //DEBUG INFO
             Log.d(TAG, "onCharacteristicChanged: Received temp data: " + cTemp + unit);

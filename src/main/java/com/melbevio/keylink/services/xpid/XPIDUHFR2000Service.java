@@ -274,7 +274,7 @@ public class XPIDUHFR2000Service extends BaseUHFReaderService {
             int ret1;
             String TID;
 
-            String tidRead;
+            String epcAndTid;
 
             try {
                 // Access password (all zeros)
@@ -341,11 +341,11 @@ public class XPIDUHFR2000Service extends BaseUHFReaderService {
 
                         // For example, a 24-character EPC followed by an 8-character TID gives a
                         // 32-character value.
-                        tidRead = EPC + TID;
+                        epcAndTid = EPC + TID;
 
-                        Log.d(TAG, "ReadUHFMEM: Bank:" + sMemBank + "After Read: " + tidRead);
+                        Log.d(TAG, "ReadUHFMEM: Bank:" + sMemBank + "After Read: " + epcAndTid);
                         if (0 == ret1) {
-                            if (!CreateAndAddTag(tidRead,EPC,TID,"uhf_tag_found"))
+                            if (!CreateAndAddTag(epcAndTid,EPC,TID,"uhf_tag_found"))
                                 return false;
                         }
                     }
