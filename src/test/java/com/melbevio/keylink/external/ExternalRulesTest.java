@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
-/** The rules the external-device jobs rest on. */
+/** External-device decoding: thermometer readings and tag reports by memory bank. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

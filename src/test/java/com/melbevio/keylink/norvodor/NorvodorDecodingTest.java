@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the Norvodor iCLASS SE and XPIK100 M356 jobs rest on. */
+/** Card decoding for the Norvodor iCLASS SE and XPIK100 M356 readers. */
 @RunWith(RobolectricTestRunner.class)
 public class NorvodorDecodingTest {
 

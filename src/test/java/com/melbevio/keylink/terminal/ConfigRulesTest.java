@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-/** The rules the configuration jobs rest on: the .bix file and the OTA JSON shapes. */
+/** Reading the .bix configuration file and the OTA JSON shapes. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigRulesTest {
 

@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** What the job tests share: waiting for dialogs, the reader module and the OTA server. */
+/** What the tab tests share: waiting for dialogs, the reader module and the OTA server. */
 class JobTestSupport {
 
     static MainActivity startOnDeviceTab() {

@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the XPID jobs rest on: each reader's decoder with and without the tab's options, failed handshakes. */
+/** The XPID readers' decoding: each reader's decoder with and without the tab's options, failed handshakes. */
 @RunWith(RobolectricTestRunner.class)
 public class XpidRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
