@@ -40,13 +40,7 @@ public class ATRfidManagerTest {
     @Test
     public void tagReportReachesListener() throws Exception {
         RfBlasterSled sled = new RfBlasterSled(ADDRESS, "2.2.18");
-        ATRfidManager.setContext(RuntimeEnvironment.getApplication());
-        ATRfidReader reader = ATRfidManager.getInstance();
-        reader.setEventListener(new Listener());
-        ATRfidManager.onActivityResult(2, Activity.RESULT_OK,
-                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
-        sled.accept();
-        waitFor(10000, () -> state == ConnectionState.Connected, () -> "state " + state);
+        ATRfidReader reader = connect(sled);
         assertEquals(ConnectionState.Connected, state);
 
         assertEquals(ResultCode.NoError, reader.inventory());
@@ -59,13 +53,7 @@ public class ATRfidManagerTest {
     @Test
     public void requestWithEscapeAtPacketEndReachesSled() throws Exception {
         RfBlasterSled sled = new RfBlasterSled(ADDRESS, "2.2.18");
-        ATRfidManager.setContext(RuntimeEnvironment.getApplication());
-        ATRfidReader reader = ATRfidManager.getInstance();
-        reader.setEventListener(new Listener());
-        ATRfidManager.onActivityResult(2, Activity.RESULT_OK,
-                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
-        sled.accept();
-        waitFor(10000, () -> state == ConnectionState.Connected, () -> "state " + state);
+        ATRfidReader reader = connect(sled);
 
         reader.writeMemory(MemoryBank.EPC, 0x10000, "ABCD");  // the escape of its LF is byte 20: the complement goes next
         waitFor(5000, () -> sled.requests.contains("~aw1,10000,1,ABCD"), () -> "requests " + sled.requests);
@@ -111,5 +99,16 @@ public class ATRfidManagerTest {
         @Override
         public void onRemoteKeyStateChanged(ATRfidReader reader, RemoteKeyState keyState) {
         }
+    }
+
+    private ATRfidReader connect(RfBlasterSled sled) throws Exception {
+        ATRfidManager.setContext(RuntimeEnvironment.getApplication());
+        ATRfidReader reader = ATRfidManager.getInstance();
+        reader.setEventListener(new Listener());
+        ATRfidManager.onActivityResult(2, Activity.RESULT_OK,
+                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
+        sled.accept();
+        waitFor(10000, () -> state == ConnectionState.Connected, () -> "state " + state);
+        return reader;
     }
 }
