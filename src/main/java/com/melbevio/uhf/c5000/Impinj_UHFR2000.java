@@ -220,8 +220,9 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
                             wrongCard = 0;
                             boolean bandAdded = false;
                             synchronized (Impinj_UHFR2000.this) {
+                            String stored = storedEpc(epcStr);
                             for (HashMap item : inventoryList) {
-                                if (item.get("epc").equals(storedEpc(epcStr))) {
+                                if (item.get("epc").equals(stored)) {
                                     item.put("rssi", String.valueOf((int) Long.parseLong(rssi, 16)));
                                     item.put("readcount",
                                             String.valueOf(Integer.parseInt(item.get("readcount").toString()) + 1));
@@ -390,8 +391,9 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
             return "That tag was killed";
         }
         String result = "0";
+        String stored = storedEpc(tagId);
         for (HashMap item : inventoryList) {
-            if (item.get("epc").equals(storedEpc(tagId))) {
+            if (item.get("epc").equals(stored)) {
                 result = (String) item.get("rssi");
                 break;
             }
@@ -405,8 +407,9 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
             return "That tag was killed";
         }
         String result = "0";
+        String stored = storedEpc(tagId);
         for (HashMap item : inventoryList) {
-            if (item.get("epc").equals(storedEpc(tagId))) {
+            if (item.get("epc").equals(stored)) {
                 result = (String) item.get("readcount");
                 break;
             }
@@ -428,7 +431,7 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
     public String getInstantRssi(String tagID) {
         // Removing the tag first makes the result reflect only reads within the 500 ms window. It
         // stays "0" if the tag is not seen.
-        removeTag(storedEpc(tagID));
+        removeTag(tagID);
         startInventoryScan();
 
         try {
@@ -439,7 +442,7 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
         }
 
         stopInventoryScan();
-        return getRSSIValue(storedEpc(tagID));
+        return getRSSIValue(tagID);
     }
 
     private synchronized String storedEpc(String tagId) {
@@ -477,8 +480,9 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
     @Override
     public synchronized int removeTag(String tagId) {
         int result = 0;
+        String stored = storedEpc(tagId);
         for (HashMap item : inventoryList) {
-            if (item.get("epc").equals(storedEpc(tagId))) {
+            if (item.get("epc").equals(stored)) {
                 // Removing during the loop is followed at once by break, so iteration does not
                 // continue over the changed list.
                 inventoryList.remove(item);
