@@ -69,17 +69,7 @@ public class EmdoorTabletService extends BaseKeyLinkReaderService {
         // are closed.
         if(mReadThread != null)
             mReadThread.interrupt();
-        try{
-            if(mInputStream != null) mInputStream.close();
-            if(mOutputStream != null) mOutputStream.close();
-            if(mSerialPort != null){
-                mSerialPort.close();
-                mSerialPort = null;
-            }
-        }catch(Exception ex) {
-            Log.e(TAG, "emdoor onDestroy: ", ex);
-            CrashReport.writeToFile(CrashReport.getStackTrace(ex));
-        }
+        closeSerialPort();
         // KEY_CURRENT_SERVICE is read here to decide which broadcast to send; a value other than
         // these two sends none.
         String currentService = prefs.getString("KEY_CURRENT_SERVICE", "");
