@@ -17,6 +17,7 @@ import com.obsanor.lib.rfid.type.CommandType;
 import com.obsanor.lib.rfid.type.MemoryBank;
 import com.obsanor.lib.rfid.type.RemoteKeyState;
 import com.obsanor.lib.rfid.type.ResultCode;
+import com.melbevio.keylink.utils.helpers.ProcessOutputHelper;
 import com.melbevio.uhf.UhfReaderInterface;
 
 import java.util.ArrayList;
@@ -240,7 +241,7 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
             intent.putExtra("write_error", "Cannot write, too many tags in the area");
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
             return 0;
-        } else if (inventoryList.size() == 1 && !epcTag.replaceFirst("^0+(?!$)", "").equals(inventoryList.get(0).get("epc")))
+        } else if (inventoryList.size() == 1 && !ProcessOutputHelper.TrimLeadingZeros(epcTag).equals(inventoryList.get(0).get("epc")))
             return 0;
         else if (mReader.writeMemory(write_bank, write_startaddr, write_data) != ResultCode.NoError)
             return 0;
@@ -438,7 +439,7 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
                 // not matched within five reads
                 int value = rssiMisses;
                 if (value < 5) {
-                    if (rssiTag.equals(epc) || rssiTag.equals(epc.replaceFirst("^0+(?!$)", ""))) {
+                    if (rssiTag.equals(epc) || rssiTag.equals(ProcessOutputHelper.TrimLeadingZeros(epc))) {
                         // Setting 7 keeps the not-found branch below from also firing.
                         value = 7;
                         Intent intent = new Intent("com.melbevio.keylink.action.get_rssi");
@@ -470,7 +471,7 @@ public class RFBlaster implements UhfReaderInterface, ATRfidEventListener {
                 j++;
             }
             // If another tag answered or the access failed, "Data could not be read" is sent instead.
-            if (resultCode == ResultCode.NoError && readDataEPC.replaceFirst("^0+(?!$)", "").equals(epc.replaceFirst("^0+(?!$)", ""))) {
+            if (resultCode == ResultCode.NoError && ProcessOutputHelper.TrimLeadingZeros(readDataEPC).equals(ProcessOutputHelper.TrimLeadingZeros(epc))) {
                 String readData = data;
                 int length = readData.length();
                 // 40 characters give ceil(40/16) = 3 blocks, joined back into all 40 characters.
