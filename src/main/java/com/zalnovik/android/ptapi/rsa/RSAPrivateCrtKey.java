@@ -125,11 +125,7 @@ public class RSAPrivateCrtKey implements
 			m_DQ = params[6];
 			m_U = params[7];
 		}
-		catch (IndexOutOfBoundsException ex) {
-			// Invalid format
-			throw new PtException(-1100);
-		}
-		catch (BufferUnderflowException ex) {
+		catch (IndexOutOfBoundsException | BufferUnderflowException ex) {
 			// Invalid format
 			throw new PtException(-1100);
 		}

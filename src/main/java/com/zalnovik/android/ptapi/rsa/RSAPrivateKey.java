@@ -98,11 +98,7 @@ public class RSAPrivateKey implements java.security.interfaces.RSAPrivateKey, Se
 			m_N = params[0]; // Modulus
 			m_D = params[2]; // Private exponent
 		}
-		catch (IndexOutOfBoundsException ex) {
-			// Invalid format
-			throw new PtException(-1100);
-		}
-		catch (BufferUnderflowException ex) {
+		catch (IndexOutOfBoundsException | BufferUnderflowException ex) {
 			// Invalid format
 			throw new PtException(-1100);
 		}
