@@ -175,9 +175,9 @@ public class cIClassProgrammer {
 
     /**
      * The GPIO and serial instances arrive through callbacks in either order, and each path ends
-     * in CPCSetSerialReady. This returns true at once, so callers must check bReadyToConfig.
+     * in CPCSetSerialReady. This returns at once, so callers must check bReadyToConfig.
      */
-    private boolean OpenSerialCPC() {
+    private void OpenSerialCPC() {
         GpioPort.GpioManager.get()
                 .getGpioSingle(IClassSEContext)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -202,7 +202,6 @@ public class cIClassProgrammer {
                 Log.v(TAG, "CpcProgrammer onDisposed");
             }
         });
-        return true;
     }
 
     public boolean CloseSerialCPC() {
