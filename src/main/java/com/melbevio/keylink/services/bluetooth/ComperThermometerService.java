@@ -322,8 +322,9 @@ public class ComperThermometerService extends BaseKeyLinkService
             temperatureIntent.putExtra("temperature", cTemp);
             temperatureIntent.putExtra("units", unit);
 
-            // Readings and connect/disconnect alerts are global broadcasts, while errors go
-            // through LocalBroadcastManager, so listeners must register with both.
+            // Readings and connect/disconnect alerts are system broadcasts kept to this app, while
+            // errors go through LocalBroadcastManager, so listeners must register with both.
+            temperatureIntent.setPackage(getPackageName());
             sendBroadcast(temperatureIntent);
 
             //DEBUG INFO
@@ -457,12 +458,13 @@ public class ComperThermometerService extends BaseKeyLinkService
         Intent intent = new Intent("com.melbevio.keylink.action.comper_connected");
         intent.putExtra("name", deviceName);
         intent.putExtra("address", deviceAddress);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
     private void AlertDisconnected()
     {
-        sendBroadcast(new Intent("com.melbevio.keylink.action.comper_disconnected"));
+        sendBroadcast(new Intent("com.melbevio.keylink.action.comper_disconnected").setPackage(getPackageName()));
     }
 
     @Override
