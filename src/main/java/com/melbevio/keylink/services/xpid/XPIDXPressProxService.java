@@ -48,6 +48,9 @@ public class XPIDXPressProxService extends BaseXPIDService {
     
     private static final String ACTION_CARD_TRACER_DATA =
             "com.melbevio.keylink.action.card_tracer_data";
+    // Card data goes only to apps that hold this signature permission.
+    private static final String PERMISSION_CARD_TRACER =
+            "com.melbevio.keylink.permission.CARD_TRACER";
     
     private static final String ACTION_CARD_TRACER_STOPPED =
             "com.melbevio.keylink.action.card_tracer_stopped";
@@ -95,7 +98,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
 
             Log.d(TAG, "run IClassDelay");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-            context.sendBroadcast(intent);
+            context.sendBroadcast(intent, PERMISSION_CARD_TRACER);
 
         }
     }
@@ -670,7 +673,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
                         handleIClassTracer.removeCallbacks(runIClassDelay);
                         IclassTracerIntent.putExtra("PACData", "NO PACS DATA");
                         IclassTracerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        sendBroadcast(IclassTracerIntent);
+                        sendBroadcast(IclassTracerIntent, PERMISSION_CARD_TRACER);
                         ClearIClassv1IntentData();
                         return;
                     }
@@ -700,7 +703,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
                                 IclassTracerIntent.putExtra("sPACDataBitCnt", sBitCnt);
                                 IclassTracerIntent.putExtra("iPACDataBitCnt", iBitCnt);
                                 IclassTracerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                sendBroadcast(IclassTracerIntent);
+                                sendBroadcast(IclassTracerIntent, PERMISSION_CARD_TRACER);
                                 ClearIClassv1IntentData();
                                 return;
                             }
@@ -717,7 +720,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
                 intent.putExtra("iBitCnt", iBitCnt);
                 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-                sendBroadcast(intent);
+                sendBroadcast(intent, PERMISSION_CARD_TRACER);
             }
         } catch (Exception e) {
             Log.e(TAG, "onTracerDataReceived: ", e);
