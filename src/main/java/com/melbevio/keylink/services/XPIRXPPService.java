@@ -40,6 +40,7 @@ public class XPIRXPPService extends BaseKeyLinkReaderService {
     private SerialPort mSerialPort;
     private OutputStream mOutputStream;
     private InputStream mInputStream;
+    private XPIRConnectionAsync mConnectionTask;
 
     public XPIRXPPService() {
     }
@@ -55,7 +56,8 @@ public class XPIRXPPService extends BaseKeyLinkReaderService {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         //Initiate the XPressProx Reader
-        new XPIRXPPService.XPIRConnectionAsync(this).execute();
+        mConnectionTask = new XPIRXPPService.XPIRConnectionAsync(this);
+        mConnectionTask.execute();
 
         // The connection task is already running in the background while the LED manager is
         // created here. If creation throws, smdt stays null and every LED helper returns without
@@ -85,6 +87,8 @@ public class XPIRXPPService extends BaseKeyLinkReaderService {
         super.onDestroy();
         Log.d(TAG, "XPIRService onDestroy");
 
+        // A port probe still running is cancelled, so it opens and starts nothing after this.
+        mConnectionTask.cancel(true);
         // The read thread is interrupted before its streams are closed. If a read is in progress,
         // the close ends it with an exception, which also ends the thread.
         if (mReadThread != null) {
@@ -207,7 +211,10 @@ public class XPIRXPPService extends BaseKeyLinkReaderService {
             String[] ports = new String[]{"/dev/ttyS3", "/dev/ttyS1", "/dev/ttyS2", "/dev/ttyS4"};
 
             for (String port : ports) {
-                if (!ConnectXPPSerialPort(port, iBaud)) continue;
+                boolean connected = ConnectXPPSerialPort(port, iBaud);
+                // A stop during the probe ends the scan: no later port is opened or reported.
+                if (isCancelled()) return null;
+                if (!connected) continue;
                 //Log you are connected
                 Log.v(TAG, "XPressProx Connected");
 

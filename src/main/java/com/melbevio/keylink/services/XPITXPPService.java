@@ -41,6 +41,7 @@ public class XPITXPPService extends BaseKeyLinkReaderService {
     private SerialPort mSerialPort;
     private OutputStream mOutputStream;
     private InputStream mInputStream;
+    private XPITConnectionAsync mConnectionTask;
 
     public XPITXPPService() {
     }
@@ -56,7 +57,8 @@ public class XPITXPPService extends BaseKeyLinkReaderService {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // Only sXPITPort is tried. If it does not answer, the service reports failure and stops.
-        new XPITConnectionAsync(this).execute();
+        mConnectionTask = new XPITConnectionAsync(this);
+        mConnectionTask.execute();
     }
 
     @Override
@@ -72,6 +74,8 @@ public class XPITXPPService extends BaseKeyLinkReaderService {
         super.onDestroy();
         Log.d(TAG, "XPIT Service onDestroy");
 
+        // A port probe still running is cancelled, so it starts and reports nothing after this.
+        mConnectionTask.cancel(true);
         // The read thread is interrupted first; closing the streams afterwards ends any read in
         // progress.
         if (mReadThread != null) {
@@ -154,7 +158,9 @@ public class XPITXPPService extends BaseKeyLinkReaderService {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (ConnectXPPSerialPort(sXPITPort, iBaud)) {
+            boolean connected = ConnectXPPSerialPort(sXPITPort, iBaud);
+            if (isCancelled()) return null;
+            if (connected) {
                 //Log you are connected
                 Log.v(TAG, "XPressProx Connected");
 

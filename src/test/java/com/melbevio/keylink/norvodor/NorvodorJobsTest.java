@@ -136,6 +136,19 @@ public class NorvodorJobsTest {
     }
 
     @Test
+    public void xpirStoppedWhileProbingConnectsNothingLater() throws Exception {
+        line("/dev/ttyS3");  // no reader answers here
+        answerAlive(line("/dev/ttyS1"));
+        start();
+        ServiceController<XPIRXPPService> service = run(XPIRXPPService.class, connect(Device.XPIR, Reader.XPRESSPROX));
+        Thread.sleep(1000);  // /dev/ttyS3 is still being probed
+        service.destroy();
+        Thread.sleep(5000);  // past that probe
+        idle();
+        assertEquals(activity.getString(R.string.xpirxpp_closed), status());
+    }
+
+    @Test
     public void xpitConnectsAndReadsCard() throws Exception {
         PtyPair line = line("/dev/ttyS1");
         answerAlive(line);

@@ -64,6 +64,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
             "com.melbevio.keylink.action.card_tracer_starting";
     
     private BadgeCheckReceiver badgechkRecvr = null;
+    private XPressProxAsyncTask receiveTask;
 
     private final IBinder mBinder = new LocalBinder();
 
@@ -252,6 +253,8 @@ public class XPIDXPressProxService extends BaseXPIDService {
                  bIsConnected = false;
              }
 
+            // A stop during the handshake cancels the task: nothing is started or reported after it.
+            if (isCancelled()) return null;
             //If we are connected, let's notify everyone
             if (bIsConnected) {
                     Log.v(TAG, "XPressProx Connected");
@@ -347,7 +350,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        XPressProxAsyncTask receiveTask = new XPressProxAsyncTask(this);
+        receiveTask = new XPressProxAsyncTask(this);
         receiveTask.execute();
     }
 
@@ -387,6 +390,7 @@ public class XPIDXPressProxService extends BaseXPIDService {
      */
     @Override
     public void onDestroy() {
+        receiveTask.cancel(true);
         super.onDestroy();
 
         Log.v(TAG, "XPressProxService onDestroy");
