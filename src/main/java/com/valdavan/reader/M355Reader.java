@@ -1489,8 +1489,8 @@ public class M355Reader extends BaseReader {
      * @return
      */
     private int HIDiCLASS_selectAndAuth(int bookNum, int pageNum, byte[] authKey, int authKeyType) {
-        int ret = -1;
-        if (HIDiCLASS_selectPage(bookNum, pageNum) == 0) {
+        int ret = HIDiCLASS_selectPage(bookNum, pageNum);
+        if (ret == 0) {
             if (isDebug) {
                 Log.d(TAG, "[HIDiCLASS_selectAndAuth]: selectPage success");
             }
@@ -1498,6 +1498,7 @@ public class M355Reader extends BaseReader {
             if (isDebug) {
                 Log.d(TAG, "[HIDiCLASS_selectAndAuth]: selectPage failed");
             }
+            return ret;
         }
         ret = HIDiCLASS_authenticate(authKey, authKeyType);
         if (ret == 0) {

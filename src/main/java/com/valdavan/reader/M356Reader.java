@@ -1452,6 +1452,7 @@ public class M356Reader extends BaseReader {
             if (isDebug) Log.d(TAG, "[HIDiCLASS_selectAndAuth]: selectPage success");
         } else {
             if (isDebug) Log.d(TAG, "[HIDiCLASS_selectAndAuth]: selectPage failed");
+            return status;
         }
 
         status = HIDiCLASS_authenticate(authKey, authType);
