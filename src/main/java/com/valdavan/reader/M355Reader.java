@@ -594,6 +594,7 @@ public class M355Reader extends BaseReader {
                         if (isDebug) {
                             Log.w(TAG, "[DESFire_writeData]: writeData failed, offset=" + offset);
                         }
+                        return ret;
                     }
                     offset += loopCount;
                     SystemClock.sleep(50);

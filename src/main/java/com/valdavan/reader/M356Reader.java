@@ -593,6 +593,7 @@ public class M356Reader extends BaseReader {
 					if (isDebug) Log.d(TAG, "[DESFire_writeData]: writeData success, offset=" + offset);
                 } else {
 					if (isDebug) Log.w(TAG, "[DESFire_writeData]: writeData failed, offset=" + offset);
+                    return nRet;
                 }
 
                 offset += DESFIRE_READ_WRITE_MAX_LEN;
