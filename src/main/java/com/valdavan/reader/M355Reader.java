@@ -677,6 +677,8 @@ public class M355Reader extends BaseReader {
                             if (isDebug) {
                                 Log.d(TAG, "[DESFire_readData]: read success, offset=" + offset);
                             }
+                        } else {
+                            return ret;
                         }
                         offset += loopCount;
                         SystemClock.sleep(50);
@@ -698,7 +700,7 @@ public class M355Reader extends BaseReader {
                     }
                 }
 
-                if (tempDataStream != null && tempDataStream.size() > 0) {
+                if (ret == 0 && tempDataStream != null && tempDataStream.size() > 0) {
                     byte[] tmpBytes = tempDataStream.toByteArray();
                     System.arraycopy(tmpBytes, 0, readData, 0, tmpBytes.length);
                     lenArr[0] = tempDataStream.size();

@@ -679,6 +679,8 @@ public class M356Reader extends BaseReader {
                     if (isDebug) {
                         Log.d(TAG, "[DESFire_readData]: read success, offset=" + offset);
                     }
+                } else {
+                    return nRet;
                 }
                 offset += DESFIRE_READ_WRITE_MAX_LEN;
                 SystemClock.sleep(50L);
@@ -700,7 +702,7 @@ public class M356Reader extends BaseReader {
             }
         }
 
-        if (tempDataStream != null && tempDataStream.size() > 0) {
+        if (nRet == 0 && tempDataStream != null && tempDataStream.size() > 0) {
             final byte[] total_data = tempDataStream.toByteArray();
             System.arraycopy(total_data, 0, pucData, 0, total_data.length);
             outLength[0] = (tempDataStream.size());
