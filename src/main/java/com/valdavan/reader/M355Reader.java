@@ -1929,6 +1929,7 @@ public class M355Reader extends BaseReader {
                 if (isDebug) {
                     Log.w(TAG, "[HIDiCLASS_readBlock_1page]: read block failed, blockNum=" + blockNum);
                 }
+                return ret;
             }
             ++blockNum;
             offset += loopCount;
@@ -1962,7 +1963,7 @@ public class M355Reader extends BaseReader {
             }
         }
 
-        if (tempDataStream != null && tempDataStream.size() > 0) {
+        if (ret == 0 && tempDataStream != null && tempDataStream.size() > 0) {
             byte[] tmpBytes = tempDataStream.toByteArray();
             System.arraycopy(tmpBytes, 0, readData, 0, tmpBytes.length);
             lenArr[0] = tempDataStream.size();
@@ -2082,6 +2083,9 @@ public class M355Reader extends BaseReader {
             }
             return ret;
         }
+        if (ret != 0) {
+            return ret;
+        }
         if (readDataStream != null) {
             readDataStream.reset();
         }
@@ -2129,6 +2133,9 @@ public class M355Reader extends BaseReader {
             } else {
                 Log.d(TAG, "[HIDiCLASS_readBlock]: (16K/16) select and auth book0, page" + offset + ", failed");
             }
+            if (ret != 0) {
+                return ret;
+            }
             ++offset;
             SystemClock.sleep(1);
         }
@@ -2169,7 +2176,7 @@ public class M355Reader extends BaseReader {
         if (isDebug) {
             Log.v(TAG, "[HIDiCLASS_readBlock]: (16K/16) finish");
         }
-        if (readDataStream != null && readDataStream.size() > 0) {
+        if (ret == 0 && readDataStream != null && readDataStream.size() > 0) {
             byte[] tmpBytes = readDataStream.toByteArray();
             System.arraycopy(tmpBytes, 0, readData, 0, tmpBytes.length);
             lenArr[0] = readDataStream.size();
@@ -2222,6 +2229,9 @@ public class M355Reader extends BaseReader {
             }
             return ret;
         }
+        if (ret != 0) {
+            return ret;
+        }
         if (readDataStream != null) {
             readDataStream.reset();
         }
@@ -2264,7 +2274,7 @@ public class M355Reader extends BaseReader {
             Log.d(TAG, "[HIDiCLASS_readBlock]: (32K 16K/16_16K/1) finish book1, ret=" + ret);
             Log.v(TAG, "[HIDiCLASS_readBlock]: (32K 16K/16_16K/1) finish");
         }
-        if (readDataStream != null && readDataStream.size() > 0) {
+        if (ret == 0 && readDataStream != null && readDataStream.size() > 0) {
             byte[] tmpBytes = readDataStream.toByteArray();
             System.arraycopy(tmpBytes, 0, readData, 0, tmpBytes.length);
             lenArr[0] = readDataStream.size();
@@ -2317,6 +2327,9 @@ public class M355Reader extends BaseReader {
             }
             return ret;
         }
+        if (ret != 0) {
+            return ret;
+        }
         // correctly read and move to the convenient result stream
         if (readDataStream != null) {
             readDataStream.reset();
@@ -2353,7 +2366,7 @@ public class M355Reader extends BaseReader {
             Log.d(TAG, "[HIDiCLASS_readBlock]: (32K 16K/2_16K/1) finish book1, ret=" + ret);
             Log.v(TAG, "[HIDiCLASS_readBlock]: (32K 16K/2_16K/1) finish");
         }
-        if (readDataStream != null && readDataStream.size() > 0) {
+        if (ret == 0 && readDataStream != null && readDataStream.size() > 0) {
             byte[] tmpBytes = readDataStream.toByteArray();
             System.arraycopy(tmpBytes, 0, readData, 0, tmpBytes.length);
             lenArr[0] = readDataStream.size();
@@ -2380,6 +2393,9 @@ public class M355Reader extends BaseReader {
             return -16203;
         }
         int[] tmpLenArr = new int[1];
+        if (readDataStream != null) {
+            readDataStream.reset();
+        }
         ret = HIDiCLASS_selectAndAuth(0x1, 0x0, authKey, authKeyType);// 选择book1
         if (isDebug) {
             Log.d(TAG, "[HIDiCLASS_readBlock]: (32K N_16K/1) start book1");

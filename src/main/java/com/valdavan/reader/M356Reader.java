@@ -1820,6 +1820,7 @@ public class M356Reader extends BaseReader {
                 }
             } else {
 				if (isDebug) Log.w(TAG, "[HIDiCLASS_readBlock_1page]: read block failed, blockNum=" + startBlock);
+                return readStatus;
             }
             startBlock++;
             readOffset = readOffset + blockByteLength;
@@ -1844,7 +1845,7 @@ public class M356Reader extends BaseReader {
             }
         }
 
-        if (tempDataStream != null && tempDataStream.size() > 0) {
+        if (readStatus == 0 && tempDataStream != null && tempDataStream.size() > 0) {
             final byte[] total_data = tempDataStream.toByteArray();
             System.arraycopy(total_data, 0, outputData, 0, total_data.length);
             outLength[0] = (tempDataStream.size());
@@ -1966,6 +1967,7 @@ public class M356Reader extends BaseReader {
             }
             return ret;
         }
+        if (ret != 0) return ret;
 
         if (readDataStream != null) readDataStream.reset();
 
@@ -2003,6 +2005,7 @@ public class M356Reader extends BaseReader {
             } else {
                 Log.d(TAG, "[HIDiCLASS_readBlock]: (16K/16) select and auth book0, page" + pageNum + ", failed");
             }
+            if (ret != 0) return ret;
             SystemClock.sleep(1L);
         }
 
@@ -2034,7 +2037,7 @@ public class M356Reader extends BaseReader {
         }
 		if (isDebug) Log.v(TAG, "[HIDiCLASS_readBlock]: (16K/16) finish");
 
-        if (readDataStream != null && readDataStream.size() > 0) {
+        if (ret == 0 && readDataStream != null && readDataStream.size() > 0) {
             final byte[] total_data = readDataStream.toByteArray();
             System.arraycopy(total_data, 0, outputData, 0, total_data.length);
             outLength[0] = (readDataStream.size());
@@ -2082,6 +2085,7 @@ public class M356Reader extends BaseReader {
             }
             return ret;
         }
+        if (ret != 0) return ret;
 
         // book num 1
         if (readDataStream != null) readDataStream.reset();
@@ -2117,7 +2121,7 @@ public class M356Reader extends BaseReader {
 			Log.v(TAG, "[HIDiCLASS_readBlock]: (32K 16K/16_16K/1) finish");
 		}
 
-        if (readDataStream != null && readDataStream.size() > 0) {
+        if (ret == 0 && readDataStream != null && readDataStream.size() > 0) {
             final byte[] total_data = readDataStream.toByteArray();
             System.arraycopy(total_data, 0, outputData, 0, total_data.length);
             outLength[0] = (readDataStream.size());
@@ -2165,6 +2169,7 @@ public class M356Reader extends BaseReader {
             }
             return ret;
         }
+        if (ret != 0) return ret;
 
         // book num 1
         if (readDataStream != null) readDataStream.reset();
@@ -2199,7 +2204,7 @@ public class M356Reader extends BaseReader {
 			Log.v(TAG, "[HIDiCLASS_readBlock]: (32K 16K/2_16K/1) finish");
 		}
 
-        if (readDataStream != null && readDataStream.size() > 0) {
+        if (ret == 0 && readDataStream != null && readDataStream.size() > 0) {
             final byte[] total_data = readDataStream.toByteArray();
             System.arraycopy(total_data, 0, outputData, 0, total_data.length);
             outLength[0] = (readDataStream.size());
@@ -2233,6 +2238,7 @@ public class M356Reader extends BaseReader {
         }
 
         final int[] outLen = new int[1];
+        if (readDataStream != null) readDataStream.reset();
         ret = HIDiCLASS_selectAndAuth(1, 0, authKey, startBlockNumber);
         if (isDebug) Log.d(TAG, "[HIDiCLASS_readBlock]: (32K N_16K/1) start book1");
         if (ret == 0) {
