@@ -531,7 +531,7 @@ public class M355Reader extends BaseReader {
                 COMMSET_PLAIN), 100);
         if (recv != null && recv.length() >= 1) {
             if (recv.startsWith(RESPONSE_SUCCESS_HEAD)) {
-                String ret = recv.replace(RESPONSE_SUCCESS_HEAD, "");
+                String ret = recv.substring(RESPONSE_SUCCESS_HEAD.length());
                 String data = ret.substring(2, ret.length() - 1);
                 try {
                     byte[] dataValue = hexToByteArray(data);

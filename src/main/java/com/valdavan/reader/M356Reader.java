@@ -542,7 +542,7 @@ public class M356Reader extends BaseReader {
 		if (respData == null || respData.length() < 1) return -1;
 
         if (respData.startsWith(RESPONSE_SUCCESS_HEAD)) {
-			final String body = respData.replace(RESPONSE_SUCCESS_HEAD, "");
+			final String body = respData.substring(RESPONSE_SUCCESS_HEAD.length());
             // 去掉开头的两个字符与结尾的 \r
             final String hexData = body.substring(2, body.length() - 1);
 			try {
