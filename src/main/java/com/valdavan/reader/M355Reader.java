@@ -1217,7 +1217,7 @@ public class M355Reader extends BaseReader {
         String recv = sendCommand(command, 200);
         if (recv != null && recv.startsWith(RESPONSE_SUCCESS_HEAD)) {
             recv = recv.replace("\r", "");
-            recv = recv.replace(RESPONSE_SUCCESS_HEAD, "");
+            recv = recv.substring(RESPONSE_SUCCESS_HEAD.length());
             byte[] data = hexToByteArray(recv);
             if (data != null && data.length == 8) {
                 ret = 0;
@@ -1319,7 +1319,7 @@ public class M355Reader extends BaseReader {
         String recv = sendCommand(command, 100);
         if (recv != null && recv.startsWith(RESPONSE_SUCCESS_HEAD)) {
             recv = recv.replace("\r", "");
-            recv = recv.replace(RESPONSE_SUCCESS_HEAD, "");
+            recv = recv.substring(RESPONSE_SUCCESS_HEAD.length());
             byte[] data = hexToByteArray(recv);
             if (data != null && data.length == 8) {
                 System.arraycopy(data, 0, readData, 0, data.length);

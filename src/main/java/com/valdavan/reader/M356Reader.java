@@ -1249,7 +1249,7 @@ public class M356Reader extends BaseReader {
         if (sectorData != null && sectorData.startsWith(RESPONSE_SUCCESS_HEAD)) {
             final String body = sectorData.replace("\r", "");
             //Drop the response status and get the sector data,
-            final String buff = body.replace(RESPONSE_SUCCESS_HEAD, "");
+            final String buff = body.substring(RESPONSE_SUCCESS_HEAD.length());
             final byte[] bytes = hexToByteArray(buff);
             if (bytes != null && bytes.length == 8) {
                 return 0;
@@ -1305,7 +1305,7 @@ public class M356Reader extends BaseReader {
         if (dataStr != null && dataStr.startsWith(RESPONSE_SUCCESS_HEAD)) {
             final String buff = dataStr.replace("\r", "");
             //Drop the response status and get the sector data,
-            final String body = buff.replace(RESPONSE_SUCCESS_HEAD, "");
+            final String body = buff.substring(RESPONSE_SUCCESS_HEAD.length());
             final byte[] bytes = hexToByteArray(body);
             if (bytes != null && bytes.length == 8) {
                 System.arraycopy(bytes, 0, pucData, 0, bytes.length);
