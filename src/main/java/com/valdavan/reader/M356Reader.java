@@ -2338,7 +2338,7 @@ public class M356Reader extends BaseReader {
         if (sectorData != null && sectorData.startsWith(RESPONSE_SUCCESS_HEAD)) {
             final String body = sectorData.replace("\r", "");
             //Drop the response status and get the sector data,
-            final String buff = body.replace(RESPONSE_SUCCESS_HEAD, "");
+            final String buff = body.substring(RESPONSE_SUCCESS_HEAD.length());
             final byte[] bytes = hexToByteArray(buff);
             if (bytes != null && bytes.length == MIFARE_CLASSIC_RW_BLOCK_LENGTH) {
                 System.arraycopy(bytes, 0, outBuffer, 0, bytes.length);
@@ -2372,7 +2372,7 @@ public class M356Reader extends BaseReader {
         if (sectorData != null && sectorData.startsWith(RESPONSE_SUCCESS_HEAD)) {
             final String body = sectorData.replace("\r", "");
             //Drop the response status and get the sector data,
-            final String buff = body.replace(RESPONSE_SUCCESS_HEAD, "");
+            final String buff = body.substring(RESPONSE_SUCCESS_HEAD.length());
             final byte[] resp = hexToByteArray(buff);
             if (resp != null && resp.length == MIFARE_CLASSIC_RW_BLOCK_LENGTH) {
                 System.arraycopy(resp, 0, writeData, 0, resp.length);
