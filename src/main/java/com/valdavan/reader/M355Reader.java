@@ -1693,6 +1693,9 @@ public class M355Reader extends BaseReader {
             }
             return ret;
         }
+        if (ret != 0) {
+            return ret;
+        }
         // 剩下的数据从page1开始按页写入,每页缓冲区为208字节
         int tmpLen = writeLen - PAGE0_LEN;
         int frameCount = tmpLen % PART_WRITE_LEN;
@@ -1702,13 +1705,16 @@ public class M355Reader extends BaseReader {
         while (offset <= pageNum) {
             ret = HIDiCLASS_selectAndAuth(0, offset, authKey, authKeyType);// Select Book 0, Page offset
             if (ret != 0) {
-                break;
+                return ret;
             }
             System.arraycopy(dataBuffer, PAGE0_LEN + PART_WRITE_LEN * (offset - 1), buffer, 0, PART_WRITE_LEN);
 
             ret = HIDiCLASS_writeBlock_1page(buffer, BOOK1_START, 0x1F);
             if (isDebug) {
                 Log.d(TAG, "[HIDiCLASS_writeBlock]: (16K/16) finish part data, page num=" + offset + "" + ret);
+            }
+            if (ret != 0) {
+                return ret;
             }
             SystemClock.sleep(1);
             ++offset;
@@ -1778,6 +1784,9 @@ public class M355Reader extends BaseReader {
             }
             return ret;
         }
+        if (ret != 0) {
+            return ret;
+        }
         /*
          * =============================================================================
          * 2) book1
@@ -1827,6 +1836,9 @@ public class M355Reader extends BaseReader {
             if (isDebug) {
                 Log.v(TAG, "[HIDiCLASS_writeBlock]: (32K 16K/16_16K/1) finish 32K book0 16K/16, book 16K/1");
             }
+            return ret;
+        }
+        if (ret != 0) {
             return ret;
         }
         /*

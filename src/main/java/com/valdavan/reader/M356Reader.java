@@ -1626,6 +1626,7 @@ public class M356Reader extends BaseReader {
 			if (isDebug) Log.v(TAG, "[HIDiCLASS_writeBlock]: (16K/16) finish");
             return writeStatus;
         }
+        if (writeStatus != 0) return writeStatus;
 
         // 减去 page0 已写入的 2K/2 数据后的剩余长度
         int offset = writeLen - MAX_SIZE_2K_2;
@@ -1637,11 +1638,12 @@ public class M356Reader extends BaseReader {
 
         for (; pageNum <= pageCount; pageNum++) {
             writeStatus = HIDiCLASS_selectAndAuth(0, pageNum, authKey, startBlockNumber);
-            if (writeStatus != 0) break;
+            if (writeStatus != 0) return writeStatus;
 
             System.arraycopy(writeData, (104 + (pageNum - 1) * 208), pageData, 0, 208);
             writeStatus = HIDiCLASS_writeBlock_1page(pageData, 6, 31);
 			if (isDebug) Log.d(TAG, "[HIDiCLASS_writeBlock]: (16K/16) finish part data, page num=" + pageNum + "" + writeStatus);
+            if (writeStatus != 0) return writeStatus;
             SystemClock.sleep(1L);
         }
 
@@ -1692,6 +1694,7 @@ public class M356Reader extends BaseReader {
 			if (isDebug) Log.v(TAG, "[HIDiCLASS_writeBlock]: (32K 16K/16_16K/1) finish");
             return writeStatus;
         }
+        if (writeStatus != 0) return writeStatus;
 
         // write book1(16k/1)
         writeStatus = HIDiCLASS_selectAndAuth(1, 0, authKey, startBlockNumber);
@@ -1733,6 +1736,7 @@ public class M356Reader extends BaseReader {
 			if (isDebug) Log.v(TAG, "[HIDiCLASS_writeBlock]: (32K 16K/16_16K/1) finish 32K book0 16K/16, book 16K/1");
             return writeStatus;
         }
+        if (writeStatus != 0) return writeStatus;
 
         // write book1(16k/1)
         writeStatus = HIDiCLASS_selectAndAuth(1, 0, authKey,
