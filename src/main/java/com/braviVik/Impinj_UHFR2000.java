@@ -102,6 +102,10 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
             tts = null;
             ttsReady = false;
         }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
         if (mSerialPort != null) {
             mSerialPort.close(13);
         }
@@ -346,6 +350,9 @@ public class Impinj_UHFR2000 implements MelbevioUHF{
 
         if(beepTimer==null) {
             beepTimer = new Timer();
+        }
+        if(mp==null) {
+            mp = MediaPlayer.create(ttsContext, R.raw.beep);
         }
         try {
             // Ticks every 200 ms. mod is the beep interval in ticks: above 80 every tick, above 70

@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cn.pda.serialport.SerialPort;
 import cn.pda.serialport.Tools;
 
+import com.melbevio.keylink.R;
 import com.melbevio.uhf.UHFService;
 import com.melbevio.uhf.UhfReaderInterface;
 import com.uhf.scanlable.UHfData;
@@ -87,6 +88,10 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
         if (tts != null) {
             tts.shutdown();
             tts = null;
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
         }
         if (mSerialPort != null) {
             mSerialPort.close(13);
@@ -311,6 +316,9 @@ public class Impinj_UHFR2000 implements UhfReaderInterface {
     public void startBeeps() {
         if (beepTimer == null) {
             beepTimer = new Timer();
+        }
+        if (mp == null) {
+            mp = MediaPlayer.create(ttsContext, R.raw.beep);
         }
         try {
             beepTimer.schedule(new TimerTask() {

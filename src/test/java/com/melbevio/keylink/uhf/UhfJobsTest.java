@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Adapter;
@@ -27,6 +28,7 @@ import com.melbevio.keylink.services.xpid.XPIDUHFR2000Service;
 import com.melbevio.keylink.testutil.Host;
 import com.melbevio.keylink.ui.MainActivity;
 import com.melbevio.keylink.ui.activities.MelbevioInterfaceTestActivity;
+import com.melbevio.uhf.c5000.Impinj_UHFR2000;
 import com.uhf.api.cls.Reader;
 import com.zebra.rfid.api3.RFIDReader;
 
@@ -198,6 +200,21 @@ public class UhfJobsTest {
         idle();
         a.findViewById(R.id.btn_clear).performClick();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void impinjFindTagBeepsWhileTheTagIsNear() throws Exception {
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", 0x60));
+        System.setProperty("cn.pda.serialport.port.13", File.createTempFile("ttyS", "13").getPath());
+        Impinj_UHFR2000 reader = Impinj_UHFR2000.getInstance();
+        assertEquals(1, reader.connect(app));
+        System.clearProperty("cn.pda.serialport.port.13");
+        reader.startFindTag(EPC);
+        try {
+            waitFor(5000, () -> field(reader, "mp") != null && ((MediaPlayer) field(reader, "mp")).isPlaying(), () -> "beep");
+        } finally {
+            reader.disconnect();
+        }
     }
 
     static MainActivity deviceTab(int device, int reader) {
