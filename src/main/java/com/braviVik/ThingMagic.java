@@ -159,20 +159,22 @@ public class ThingMagic implements MelbevioUHF {
     //allow RSSI reading while reading different tags
     @Override
     public void startFindTag(String TagID) {
-        // Does nothing until Connect succeeds. The task loops until endFindTag clears findTagBool.
+        // Does nothing until Connect succeeds. The task loops until endFindTag clears findTagBool
+        // and drops its timer, so a search still running for an old tag ends when a new one starts.
         // Any exception ends the loop silently.
         if (!isOpen()) return;
         findTagBool = true;
         if (findTagTimer == null) {
             findTagTimer = new Timer();
         }
+        final Timer timer = findTagTimer;
         // Starts at once and repeats every 10 ms. A Timer runs its tasks one at a time, so the
         // next run starts only after the loop exits.
         findTagTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    while (findTagBool) {
+                    while (findTagBool && findTagTimer == timer) {
                         EPCDataModel epcDataModel;
                         byte[] epc_rssi_buffer = thingMagicManager.getEPCByteBuff();
                         epcDataModel = thingMagicManager.getEPC(epc_rssi_buffer);
@@ -280,6 +282,10 @@ public class ThingMagic implements MelbevioUHF {
     @Override
     public void endFindTag() {
         findTagBool = false;
+        if (findTagTimer != null) {
+            findTagTimer.cancel();
+            findTagTimer = null;
+        }
     }
 
     @Override

@@ -29,6 +29,7 @@ import com.melbevio.keylink.testutil.Host;
 import com.melbevio.keylink.ui.MainActivity;
 import com.melbevio.keylink.ui.activities.MelbevioInterfaceTestActivity;
 import com.melbevio.uhf.c5000.Impinj_UHFR2000;
+import com.melbevio.uhf.c5000.thingmagic.ThingMagic;
 import com.uhf.api.cls.Reader;
 import com.zebra.rfid.api3.RFIDReader;
 
@@ -214,6 +215,24 @@ public class UhfJobsTest {
             waitFor(5000, () -> field(reader, "mp") != null && ((MediaPlayer) field(reader, "mp")).isPlaying(), () -> "beep");
         } finally {
             reader.disconnect();
+        }
+    }
+
+    @Test
+    public void thingMagicFindTagMovesOnToTheNextTag() throws Exception {
+        String other = "300833B2DDD9014000000000";
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -60));
+        UhfTag.IN_FIELD.add(new UhfTag(other, TID, "", -40));
+        ThingMagic reader = new ThingMagic();
+        assertEquals(1, reader.connect(app));
+        reader.startFindTag(EPC);
+        Thread.sleep(100);
+        reader.endFindTag();
+        reader.startFindTag(other);
+        try {
+            waitFor(5000, () -> Integer.parseInt(reader.getReadCount(other)) > 0, () -> "the next tag was not searched");
+        } finally {
+            reader.endFindTag();
         }
     }
 

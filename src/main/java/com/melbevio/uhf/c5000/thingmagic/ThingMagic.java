@@ -186,6 +186,7 @@ public class ThingMagic implements UhfReaderInterface {
         findTagBool = true;
         if (findTagTimer == null)
             findTagTimer = new Timer();
+        final Timer timer = findTagTimer;
 
         TimerTask findTagTask = new TimerTask() {
             @Override
@@ -193,7 +194,9 @@ public class ThingMagic implements UhfReaderInterface {
                 // run on another thread
 
                 try {
-                    while (findTagBool) {
+                    // Loops until endFindTag clears findTagBool and drops this task's timer, so a
+                    // search still running for an old tag ends when a new one starts.
+                    while (findTagBool && findTagTimer == timer) {
 
 
                         byte[] buff = thingMagicManager.getEPCByteBuff();
@@ -315,6 +318,10 @@ public class ThingMagic implements UhfReaderInterface {
     @Override
     public void endFindTag() {
         findTagBool = false;
+        if (findTagTimer != null) {
+            findTagTimer.cancel();
+            findTagTimer = null;
+        }
     }
 
     @Override
