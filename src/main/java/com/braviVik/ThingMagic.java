@@ -125,7 +125,7 @@ public class ThingMagic implements MelbevioUHF {
 
     //Get Read Count
     @Override
-    public String getReadCount(String epc) {
+    public synchronized String getReadCount(String epc) {
         // Matches keys with equals. Entries added by inventoryScan carry a four-digit prefix and a
         // space, so a bare EPC matches only entries added by startFindTag.
         for (HashMap hashMap : inventoryList) {
@@ -137,7 +137,7 @@ public class ThingMagic implements MelbevioUHF {
     }
 
     @Override
-    public String getRSSIValue(String epc) {
+    public synchronized String getRSSIValue(String epc) {
         for (HashMap hashMap : inventoryList) {
             if (hashMap.get("epc").equals(epc)) {
                 return " "+(String) hashMap.get("rssi");
@@ -192,6 +192,7 @@ public class ThingMagic implements MelbevioUHF {
                                 beep = true;
                                 wrongCard = 0;
                                 boolean found = false;
+                                synchronized (ThingMagic.this) {
                                 for (HashMap h : inventoryList) {
 
                                     if (h.get("epc").equals(epcStr)) {
@@ -208,6 +209,7 @@ public class ThingMagic implements MelbevioUHF {
                                     hashMap.put("readcount", "1");
                                     hashMap.put("rssi", String.valueOf((int) (Long.parseLong(String.valueOf(rssi), 16))));
                                     inventoryList.add(hashMap);
+                                }
                                 }
 
                             } else {
@@ -481,9 +483,9 @@ public class ThingMagic implements MelbevioUHF {
     }
 
     @Override
-    public ArrayList<HashMap> getInventoryList() {
-        // Returns the live list, which the scan threads change while it is in use.
-        return inventoryList;
+    public synchronized ArrayList<HashMap> getInventoryList() {
+        // A copy, so the caller can go through it while the scan threads add tags.
+        return new ArrayList<HashMap>(inventoryList);
     }
 
     @Override
@@ -492,7 +494,7 @@ public class ThingMagic implements MelbevioUHF {
     }
 
     @Override
-    public int removeTag(String epc) {
+    public synchronized int removeTag(String epc) {
         for (HashMap hm : inventoryList) {
             if (hm.get("epc").equals(epc)) {
                 // Returns right after the removal. Going on with the for-each after removing would
@@ -504,7 +506,7 @@ public class ThingMagic implements MelbevioUHF {
         return 0;
     }
 
-    public void clearTags() {
+    public synchronized void clearTags() {
         inventoryList.clear();
     }
 
@@ -536,6 +538,7 @@ public class ThingMagic implements MelbevioUHF {
 
 
                         //Check Duplicates
+                        synchronized (ThingMagic.this) {
                         for (HashMap inv : inventoryList) {
 
                             // Uses contains because stored keys start with a four-digit prefix and
@@ -568,6 +571,7 @@ public class ThingMagic implements MelbevioUHF {
                             Intent intent = new Intent("com.melbevio.keylink.action.new_tag_read");
                             LocalBroadcastManager.getInstance(ttsContext).sendBroadcast(intent);
 
+                        }
                         }
 
 

@@ -47,6 +47,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import standin.uhf.UhfTag;
@@ -233,6 +234,23 @@ public class UhfJobsTest {
             waitFor(5000, () -> Integer.parseInt(reader.getReadCount(other)) > 0, () -> "the next tag was not searched");
         } finally {
             reader.endFindTag();
+        }
+    }
+
+    @Test
+    public void thingMagicTagListStaysWholeWhileTheScanRuns() throws Exception {
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -60));
+        UhfTag.IN_FIELD.add(new UhfTag("300833B2DDD9014000000000", TID, "", -40));
+        ThingMagic reader = new ThingMagic();
+        assertEquals(1, reader.connect(app));
+        reader.startInventoryScan();
+        try {
+            for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; reader.clearTags())
+                for (HashMap tag : reader.getInventoryList())
+                    tag.get("epc");
+            waitFor(5000, () -> reader.getInventoryList().size() == 2, () -> "listed again");
+        } finally {
+            reader.stopInventoryScan();
         }
     }
 

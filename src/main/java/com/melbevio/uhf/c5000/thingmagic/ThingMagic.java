@@ -146,7 +146,7 @@ public class ThingMagic implements UhfReaderInterface {
      * four-digit prefix and a space, so a bare EPC only finds entries added by startFindTag.
      */
     @Override
-    public String getReadCount(String tagID) {
+    public synchronized String getReadCount(String tagID) {
         for (HashMap map : inventoryList) {
             if (map.get("epc").equals(tagID)) {
                 return (String) map.get("readcount");
@@ -156,7 +156,7 @@ public class ThingMagic implements UhfReaderInterface {
     }
 
     @Override
-    public String getRSSIValue(String tagID) {
+    public synchronized String getRSSIValue(String tagID) {
         for (HashMap map : inventoryList) {
             if (map.get("epc").equals(tagID)) {
                 // The result always starts with a space; " 0" means no matching entry.
@@ -218,6 +218,7 @@ public class ThingMagic implements UhfReaderInterface {
                                 // them, kRssi is zeroed so the average decays toward 0.
                                 wrongCard = 0;
                                 boolean found = false;
+                                synchronized (ThingMagic.this) {
                                 for (HashMap map : inventoryList) {
                                     if (map.get("epc").equals(sEPC)) {
                                         map.put("rssi", String.valueOf((int) Long.parseLong(String.valueOf(rssi), 16)));
@@ -235,6 +236,7 @@ public class ThingMagic implements UhfReaderInterface {
                                     tmpMap.put("readcount","1");
                                     tmpMap.put("rssi",  String.valueOf((int) Long.parseLong(String.valueOf(rssi), 16)));
                                     inventoryList.add(tmpMap);
+                                }
                                 }
 
 
@@ -355,6 +357,7 @@ public class ThingMagic implements UhfReaderInterface {
 
 
                         boolean addFlag = true;
+                        synchronized (ThingMagic.this) {
                         for (HashMap map : inventoryList) {
                             // contains lets a bare EPC match a stored key with a prefix. Unlike
                             // InternalUHF, every repeat read also sends new_tag_read.
@@ -387,6 +390,7 @@ public class ThingMagic implements UhfReaderInterface {
                             Intent completeIntent = new Intent("com.melbevio.keylink.action.new_tag_read");
                             LocalBroadcastManager.getInstance(ttsContext).sendBroadcast(completeIntent);
 
+                        }
                         }
                     }
                 }
@@ -503,8 +507,9 @@ public class ThingMagic implements UhfReaderInterface {
     }
 
     @Override
-    public ArrayList<HashMap> getInventoryList() {
-        return inventoryList;
+    public synchronized ArrayList<HashMap> getInventoryList() {
+        // A copy, so the caller can go through it while the scan threads add tags.
+        return new ArrayList<>(inventoryList);
     }
 
     @Override
@@ -529,7 +534,7 @@ public class ThingMagic implements UhfReaderInterface {
     }
 
     @Override
-    public int removeTag(String tagID) {
+    public synchronized int removeTag(String tagID) {
         for (HashMap map : inventoryList) {
             if (map.get("epc").equals(tagID)) {
                 // Returning right after remove avoids a ConcurrentModificationException from
@@ -541,7 +546,7 @@ public class ThingMagic implements UhfReaderInterface {
         return 0;
     }
 
-    public void clearTags() {
+    public synchronized void clearTags() {
         inventoryList.clear();
     }
 
