@@ -85,6 +85,10 @@ public class ThingMagic implements MelbevioUHF {
 
     @Override
     public int Close() {
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
         // If close throws, isOpen stays true and 0 is returned.
         try{
             thingMagicManager.close();

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -252,6 +253,19 @@ public class UhfJobsTest {
         } finally {
             reader.stopInventoryScan();
         }
+    }
+
+    @Test
+    public void thingMagicDisconnectShutsTheSpeechEngineDown() throws Exception {
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -60));
+        ThingMagic reader = new ThingMagic();
+        assertEquals(1, reader.connect(app));
+        reader.setAudioMode(true);
+        reader.startFindTag(EPC);
+        waitFor(5000, () -> field(reader, "tts") != null, () -> "spoken");
+        reader.endFindTag();
+        assertEquals(1, reader.disconnect());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     static MainActivity deviceTab(int device, int reader) {

@@ -74,6 +74,10 @@ public class ThingMagic implements UhfReaderInterface {
 
     @Override
     public int disconnect() {
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
         try {
             // If close throws, isOpen stays true and callers still see the reader as open.
             thingMagicManager.close();
