@@ -85,6 +85,8 @@ public class ThingMagic implements MelbevioUHF {
 
     @Override
     public int Close() {
+        stopInventoryScan();
+        endFindTag();
         if (tts != null) {
             tts.shutdown();
             tts = null;

@@ -268,6 +268,22 @@ public class UhfJobsTest {
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
+    @Test
+    public void thingMagicDisconnectEndsTheScan() throws Exception {
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -60));
+        ThingMagic reader = new ThingMagic();
+        assertEquals(1, reader.connect(app));
+        reader.startInventoryScan();
+        Thread.sleep(50);
+        assertEquals(1, reader.disconnect());
+        Thread.sleep(200);
+        reader.clearTags();
+        assertEquals(1, reader.connect(app));
+        Thread.sleep(100);
+        reader.stopInventoryScan();
+        assertEquals(0, reader.getInventoryList().size());
+    }
+
     static MainActivity deviceTab(int device, int reader) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.findViewById(R.id.navigation_device).performClick();

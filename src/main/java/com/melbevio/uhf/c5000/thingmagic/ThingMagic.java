@@ -74,6 +74,8 @@ public class ThingMagic implements UhfReaderInterface {
 
     @Override
     public int disconnect() {
+        stopInventoryScan();
+        endFindTag();
         if (tts != null) {
             tts.shutdown();
             tts = null;
