@@ -1774,7 +1774,7 @@ public class M355Reader extends BaseReader {
         if (isDebug) {
             Log.d(TAG, "[HIDiCLASS_writeBlock]: (32K 16K/16_16K/1) start book0");
         }
-        ret = HIDiCLASS_writeBlock_16K16(Arrays.copyOf(dataBuffer, MAX_SIZE_16K_16), authKey, authKeyType);
+        ret = HIDiCLASS_writeBlock_16K16(Arrays.copyOf(dataBuffer, Math.min(writeLen, MAX_SIZE_16K_16)), authKey, authKeyType);
         if (isDebug) {
             Log.d(TAG, "[HIDiCLASS_writeBlock]: (32K 16K/16_16K/1) finish book0, ret=" + ret);
         }
@@ -1828,7 +1828,7 @@ public class M355Reader extends BaseReader {
         if (isDebug) {
             Log.d(TAG, "[HIDiCLASS_writeBlock]: (32K 16K/2_16K/1) start book0");
         }
-        ret = HIDiCLASS_writeBlock_16K2(Arrays.copyOf(dataBuffer, MAX_SIZE_16K_2), authKey, authKeyType);
+        ret = HIDiCLASS_writeBlock_16K2(Arrays.copyOf(dataBuffer, Math.min(writeLen, MAX_SIZE_16K_2)), authKey, authKeyType);
         if (isDebug) {
             Log.d(TAG, "[HIDiCLASS_writeBlock]: (32K 16K/2_16K/1) finish book0, ret=" + ret);
         }

@@ -1686,7 +1686,7 @@ public class M356Reader extends BaseReader {
         final byte[] data = Arrays.copyOf(writeData, writeLen);
         // write book0(16k/16)
 		if (isDebug) Log.d(TAG, "[HIDiCLASS_writeBlock]: (32K 16K/16_16K/1) start book0");
-        final byte[] book0Data = Arrays.copyOf(data, MAX_SIZE_16K_16);
+        final byte[] book0Data = Arrays.copyOf(data, Math.min(writeLen, MAX_SIZE_16K_16));
         int writeStatus = HIDiCLASS_writeBlock_16K16(book0Data, authKey, startBlockNumber);
 		if (isDebug) Log.d(TAG, "[HIDiCLASS_writeBlock]: (32K 16K/16_16K/1) finish book0, ret=" + writeStatus);
 
@@ -1728,7 +1728,7 @@ public class M356Reader extends BaseReader {
         final byte[] data = Arrays.copyOf(writeData, writeLen);
         // write book0(16k/2)
 		if (isDebug) Log.d(TAG, "[HIDiCLASS_writeBlock]: (32K 16K/2_16K/1) start book0");
-        final byte[] book0Data = Arrays.copyOf(data, MAX_SIZE_16K_2);
+        final byte[] book0Data = Arrays.copyOf(data, Math.min(writeLen, MAX_SIZE_16K_2));
         int writeStatus = HIDiCLASS_writeBlock_16K2(book0Data, authKey, startBlockNumber);
 		if (isDebug) Log.d(TAG, "[HIDiCLASS_writeBlock]: (32K 16K/2_16K/1) finish book0, ret=" + writeStatus);
 
