@@ -111,6 +111,7 @@ public abstract class PowerMgmtBase implements PowerMgmt {
                         .build(holder.type);
                 // Without this the new object would start at 0 again and could rebuild without end.
                 powerMgmt.nbTry = nbTry + 1;
+                powerMgmt.doThrowExceptionIfInvalidParameters = doThrowExceptionIfInvalidParameters;
                 if (on) {
                     powerMgmt.powerOn();
                 } else {
@@ -166,6 +167,7 @@ public abstract class PowerMgmtBase implements PowerMgmt {
                         .setInterfaces(itf)
                         .build(holder.type);
                 powerMgmt.nbTry = nbTry + 1;
+                powerMgmt.doThrowExceptionIfInvalidParameters = doThrowExceptionIfInvalidParameters;
 
                 return powerMgmt.get();
             } finally {
