@@ -16,12 +16,6 @@ import com.melbevio.keylink.utils.helpers.cConversion;
 public class CustomService extends BaseXPIDService {
     private static final String TAG = "CustomService";
 
-    /**
-     * This field hides the base class field of the same name. The code in this class reads and
-     * writes only this one.
-     */
-    private SerialPort mSerialPort;
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
@@ -83,8 +77,8 @@ public class CustomService extends BaseXPIDService {
     @Override
     public void onDestroy() {
 
-        // The base cleanup runs first. This block then powers down the port held in this class,
-        // with shorter 100 ms pauses.
+        // The base cleanup runs first and releases the port. This block then powers down a port
+        // that it left open, with shorter 100 ms pauses.
         super.onDestroy();
         try {
             if (mSerialPort != null) {
