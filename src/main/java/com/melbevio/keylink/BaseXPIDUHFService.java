@@ -35,7 +35,7 @@ public abstract class BaseXPIDUHFService extends Service {
     private boolean mIsOpen = false;
     private boolean mRunning = false;
 
-    protected BaseXPIDService.ReadThread mReadThread;
+    protected UHFReadThread mReadThread;
     protected OutputStream mOutputStream;
     protected InputStream mInputStream;
 	
