@@ -547,9 +547,9 @@ public class ThingMagic implements MelbevioUHF {
                         synchronized (ThingMagic.this) {
                         for (HashMap inv : inventoryList) {
 
-                            // Uses contains because stored keys start with a four-digit prefix and
-                            // a space: "1A2B 3000E2" contains "3000E2".
-                            if (inv.get("epc").toString().contains(epcStr)) {
+                            // Stored keys start with a four-digit prefix and a space, so the EPC
+                            // must be the whole key or all of it after the space: "1A2B 3000E2".
+                            if ((" " + inv.get("epc")).endsWith(" " + epcStr)) {
 
                                 // Stored RSSI is the raw value plus 113: -60 is stored as "53".
                                 inv.put("rssi", String.valueOf(rssi+113));

@@ -284,6 +284,21 @@ public class UhfJobsTest {
         assertEquals(0, reader.getInventoryList().size());
     }
 
+    @Test
+    public void thingMagicScanListsATagWhoseEpcEndsAnotherOne() throws Exception {
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -60));
+        ThingMagic reader = new ThingMagic();
+        assertEquals(1, reader.connect(app));
+        reader.startInventoryScan();
+        try {
+            waitFor(5000, () -> reader.getInventoryList().size() == 1, () -> "listed");
+            UhfTag.IN_FIELD.add(new UhfTag("000000000000000012345678", TID, "", -40));
+            waitFor(2000, () -> reader.getInventoryList().size() == 2, () -> "the second tag was not listed");
+        } finally {
+            reader.stopInventoryScan();
+        }
+    }
+
     static MainActivity deviceTab(int device, int reader) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.findViewById(R.id.navigation_device).performClick();

@@ -365,9 +365,9 @@ public class ThingMagic implements UhfReaderInterface {
                         boolean addFlag = true;
                         synchronized (ThingMagic.this) {
                         for (HashMap map : inventoryList) {
-                            // contains lets a bare EPC match a stored key with a prefix. Unlike
-                            // InternalUHF, every repeat read also sends new_tag_read.
-                            if (map.get("epc").toString().contains(sEPC)) {
+                            // A bare EPC matches a whole stored key, or one after its prefix and
+                            // space. Unlike InternalUHF, every repeat read also sends new_tag_read.
+                            if ((" " + map.get("epc")).endsWith(" " + sEPC)) {
                                 // Stored offset by 113, e.g. rssi -60 is stored as "53".
                                 map.put("rssi", String.valueOf(rssi + 113));
                                 map.put("readcount", String.valueOf(Integer.parseInt(map.get("readcount").toString()) + 1));
