@@ -230,7 +230,7 @@ public class ThingMagic implements MelbevioUHF {
                             // Moves the average a fraction expSmoothing of the way to kRssi: at
                             // 0.2, avg 50 and kRssi 70 give 54.
                             dExpAvg = dExpAvg - expSmoothing * (dExpAvg - kRssi);
-                            if (audioMode) {
+                            if (audioMode && epcStr.toLowerCase().equals(TagID.toLowerCase())) {
                                 // Speaks on every 20th read of the target. A count of 0 also gives
                                 // remainder 0, so it is skipped.
                                 if ((Integer.parseInt(getReadCount(TagID)) % 20) == 0) {

@@ -299,6 +299,27 @@ public class UhfJobsTest {
         }
     }
 
+    @Test
+    public void thingMagicFindTagSpeaksOnlyForTheTargetsReads() throws Exception {
+        UhfTag.IN_FIELD.add(new UhfTag("300833B2DDD9014000000000", TID, "", -40));
+        ThingMagic reader = new ThingMagic();
+        assertEquals(1, reader.connect(app));
+        HashMap<String, String> target = new HashMap<>();
+        target.put("epc", EPC);
+        target.put("readcount", "20");
+        target.put("rssi", "0");
+        ((List<HashMap>) field(reader, "inventoryList")).add(target);
+        reader.setAudioMode(true);
+        reader.startFindTag(EPC);
+        try {
+            waitFor(5000, () -> (int) field(reader, "wrongCard") > 5, () -> "other tags read");
+            assertEquals(null, field(reader, "tts"));
+        } finally {
+            reader.endFindTag();
+            reader.disconnect();
+        }
+    }
+
     static MainActivity deviceTab(int device, int reader) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.findViewById(R.id.navigation_device).performClick();

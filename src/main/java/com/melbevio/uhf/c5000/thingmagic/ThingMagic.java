@@ -260,7 +260,7 @@ public class ThingMagic implements UhfReaderInterface {
                             // becomes 48 after one read.
                             dExpAvg -= k * (dExpAvg - kRssi);
 
-                            if (audioMode == true) {
+                            if (audioMode == true && sEPC.toLowerCase().equals(tagid.toLowerCase())) {
                                 // Announces on every 20th read of the target. The count of "0" for
                                 // an absent tag is excluded by the check below.
                                 if (Integer.parseInt(getReadCount(tagid)) % 20 == 0) {
