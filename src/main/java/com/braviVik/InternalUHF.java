@@ -236,8 +236,8 @@ public class InternalUHF implements MelbevioUHF{
 
     /**
      * Polls the reader about every 30 ms while startFlag is set. A new EPC is added with readcount
-     * "1", and a repeated EPC has its count incremented. getInventoryList hands out this same
-     * list, so it changes while the thread runs.
+     * "1", and a repeated EPC has its count incremented. getInventoryList hands out a copy
+     * of the list, taken under its lock.
      */
     class InventoryThread extends Thread {
 
@@ -324,7 +324,10 @@ public class InternalUHF implements MelbevioUHF{
 
     @Override
     public ArrayList<HashMap> getInventoryList() {
-        return inventoryList;
+        // A copy, so the caller can go through it while the scan thread adds tags.
+        synchronized (inventoryList) {
+            return new ArrayList<>(inventoryList);
+        }
     }
 
     @Override
@@ -378,12 +381,14 @@ public class InternalUHF implements MelbevioUHF{
             } catch (Exception e) {
             }
             stopInventoryScan();
+            synchronized (inventoryList) {
             if (inventoryList.size() >= 1) {
                 HashMap map = new HashMap();
                 map = inventoryList.get(0);
                 firsttag = map.get("epc").toString();
             } else {
                 firsttag = "0";
+            }
             }
         } else {
             firsttag = "0";
@@ -451,7 +456,9 @@ public class InternalUHF implements MelbevioUHF{
     }
 
     public void clearTags(){
-        inventoryList.clear();
+        synchronized (inventoryList) {
+            inventoryList.clear();
+        }
     }
 
 }

@@ -29,6 +29,7 @@ import com.melbevio.keylink.testutil.Host;
 import com.melbevio.keylink.ui.MainActivity;
 import com.melbevio.keylink.ui.activities.MelbevioInterfaceTestActivity;
 import com.melbevio.uhf.c5000.Impinj_UHFR2000;
+import com.melbevio.uhf.c5000.internalUHF.InternalUHF;
 import com.melbevio.uhf.c5000.thingmagic.ThingMagic;
 import com.uhf.api.cls.Reader;
 import com.zebra.rfid.api3.RFIDReader;
@@ -317,6 +318,23 @@ public class UhfJobsTest {
         } finally {
             reader.endFindTag();
             reader.disconnect();
+        }
+    }
+
+    @Test
+    public void internalUhfTagListStaysWholeWhileTheScanRuns() throws Exception {
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -60));
+        UhfTag.IN_FIELD.add(new UhfTag("300833B2DDD9014000000000", TID, "", -40));
+        InternalUHF reader = new InternalUHF();
+        assertEquals(1, reader.connect(app));
+        reader.startInventoryScan();
+        try {
+            for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; reader.clearTags())
+                for (HashMap tag : reader.getInventoryList())
+                    tag.get("epc");
+            waitFor(5000, () -> reader.getInventoryList().size() == 2, () -> "listed again");
+        } finally {
+            reader.stopInventoryScan();
         }
     }
 

@@ -270,10 +270,12 @@ public class InternalUHF implements UhfReaderInterface {
             }
 
             stopInventoryScan();
+            synchronized (inventoryList) {
             if (inventoryList.size() >= 1) {
                 // Returns the first entry in insertion order, with leading zeros stripped. "0"
                 // means nothing was read or there is no manager.
                 return inventoryList.get(0).get("epc").toString();
+            }
             }
         }
         return "0";
@@ -336,7 +338,10 @@ public class InternalUHF implements UhfReaderInterface {
 
     @Override
     public ArrayList<HashMap> getInventoryList() {
-        return inventoryList;
+        // A copy, so the caller can go through it while the scan thread adds tags.
+        synchronized (inventoryList) {
+            return new ArrayList<>(inventoryList);
+        }
     }
 
     @Override
@@ -370,7 +375,9 @@ public class InternalUHF implements UhfReaderInterface {
     }
 
     public void clearTags() {
-        inventoryList.clear();
+        synchronized (inventoryList) {
+            inventoryList.clear();
+        }
     }
 
     /**
