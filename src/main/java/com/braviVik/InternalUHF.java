@@ -94,8 +94,8 @@ public class InternalUHF implements MelbevioUHF{
 
     /**
      * Every call adds another task to the shared Timer, run with a fixed 10 ms delay. A run keeps
-     * looping until endFindTag clears findTagBool. endFindTag also cancels the Timer, so no task
-     * stays scheduled after it.
+     * looping until endFindTag clears findTagBool and drops its Timer. endFindTag also cancels the
+     * Timer, so no task stays scheduled after it.
      */
     @Override
     public void startFindTag(String EPC_TAG) {
@@ -106,6 +106,7 @@ public class InternalUHF implements MelbevioUHF{
         if(findTagTimer == null){
             findTagTimer =new Timer();
         }
+        final Timer timer = findTagTimer;
         findTagTimer.schedule(new TimerTask() {
             private List<byte[]> epcList;
             byte[] accessPassword = Tools.HexString2Bytes("00000000");
@@ -114,7 +115,7 @@ public class InternalUHF implements MelbevioUHF{
                 // An exception ends this run quietly. Because it is caught here, the Timer thread
                 // keeps running and reschedules the task.
                 try {
-                    while (findTagBool == true) {
+                    while (findTagBool == true && findTagTimer == timer) {
                         epcList = manager.inventoryRealTime(); //inventory EPC
 
                         if(epcList != null && !epcList.isEmpty()){

@@ -338,6 +338,31 @@ public class UhfJobsTest {
         }
     }
 
+    @Test
+    public void internalUhfFindTagStopsCountingTheOldTag() throws Exception {
+        String other = "300833B2DDD9014000000000";
+        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -60));
+        UhfTag.IN_FIELD.add(new UhfTag(other, TID, "", -40));
+        InternalUHF reader = new InternalUHF();
+        assertEquals(1, reader.connect(app));
+        reader.startInventoryScan();
+        waitFor(5000, () -> reader.getInventoryList().size() == 2, () -> "listed");
+        reader.stopInventoryScan();
+        Thread.sleep(100);
+        reader.startFindTag(EPC);
+        Thread.sleep(100);
+        reader.endFindTag();
+        reader.startFindTag(other);
+        try {
+            Thread.sleep(100);
+            Object count = reader.getInventoryList().get(0).get("readcount");
+            Thread.sleep(200);
+            assertEquals(count, reader.getInventoryList().get(0).get("readcount"));
+        } finally {
+            reader.endFindTag();
+        }
+    }
+
     static MainActivity deviceTab(int device, int reader) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.findViewById(R.id.navigation_device).performClick();

@@ -137,6 +137,7 @@ public class InternalUHF implements UhfReaderInterface {
         // The timer is reused across calls, and each call schedules another task on it.
         if (findTagTimer == null)
             findTagTimer = new Timer();
+        final Timer timer = findTagTimer;
 
         TimerTask findTagTask = new TimerTask() {
             private List<byte[]> epcList;
@@ -149,9 +150,9 @@ public class InternalUHF implements UhfReaderInterface {
 
                 try {
                     // The task loops inside run, so its first execution holds the timer thread
-                    // until endFindTag clears findTagBool. Any exception ends the loop silently
-                    // through the catch below.
-                    while (findTagBool == true) {
+                    // until endFindTag clears findTagBool and drops this task's timer. Any
+                    // exception ends the loop silently through the catch below.
+                    while (findTagBool == true && findTagTimer == timer) {
 
                         epcList = manager.inventoryRealTime();
                         if (epcList != null && !epcList.isEmpty()) {//Read data
