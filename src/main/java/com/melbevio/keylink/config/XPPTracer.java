@@ -39,6 +39,7 @@ public class XPPTracer extends AppCompatActivity implements View.OnClickListener
     protected OutputStream mOutputStream;
     private Boolean bSerialPortOpen=false;
     protected TracerThread mReadThread;
+    private Thread mStartThread;
     private cTracerBroadcastReceiver TracerBroadcastReceiver;
     private Button btnStartTracer;
     private ListView lvCardsRead;
@@ -66,7 +67,7 @@ public class XPPTracer extends AppCompatActivity implements View.OnClickListener
         lvCardsRead.setAdapter(adapter);
     }
 
-    private void OpenXPIDSerialPort(){
+    private synchronized void OpenXPIDSerialPort(){
         try {
             if (mReadThread != null) {
                 mReadThread.interrupt();
@@ -167,6 +168,9 @@ public class XPPTracer extends AppCompatActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
+        if (mStartThread != null) {
+            mStartThread.interrupt();
+        }
         closeXPIDSerial();
 
         if (TracerBroadcastReceiver !=null){
@@ -182,7 +186,8 @@ public class XPPTracer extends AppCompatActivity implements View.OnClickListener
             // button do nothing.
             if (sDevice.contains("XPID"))
             {
-                OpenXPIDSerialPort();
+                // The port is opened off the main thread, since it waits for the reader's reply.
+                (mStartThread = new Thread(this::OpenXPIDSerialPort)).start();
             }
         }
     }

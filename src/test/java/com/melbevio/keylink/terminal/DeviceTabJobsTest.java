@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -166,8 +167,11 @@ public class DeviceTabJobsTest {
             }
         });
         reader.start();
+        long click = System.currentTimeMillis();
         tracer.findViewById(R.id.btn_button1).performClick();
+        assertTrue("the screen waited for the reader", System.currentTimeMillis() - click < 1000);
         reader.join();
+        waitFor(5000, () -> "Tracer Initiated".equals(ShadowToast.getTextOfLatestToast()), () -> "tracer not started");
         pty.send("26 bit: 0x2A1B3C");
         ListView cards = tracer.findViewById(R.id.lv_generic);
         waitFor(5000, () -> cards.getCount() == 1, () -> "timed out");

@@ -93,7 +93,7 @@ public class XPPTracerActivity extends AppCompatActivity implements View.OnClick
         lvCardsRead.setAdapter(adapter);
     }
 
-    private void OpenXPIDSerialPort() {
+    private synchronized void OpenXPIDSerialPort() {
         try {
             // Release a reader thread and port left over from an earlier start
             if (mReadThread != null) {
@@ -165,7 +165,7 @@ public class XPPTracerActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private void OpenXPIRSerialPort() {
+    private synchronized void OpenXPIRSerialPort() {
         if (mReadThread != null) {
             mReadThread.interrupt();
             mReadThread = null;
@@ -266,6 +266,9 @@ public class XPPTracerActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mStartThread != null) {
+            mStartThread.interrupt();
+        }
         // Closes the port that matches the device chosen in onCreate.
         if (mDevice == Device.XPID) {
             closeXPIDSerial();
@@ -281,16 +284,19 @@ public class XPPTracerActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_button1) {
+            // The port is opened off the main thread, since it waits for the reader's reply.
             if (mDevice == Device.XPID) {
-                OpenXPIDSerialPort();
+                (mStartThread = new Thread(this::OpenXPIDSerialPort)).start();
             } else if (mDevice == Device.XPIR) {
-                OpenXPIRSerialPort();
+                (mStartThread = new Thread(this::OpenXPIRSerialPort)).start();
             }
         }
     }
 
     // Thread that reads tracer data from the RFID chip
     protected TracerThread mReadThread;
+    // Thread that opens the port and starts the tracer, interrupted at destroy
+    private Thread mStartThread;
 
     public class TracerThread extends Thread {
 
