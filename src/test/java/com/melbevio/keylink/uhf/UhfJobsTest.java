@@ -28,6 +28,7 @@ import com.melbevio.keylink.services.xpid.XPIDUHFR2000Service;
 import com.melbevio.keylink.testutil.Host;
 import com.melbevio.keylink.ui.MainActivity;
 import com.melbevio.keylink.ui.activities.MelbevioInterfaceTestActivity;
+import com.melbevio.uhf.UhfReaderInterface;
 import com.melbevio.uhf.c5000.Impinj_UHFR2000;
 import com.melbevio.uhf.c5000.internalUHF.InternalUHF;
 import com.melbevio.uhf.c5000.thingmagic.ThingMagic;
@@ -241,13 +242,17 @@ public class UhfJobsTest {
 
     @Test
     public void thingMagicTagListStaysWholeWhileTheScanRuns() throws Exception {
+        ThingMagic reader = new ThingMagic();
+        tagListStaysWholeWhileTheScanRuns(reader, reader::clearTags);
+    }
+
+    void tagListStaysWholeWhileTheScanRuns(UhfReaderInterface reader, Runnable clearTags) throws Exception {
         UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -60));
         UhfTag.IN_FIELD.add(new UhfTag("300833B2DDD9014000000000", TID, "", -40));
-        ThingMagic reader = new ThingMagic();
         assertEquals(1, reader.connect(app));
         reader.startInventoryScan();
         try {
-            for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; reader.clearTags())
+            for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; clearTags.run())
                 for (HashMap tag : reader.getInventoryList())
                     tag.get("epc");
             waitFor(5000, () -> reader.getInventoryList().size() == 2, () -> "listed again");
@@ -323,19 +328,8 @@ public class UhfJobsTest {
 
     @Test
     public void internalUhfTagListStaysWholeWhileTheScanRuns() throws Exception {
-        UhfTag.IN_FIELD.add(new UhfTag(EPC, TID, "", -60));
-        UhfTag.IN_FIELD.add(new UhfTag("300833B2DDD9014000000000", TID, "", -40));
         InternalUHF reader = new InternalUHF();
-        assertEquals(1, reader.connect(app));
-        reader.startInventoryScan();
-        try {
-            for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; reader.clearTags())
-                for (HashMap tag : reader.getInventoryList())
-                    tag.get("epc");
-            waitFor(5000, () -> reader.getInventoryList().size() == 2, () -> "listed again");
-        } finally {
-            reader.stopInventoryScan();
-        }
+        tagListStaysWholeWhileTheScanRuns(reader, reader::clearTags);
     }
 
     @Test
