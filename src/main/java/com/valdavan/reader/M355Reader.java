@@ -812,7 +812,7 @@ public class M355Reader extends BaseReader {
             sleep(50);
             data = readEx(READ_TIME_OUT, UPGRADE_TAIL);
         }
-        if (data != null && data.length > 0) {
+        if (data != null && data.length > 5) {
             if (data[1] == 0 && data[2] == 1 && data[4] == 7 && data[5] == 0) {
                 result = 0;
             }
@@ -829,7 +829,7 @@ public class M355Reader extends BaseReader {
             sleep(50);
             data = readEx(READ_TIME_OUT, UPGRADE_TAIL);
         }
-        if (data != null && data.length > 0) {
+        if (data != null && data.length > 15) {
             if (data[1] == 0 && data[2] == 0x0B && data[4] == 0x50) {
                 result = 0;
                 byte[] version1 = new byte[3];
@@ -857,7 +857,7 @@ public class M355Reader extends BaseReader {
             sleep(50);
             data = readEx(5000, UPGRADE_TAIL);
         }
-        if (data != null && data.length > 0) {
+        if (data != null && data.length > 5) {
             if (data[1] == 0 && data[2] == 1 && data[4] == 0x52 && data[5] == 0) {
                 result = 0;
             }
@@ -890,7 +890,7 @@ public class M355Reader extends BaseReader {
             sleep(50);
             ret = readEx(5000, UPGRADE_TAIL);
         }
-        if (ret != null && ret.length > 0) {
+        if (ret != null && ret.length > 5) {
             if (ret[1] == 0 && ret[2] == 3 && ret[4] == 0x54 && ret[5] == 0) {
                 result = 0;
             }
@@ -909,7 +909,7 @@ public class M355Reader extends BaseReader {
             sleep(50);
             byRecv = readEx(READ_TIME_OUT, UPGRADE_TAIL);
         }
-        if (byRecv != null && byRecv.length > 0) {
+        if (byRecv != null && byRecv.length > 5) {
             if (byRecv[1] == 0 && byRecv[2] == 1 && byRecv[4] == 0x56 && byRecv[5] == 0) {
                 result = 0;
             }

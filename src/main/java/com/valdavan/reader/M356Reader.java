@@ -805,7 +805,7 @@ public class M356Reader extends BaseReader {
             sleep(50);
             rec = readEx(READ_TIME_OUT, UPGRADE_TAIL);
         }
-        if (rec != null && rec.length > 0) {
+        if (rec != null && rec.length > 5) {
             if ((rec[1] == 0x00) && (rec[2] == 0x01) && (rec[4] == 0x07) && (rec[5] == 0x00)) ret = 0;
         }
         return ret;
@@ -823,7 +823,7 @@ public class M356Reader extends BaseReader {
             sleep(50);
             rec = readEx(READ_TIME_OUT, UPGRADE_TAIL);
         }
-        if (rec != null && rec.length > 0) {
+        if (rec != null && rec.length > 15) {
             if ((rec[1] == 0x00) && (rec[2] == 0x0B) && (rec[4] == 0x50)) {
                 // version
                 final byte[] verArr = new byte[3];
@@ -854,7 +854,7 @@ public class M356Reader extends BaseReader {
             sleep(50);
             rec = readEx(5000, UPGRADE_TAIL);
         }
-        if (rec != null && rec.length > 0) {
+        if (rec != null && rec.length > 5) {
             if ((rec[1] == 0x00) && (rec[2] == 0x01) && (rec[4] == 0x52) && (rec[5] == 0x00)) ret = 0;
         }
         return ret;
@@ -889,7 +889,7 @@ public class M356Reader extends BaseReader {
             sleep(50);
             rec = readEx(5000, UPGRADE_TAIL);
         }
-        if (rec != null && rec.length > 0) {
+        if (rec != null && rec.length > 5) {
             if ((rec[1] == 0x00) && (rec[2] == 0x03) && (rec[4] == 0x54) && (rec[5] == 0x00)) ret = 0;
         }
         return ret;
@@ -911,7 +911,7 @@ public class M356Reader extends BaseReader {
             sleep(50);
             rec = readEx(READ_TIME_OUT, UPGRADE_TAIL);
         }
-        if (rec != null && rec.length > 0) {
+        if (rec != null && rec.length > 5) {
             if ((rec[1] == 0x00) && (rec[2] == 0x01) && (rec[4] == 0x56) && (rec[5] == 0x00)) {
                 ret = 0;
             }
