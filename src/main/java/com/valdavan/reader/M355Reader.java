@@ -2544,6 +2544,7 @@ public class M355Reader extends BaseReader {
             if (isDebug) {
                 Log.e(TAG, "Error reading file: " + filePath, e);
             }
+            return null;
         }
         byte[] bytes = baos.toByteArray();
         return bytes;

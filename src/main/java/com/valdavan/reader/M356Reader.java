@@ -2484,6 +2484,7 @@ public class M356Reader extends BaseReader {
             }
         } catch (IOException e) {
             if (isDebug) Log.e(TAG, "Error reading file: " + filePath, e);
+            return null;
         }
         return baos.toByteArray();
     }
